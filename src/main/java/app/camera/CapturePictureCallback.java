@@ -1,0 +1,76 @@
+package app.camera;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+
+import config.AppConfig;
+import config.Phase;
+import config.ScanMode;
+import util.AppUtils;
+
+/**
+ * Receives the still picture from the legacy camera API, but it hands the fragment's already held
+ * bitmaps to the active phase, not the JPEG bytes.
+ */
+public class CapturePictureCallback implements Camera.PictureCallback {
+    public final CameraFragment capture;
+
+    public CapturePictureCallback(CameraFragment capture) {
+        this.capture = capture;
+    }
+
+    @Override
+    public void onPictureTaken(final byte[] bytes, Camera camera) {
+        // Both source bitmaps must be live, because a recycled bitmap cannot be copied.
+        if (capture.photoBitmap == null || capture.photoBitmap.isRecycled())
+            return;
+
+        if (capture.croppedBitmap == null || capture.croppedBitmap.isRecycled())
+            return;
+
+        // The copies are taken before the originals are recycled, so the receivers own bitmaps
+        // that stay valid.
+        Bitmap frontPhoto = capture.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap frontCropped = capture.croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
+
+        // Cached bitmaps are shared elsewhere, so only uncached ones are recycled here.
+        if(!AppUtils.isCached(capture.photoBitmap))
+            capture.photoBitmap.recycle();
+
+        if(!AppUtils.isCached(capture.croppedBitmap))
+            capture.croppedBitmap.recycle();
+
+        // Without a host activity there is no receiver for the copies, and the preview is not
+        // restarted.
+        if (capture.getHostActivity() == null) return;
+
+        if (BaseFragment.initState == Phase.FRONT.getValue())
+            capture.getHostActivity().frontCapture.onFramesReceived(frontPhoto, frontCropped);
+        else if (BaseFragment.initState == Phase.REAR.getValue())
+            capture.getHostActivity().rearCapture.onCardImages(frontPhoto, frontCropped);
+        else if (BaseFragment.initState == Phase.PORTRAIT.getValue()){
+            // Standard portrait mode restarts the preview itself and returns, so it never reaches
+            // the shared restart at the end.
+            if(AppConfig.scanMode == ScanMode.STANDARD.getValue()){
+                capture.getHostActivity().portraitCapture.onBitmapReady(frontCropped);
+                PortraitCaptureFragment portrait = capture.getHostActivity().portraitCapture;
+                if (!AppUtils.isCached(frontPhoto)) {
+                    // The portrait fragment keeps its own copy, which lets this copy be recycled
+                    // at once.
+                    portrait.photoBitmap = frontPhoto.copy(Bitmap.Config.ARGB_8888, false);
+                    frontPhoto.recycle();
+                }
+                capture.camera.startPreview();
+                return;
+            }
+            else if(AppConfig.scanMode == ScanMode.ADVANCED.getValue()){
+                // Advanced mode has no handling for the taken picture
+            }
+            // Every path except front and rear returns before the preview restart.
+            return;
+        } else
+            return;
+
+        capture.camera.startPreview();
+    }
+}

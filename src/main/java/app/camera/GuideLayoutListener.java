@@ -1,0 +1,31 @@
+package app.camera;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Sends the card view's screen bounds to the overlay. It stays registered, so it runs again on
+ * every layout pass.
+ */
+public class GuideLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final FrontCaptureFragment fragment;
+
+    public GuideLayoutListener(FrontCaptureFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+
+        int[] location = new int[2];
+
+        this.fragment.cardView.getLocationOnScreen(location);
+        int x = location[0];
+        int y = location[1];
+        int width = this.fragment.cardView.getMeasuredWidth();
+        int height = this.fragment.cardView.getMeasuredHeight();
+
+        if(fragment.getHostActivity() != null){
+            this.fragment.getHostActivity().cardOverlay.setCardBounds(x, y, width, height);
+        }
+    }
+}

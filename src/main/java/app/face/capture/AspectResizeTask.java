@@ -1,0 +1,29 @@
+package app.face.capture;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+/**
+ * Sizes the logo to the measured width of the given view, with height equal to width times
+ * animationScale; for example, width 400 and scale 0.5 give height 200.
+ */
+public class AspectResizeTask implements Runnable {
+   public final LivenessGuideFragment aspectFragment;
+   public final View view;
+
+   public AspectResizeTask(LivenessGuideFragment aspectFragment, View view) {
+      this.aspectFragment = aspectFragment;
+      this.view = view;
+   }
+
+   @Override
+   public void run() {
+      // The cast requires the logo to sit directly inside a ConstraintLayout.
+      ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) this.aspectFragment.logoImage.getLayoutParams();
+      params.width = this.view.getMeasuredWidth();
+      params.height = (int)((float)this.view.getMeasuredWidth() * this.aspectFragment.animationScale);
+      this.aspectFragment.logoImage.setLayoutParams(params);
+   }
+}

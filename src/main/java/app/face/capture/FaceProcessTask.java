@@ -1,0 +1,18 @@
+package app.face.capture;
+
+/**
+ * Runs the still capture off the UI thread.
+ */
+public class FaceProcessTask implements Runnable {
+
+    public final Face3DCaptureFragment fragment;
+
+    public FaceProcessTask(Face3DCaptureFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        fragment.captureStillImage();
+    }
+}

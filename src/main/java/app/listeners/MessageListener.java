@@ -1,0 +1,8 @@
+package app.listeners;
+
+/**
+ * Receives a single message string.
+ */
+public interface MessageListener {
+    void onMessage(String message);
+}

@@ -1,0 +1,1035 @@
+package com.telviren.idg.sdk.activity;
+
+import app.listeners.EventListener;
+import app.listeners.FaceCallback;
+import app.listeners.MessageListener;
+
+import app.ui.ActionListener;
+import app.ui.ClickHandler;
+import app.ui.OcrResultListener;
+
+import app.camera.BaseFragment;
+import app.camera.CameraFragment;
+import app.camera.CameraFragment2;
+import app.camera.CameraFragment3;
+import app.camera.CardScanFragment;
+import app.camera.FrontCaptureFragment;
+import app.camera.HelpFragment;
+import app.camera.IdCardHelpFragment;
+import app.camera.PortraitFragment;
+import app.camera.ScanFragment;
+
+import app.face.capture.Face3DCaptureFragment;
+import app.face.capture.FaceCaptureFragment;
+import app.face.capture.FaceGuideFragment;
+import app.face.capture.GuideVideoFragment;
+import app.face.capture.HelpVideoFragment;
+import app.face.capture.LivenessGuideFragment;
+
+import app.common.AppConfig;
+import app.common.CameraType;
+import app.common.CaptureMode;
+import app.common.CardType;
+import app.common.DialogUtils;
+import app.common.Environment;
+import app.common.FaceEventName;
+import app.common.FaceMode;
+import app.common.HelpVersion;
+import app.common.Phase;
+import app.common.ProcessType;
+
+import app.res.AnimRes;
+import app.res.IdRes;
+import app.res.LayoutIds;
+import app.res.StringRes;
+
+import app.utils.AppUtils;
+import app.utils.FileUtils;
+
+import idcard.api.IdApi;
+import idcard.rear.HostActivity;
+import idcard.rear.PermissionRetryCallback;
+
+import ai.icenter.face3d.native_lib.Utils;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+
+public class VnptIdentityActivity extends HostActivity implements FrontCaptureFragment.CaptureListener, CardScanFragment.OnCardImagesListener,
+        PortraitFragment.Callback, ClickHandler, ActionListener, IdCardHelpFragment.HelpListener, FaceCallback, EventListener, MessageListener, ScanFragment.ScanResultCallback, HelpVideoFragment.HelpFinishListener, GuideVideoFragment.GuideExitListener, OcrResultListener {
+
+    public static final int DEFAULT_INDEX = 0;
+
+    public FragmentManager fragmentManager;
+    public Bitmap frontBitmap;
+    public Bitmap rearBitmap;
+
+    public boolean infoDone = false;
+    public boolean compareDone = false;
+    public boolean livenessDone = false;
+    public boolean maskDone = false;
+
+    public String[] requiredPermissions = new String[]{Manifest.permission.CAMERA};
+
+    public String infoResult = "";
+    public String compareResult = "";
+    public String faceLivenessResult = "";
+    public String frontHash = "";
+    public String rearHash = "";
+    public String maskedFaceResult = "";
+    public String portraitHash = "";
+    public String nearPortraitHash = "";
+    public String farPortraitHash = "";
+    public String scan3dHash = "";
+    public String cardFrontResult = "";
+    public String cardRearResult = "";
+    public boolean timedOut = false;
+    public boolean cameraPending = false;
+
+    @Override
+    public int getLayoutId() {
+        return LayoutIds.ACTIVITY_LAYOUT;
+    }
+
+    @Override
+    public void setupFragments() {
+        // The fragments are still built and committed below while the permission request is
+        // pending. The camera fragment may therefore open before access is granted.
+        if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermissions[0])) {
+                DialogUtils.showDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
+                        getResources().getString(StringRes.PERMISSION_MESSAGE), new PermissionRetryCallback(this));
+            } else {
+                ActivityCompat.requestPermissions(this, requiredPermissions, 20190);
+            }
+        }
+
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        int enterAnim = AnimRes.ENTER_ANIM;
+        int exitAnim = AnimRes.EXIT_ANIM;
+
+        fragmentTransaction.setCustomAnimations(enterAnim, exitAnim);
+
+        //init ui fragment
+        frontCaptureFragment = FrontCaptureFragment.newInstance();
+        frontCaptureFragment.captureListener = this;
+
+        cardScanFragment = CardScanFragment.newInstance();
+        cardScanFragment.imagesCaptureListener = this;
+
+        // Which face fragments exist depends on processType. Later code that reaches
+        // portraitFragment, faceGuideFragment or the capture fragments only works for the matching
+        // process type.
+        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            Bundle portraitArgs = new Bundle();
+            portraitFragment = new PortraitFragment();
+            portraitFragment.setArguments(portraitArgs);
+            portraitFragment.callback = this;
+            portraitFragment.clickHandler = this;
+        } else {
+            faceGuideFragment = FaceGuideFragment.newInstance();
+            faceGuideFragment.controller = this;
+        }
+
+        // Created with arguments but not kept
+        Bundle livenessGuideArgs = new Bundle();
+        new LivenessGuideFragment().setArguments(livenessGuideArgs);
+
+        Bundle scanArgs = new Bundle();
+        scanFragment = new ScanFragment();
+        scanFragment.setArguments(scanArgs);
+        scanFragment.resultCallback = this;
+
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
+            Bundle helpVideoArgs = new Bundle();
+            helpVideoFragment = new HelpVideoFragment();
+            helpVideoFragment.setArguments(helpVideoArgs);
+            helpVideoFragment.helpFinishListener = this;
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
+            Bundle guideVideoArgs = new Bundle();
+            guideVideoFragment = new GuideVideoFragment();
+            guideVideoFragment.setArguments(guideVideoArgs);
+            guideVideoFragment.guideExitListener = this;
+        }
+
+        //init camera fragment
+        if (AppUtils.useCamera3()) {
+            cameraFragment3 = CameraFragment3.newInstance();
+            cameraFragment3.callback = this;
+        } else {
+            cameraFragment = new CameraFragment();
+        }
+
+        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            if (AppUtils.useCamera3()) {
+                Bundle camera2Args = new Bundle();
+                cameraFragment2 = new CameraFragment2();
+                cameraFragment2.setArguments(camera2Args);
+            }
+        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+            if (AppUtils.useFace3D()) {
+                face3DCaptureFragment = Face3DCaptureFragment.newInstance();
+                face3DCaptureFragment.faceStatusListener = this;
+                face3DCaptureFragment.imageCaptureListener = this;
+                face3DCaptureFragment.onErrorCallback = this;
+            } else {
+                faceCaptureFragment = FaceCaptureFragment.newInstance();
+                faceCaptureFragment.imageCaptureListener = this;
+                faceCaptureFragment.onErrorCallback = this;
+            }
+        }
+
+        Bundle helpArgs = new Bundle();
+        helpFragment = new HelpFragment();
+        helpFragment.setArguments(helpArgs);
+        helpFragment.actionListener = this;
+        Bundle idCardHelpArgs = new Bundle();
+        idCardHelpFragment = new IdCardHelpFragment();
+        idCardHelpFragment.setArguments(idCardHelpArgs);
+        idCardHelpFragment.listener = this;
+
+        // The first screen depends on the mode: resultOnly shows the card help, a chip ID card
+        // with chip reading enabled shows the chip scan, and everything else shows the camera plus
+        // the front capture.
+        if (AppConfig.resultOnly) {
+            fragmentTransaction.add(IdRes.UI_CONTAINER, idCardHelpFragment, "UIFragment");
+        } else {
+            if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
+                    && AppConfig.chipEnabled) {
+                fragmentTransaction.add(IdRes.UI_CONTAINER, scanFragment, "UIFragment");
+            } else {
+
+                if (AppUtils.useCamera3()) {
+                    fragmentTransaction.add(IdRes.CAMERA_CONTAINER, cameraFragment3, "CameraFragment");
+                } else {
+                    fragmentTransaction.add(IdRes.CAMERA_CONTAINER, cameraFragment, "CameraFragment");
+                }
+
+                fragmentTransaction.add(IdRes.UI_CONTAINER, frontCaptureFragment, "UIFragment");
+            }
+        }
+
+        // The module state is reset after the commit, so each session starts without stale hashes
+        // or results.
+        fragmentTransaction.commit();
+        IdApi.resetState();
+    }
+
+    @Override
+    public void switchCamera() {
+        if (AppConfig.cameraType == CameraType.CAMERA1.getCode()) {
+            cameraFragment.releaseCamera();
+            //Change facing value
+            cameraFragment.cameraFacing = cameraFragment.cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+            //Re-open camera
+
+            cameraFragment.startCamera();
+        } else if (AppConfig.cameraType == CameraType.CAMERA2.getCode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            cameraFragment2.switchCamera();
+        }
+    }
+
+    @Override
+    public void onRetake() {
+        BaseFragment frag;
+        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
+                && AppConfig.chipEnabled) {
+            frag = scanFragment;
+        } else {
+            // The retake path adds the camera again on the next showUiFragment, because the camera
+            // container was left empty.
+            cameraPending = true;
+            frag = frontCaptureFragment;
+        }
+        showUiFragment(frag);
+    }
+
+    @Override
+    public void onCaptured(final Bitmap portrait, Bitmap headAvatar, Bitmap digitizedAvatar) {
+        if (AppUtils.isEmptyBitmap(portrait)) {
+            return;
+        }
+        // The copy is taken before the original is recycled, because the posted upload task runs
+        // later and must not read a recycled bitmap.
+        final Bitmap frontCopy = portrait.copy(Bitmap.Config.ARGB_8888, false);
+        portrait.recycle();
+
+        AppConfig.currentEvent = FaceEventName.Processing.getCode();
+        showLoading();
+
+        // The tasks are posted in this order so the portrait upload is queued ahead of the
+        // compare, mask and liveness tasks that follow it on the same handler.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Once timedOut is set, every later task skips its network call but still
+                    // marks itself done. The chain therefore finishes quickly and reports
+                    // "timeout".
+                    if (!timedOut) {
+                        portraitHash = IdApi.uploadPortraitImage(getApplicationContext(), frontCopy);
+                    }
+                } catch (InterruptedIOException exception) {
+                    timedOut = true;
+                    exception.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // Compare, mask and liveness each set their own done flag. infoDone is only set by
+        // runOcrInfo, so the result waits until the card OCR has also run.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                runCompareFace(VnptIdentityActivity.this);
+            }
+        });
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                runMaskCheck(VnptIdentityActivity.this);
+            }
+        });
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                runFaceLiveness(VnptIdentityActivity.this);
+            }
+        });
+    }
+
+    @Override
+    public void onCaptureDone() {
+        showCaptureScreen();
+    }
+
+    @Override
+    public void onNextStep() {
+        showCaptureScreen();
+    }
+
+    @Override
+    public void onEvent(final String nearPortrait,
+                        final String farPortrait,
+                        final String scan3dPortrait) {
+        // If all three inputs are empty there is nothing to upload, so the face capture is
+        // restarted instead of being processed.
+        if (AppUtils.isEmptyString(nearPortrait)
+                && AppUtils.isEmptyString(farPortrait)
+                && AppUtils.isEmptyString(scan3dPortrait)) {
+            restartCapture();
+        } else {
+            AppConfig.currentEvent = FaceEventName.Processing.getCode();
+            showLoading();
+
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (!timedOut) {
+                            String farHash;
+                            // With skipPortraitUpload set, the hash fields become null rather than
+                            // empty. sendResult then leaves out the matching HASH_* extras.
+                            if (AppConfig.skipPortraitUpload) {
+                                farHash = null;
+                            } else {
+                                farHash = IdApi.uploadFile(farPortrait, "far_portrait");
+                                IdApi.farPortraitHash = farHash;
+                            }
+                            farPortraitHash = farHash;
+                            // The near and 3D portraits are only uploaded in FACE_FULL mode. In
+                            // other modes only the far portrait is sent.
+                            if (AppConfig.faceMode == FaceMode.FACE_FULL.getCode()) {
+                                String nearHash;
+                                if (AppConfig.skipPortraitUpload) {
+                                    nearHash = null;
+                                } else {
+                                    nearHash = IdApi.uploadFile(nearPortrait, "near_portrait");
+                                    IdApi.nearPortraitHash = nearHash;
+                                }
+                                nearPortraitHash = nearHash;
+                                String portrait3dHash = null;
+                                if (!AppConfig.skipPortraitUpload) {
+                                    portrait3dHash = IdApi.uploadFile(scan3dPortrait, "3d_portrait");
+                                    IdApi.scan3dPortraitHash = portrait3dHash;
+                                }
+                                scan3dHash = portrait3dHash;
+                            }
+                        }
+                    } catch (IOException exception) {
+                        timedOut = true;
+                        exception.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runCompareFace(VnptIdentityActivity.this);
+                }
+            });
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runMaskCheck(VnptIdentityActivity.this);
+                }
+            });
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runFaceLiveness(VnptIdentityActivity.this);
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSkip() {
+        BaseFragment frag;
+        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            frag = helpFragment;
+        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+            frag = faceGuideFragment;
+        } else {
+            return;
+        }
+        showUiFragment(frag);
+    }
+
+    @Override
+    public void onStepFinished() {
+        showCaptureScreen();
+    }
+
+    @Override
+    public void onMessage(String message) {
+        restartCapture();
+    }
+
+    @Override
+    public void onValidation(Utils.ValidationResult validationResult) {
+        faceGuideFragment.showFaceStatus(validationResult);
+    }
+
+    @Override
+    public void onProgress(int progress) {
+        faceGuideFragment.setMode(progress);
+    }
+
+    @Override
+    public void onImagesCaptured(final Bitmap firstFrame, Bitmap secondFrame) {
+
+        if (AppUtils.areBitmapsEmpty(firstFrame, secondFrame)) {
+            return;
+        }
+
+        // useFirstFrame decides which of the two frames is kept. The kept copy stays alive until
+        // sendResult recycles it.
+        rearBitmap = AppConfig.useFirstFrame ? firstFrame.copy(Bitmap.Config.ARGB_8888, false) : secondFrame.copy(Bitmap.Config.ARGB_8888, false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            cameraFragment3.stopPreview();
+        }
+
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    if (!timedOut) {
+                        rearHash = IdApi.uploadRearImage(getApplicationContext(), rearBitmap);
+                    }
+                } catch (InterruptedIOException exception) {
+                    timedOut = true;
+                    exception.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // The card liveness check reads rearHash. It is queued after the upload so that it sees
+        // the hash the upload stored.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.cardLivenessEnabled) {
+                    try {
+                        if (!timedOut) {
+                            cardRearResult = IdApi.checkCardLiveness(rearHash);
+                        }
+                    } catch (InterruptedIOException exception) {
+                        timedOut = true;
+                        exception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                runOcrInfo(VnptIdentityActivity.this);
+            }
+        });
+
+        // In resultOnly mode no face capture follows the card, so the flow goes to the help or
+        // result screen instead.
+        if (AppConfig.resultOnly) {
+            showResultFragment();
+        } else {
+            showCaptureScreen();
+        }
+    }
+
+    @Override
+    public void onResultDismissed() {
+        cameraPending = true;
+        showUiFragment(frontCaptureFragment);
+    }
+
+    @Override
+    public void onCardCaptured(Bitmap firstFrame, Bitmap secondFrame) {
+        if (AppUtils.areBitmapsEmpty(firstFrame, secondFrame)) {
+            return;
+        }
+        // Only the first frame is recycled after copying. When useFirstFrame is false, the second
+        // frame is the one that was copied.
+        frontBitmap = AppConfig.useFirstFrame ? firstFrame.copy(Bitmap.Config.ARGB_8888, false) : secondFrame.copy(Bitmap.Config.ARGB_8888, false);
+        firstFrame.recycle();
+
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    // Unlike the other uploads, this call does not check timedOut first, so the
+                    // front image is uploaded even after an earlier timeout.
+                    frontHash = IdApi.uploadFrontImage(getApplicationContext(), frontBitmap);
+                } catch (InterruptedIOException exception) {
+                    timedOut = true;
+                    exception.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.cardLivenessEnabled) {
+                    try {
+                        if (!timedOut) {
+                            cardFrontResult = IdApi.checkCardLiveness(frontHash);
+                        }
+                    } catch (InterruptedIOException exception) {
+                        timedOut = true;
+                        exception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+
+       // Two-sided cards go on to the rear scan. Passports and driver licenses have one side, so
+       // OCR starts right after the front.
+       if (AppConfig.cardType == CardType.IDENTITY_CARD.getCode() || AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() || AppConfig.cardType == CardType.MILITARY_CARD.getCode()) {
+            showUiFragment(cardScanFragment);
+        } else if (AppConfig.cardType == CardType.PASSPORT.getCode() || AppConfig.cardType == CardType.DRIVER_LICENSE.getCode()) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+               cameraFragment3.stopPreview();
+           }
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    runOcrInfo(VnptIdentityActivity.this);
+                }
+            });
+            if (AppConfig.resultOnly) {
+                showResultFragment();
+            } else {
+                showCaptureScreen();
+            }
+        }
+    }
+
+    @Override
+    public void onValidationResult(Utils.ValidationResult validationResult, boolean status, int mode) {
+        // When validation times out, the camera fragment is removed and a new instance is created.
+        // The next showUiFragment can then add it again without reusing the removed fragment.
+        if (validationResult== Utils.ValidationResult.TIME_EXCEED) {
+            if(AppUtils.useCamera3()){
+                fragmentManager.beginTransaction().remove(cameraFragment3).commit();
+                cameraFragment3 = CameraFragment3.newInstance();
+                cameraFragment3.callback = this;
+            } else {
+                fragmentManager.beginTransaction().remove(cameraFragment).commit();
+                cameraFragment = new CameraFragment();
+            }
+            showUiFragment(idCardHelpFragment);
+            return;
+        }
+        if (AppConfig.captureMode == CaptureMode.Advance.getCode()) {
+
+            // mode 0 reports on the front capture and mode 1 on the rear scan. Other values are
+            // ignored.
+            if (mode == 0) {
+                frontCaptureFragment.handleCardCheck(validationResult, status);
+            } else if (mode == 1) {
+                cardScanFragment.onCardStateChanged(validationResult, status);
+            }
+
+        } else if (AppConfig.captureMode == CaptureMode.MediumFlip.getCode()) {
+            if (mode == 0) {
+                frontCaptureFragment.showCardStatus(validationResult);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // At the result phase, pressing back delivers the collected result instead of asking
+        // whether to exit.
+        if (BaseFragment.initState == Phase.RESULT.getCode()) {
+            sendResult();
+        } else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // The preview is paused while the exit dialog is open. onPositive turns it back
+                // on, and onNegative ends the capture.
+                cameraFragment3.setPreviewEnabled(false);
+            }
+            DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
+                @Override
+                public void onPositive() {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        cameraFragment3.setPreviewEnabled(true);
+                    }
+                }
+
+                @Override
+                public void onNegative() {
+                    finishCapture();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fragmentManager = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 20190 must match the request code passed to requestPermissions in setupFragments and in
+        // the retry below.
+        if (requestCode == 20190) {
+            HashMap<String, Integer> permissionDenied = new HashMap<String, Integer>();
+
+            int deniedCount = 0;
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    permissionDenied.put(permissions[i], grantResults[i]);
+                    deniedCount++;
+                }
+            }
+
+            if (deniedCount != 0) {
+                // Only one dialog is shown. The loop stops after the first denied permission.
+                for (Map.Entry<String, Integer> entry : permissionDenied.entrySet()) {
+                    // When no rationale may be shown, the user chose not to be asked again, so
+                    // only the app settings page can grant the permission.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
+                        DialogUtils.showDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
+                                getResources().getString(StringRes.PERMISSION_MESSAGE),
+                                new DialogUtils.DialogCallback() {
+                                    @Override
+                                    public void onPositive() {
+                                        finish();
+                                    }
+
+                                    @Override
+                                    public void onNegative() {
+                                        ActivityCompat.requestPermissions(VnptIdentityActivity.this, permissions, 20190);
+                                    }
+                                });
+
+                    } else {
+                        DialogUtils.showDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
+                                getResources().getString(StringRes.PERMISSION_SETTINGS_MESSAGE),
+                                new DialogUtils.DialogCallback() {
+                                    @Override
+                                    public void onPositive() {
+                                        finish();
+                                    }
+
+                                    @Override
+                                    public void onNegative() {
+                                        //Open app info page
+                                        Intent intent = new Intent();
+                                        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        Uri uri = Uri.fromParts("package", getPackageName(), null);
+                                        intent.setData(uri);
+                                        startActivity(intent);
+                                        finish();
+                                    }
+                                });
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The liveness flag is set in finally whether the call succeeded, threw, or was skipped
+     * because of a timeout or Environment.NONE, so isAllDone can still become true.
+     */
+    public static void runFaceLiveness(final VnptIdentityActivity controller) {
+        try {
+            if (!controller.timedOut && AppConfig.environment != Environment.NONE.getCode()) {
+                if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+                    controller.faceLivenessResult = IdApi.checkFaceLiveness();
+                } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+                    if (AppConfig.faceMode == FaceMode.FACE_FAR.getCode()) {
+                        controller.faceLivenessResult = IdApi.checkFaceLiveness();
+                    } else {
+                        controller.faceLivenessResult = IdApi.checkFace3dLiveness();
+                    }
+                }
+            }
+        } catch (InterruptedIOException exception) {
+            controller.timedOut = true;
+            exception.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            controller.livenessDone = true;
+        }
+        if (controller.isAllDone()) {
+            controller.sendResultOnUi();
+        }
+    }
+
+    public static void runMaskCheck(final VnptIdentityActivity controller) {
+        try {
+            if (!controller.timedOut && AppConfig.faceMaskEnabled) {
+                controller.maskedFaceResult = IdApi.checkFaceMask();
+            }
+        } catch (InterruptedIOException exception) {
+            controller.timedOut = true;
+        } catch (IOException | JSONException e) {
+            e.printStackTrace();
+        } finally {
+            controller.maskDone = true;
+        }
+        if (controller.isAllDone()) {
+            controller.sendResultOnUi();
+        }
+    }
+
+    /**
+     * The old capture fragment is removed first, and then a new one is created with all its
+     * listeners, before the help video is shown again.
+     */
+    public final void restartCapture() {
+        if (AppUtils.useCamera3()) {
+            fragmentManager.beginTransaction().remove(face3DCaptureFragment).commit();
+        } else {
+            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
+        }
+        if (AppUtils.useFace3D()) {
+            fragmentManager.beginTransaction().remove(face3DCaptureFragment).commit();
+            face3DCaptureFragment = Face3DCaptureFragment.newInstance();
+            face3DCaptureFragment.faceStatusListener = this;
+            face3DCaptureFragment.imageCaptureListener = this;
+            face3DCaptureFragment.onErrorCallback = this;
+        } else {
+            fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
+            faceCaptureFragment = FaceCaptureFragment.newInstance();
+            faceCaptureFragment.imageCaptureListener = this;
+            faceCaptureFragment.onErrorCallback = this;
+        }
+
+        faceGuideFragment = FaceGuideFragment.newInstance();
+        faceGuideFragment.controller = this;
+
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
+            showUiFragment(helpVideoFragment);
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
+            showUiFragment(guideVideoFragment);
+        }
+    }
+
+    public final void showCaptureScreen() {
+        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            BaseFragment camFrag;
+            // On API 24 and above, the standard flow uses cameraFragment2. setupFragments only
+            // creates it when useCamera3 is true, so otherwise this value may be null.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                camFrag = cameraFragment2;
+            } else {
+                camFrag = cameraFragment;
+            }
+            showCameraAndUi(camFrag,portraitFragment);
+        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+            BaseFragment frag;
+            if (AppUtils.useFace3D()) {
+                frag = face3DCaptureFragment;
+            } else {
+                frag = faceCaptureFragment;
+            }
+            showCameraAndUi(frag, faceGuideFragment);
+        }
+    }
+
+    public final void showResultFragment() {
+        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            showUiFragment(helpFragment);
+        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
+                showUiFragment(helpVideoFragment);
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
+                showUiFragment(guideVideoFragment);
+            }
+        }
+    }
+
+    public static void runCompareFace(final VnptIdentityActivity controller) {
+        try {
+            if (!controller.timedOut) {
+                if (!AppConfig.generalCompare) {
+                    controller.compareResult = IdApi.compareFace();
+                } else {
+                    controller.compareResult = IdApi.compareFaceGeneral();
+                }
+            }
+        } catch (SocketTimeoutException exception) {
+            controller.timedOut = true;
+        } catch (Exception e) {
+            Log.e("IDG_ExampleIdentity", "Cannot compare -> " + e);
+        } finally {
+            controller.compareDone = true;
+        }
+        if (controller.isAllDone()) {
+            controller.sendResultOnUi();
+        }
+    }
+
+    public static void runOcrInfo(final VnptIdentityActivity controller) {
+        try {
+            if (!controller.timedOut) {
+                controller.infoResult = IdApi.ocrIdBack();
+            }
+
+        } catch (InterruptedIOException exception) {
+            controller.timedOut = true;
+            exception.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            controller.infoDone = true;
+        }
+        if (controller.isAllDone()) {
+            controller.sendResultOnUi();
+        }
+    }
+
+    public final void showUiFragment(BaseFragment fragment) {
+        // fragmentManager is cleared in onDestroy, so it is looked up again here before use.
+        if (fragmentManager == null) {
+            fragmentManager = getSupportFragmentManager();
+        }
+
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+
+        Fragment oldUi = fragmentManager.findFragmentByTag("UIFragment");
+        // The camera is added only once per retake, and the flag is cleared so a second call does
+        // not add the same fragment twice.
+        if (cameraPending) {
+            if (AppUtils.useCamera3()) {
+                transaction.add(IdRes.CAMERA_CONTAINER, cameraFragment3, "CameraFragment");
+            } else {
+                transaction.add(IdRes.CAMERA_CONTAINER, cameraFragment, "CameraFragment");
+            }
+            cameraPending = false;
+        }
+
+        // The UI container has a single fragment under the tag "UIFragment". It is added when
+        // absent and replaced when present.
+        if (oldUi == null) {
+            transaction.add(IdRes.UI_CONTAINER, fragment, "UIFragment");
+        } else {
+            transaction.replace(IdRes.UI_CONTAINER, fragment, "UIFragment");
+        }
+        transaction.commit();
+    }
+
+    public final void showCameraAndUi(BaseFragment camFrag, BaseFragment uiFrag) {
+        if (fragmentManager == null) {
+            fragmentManager = getSupportFragmentManager();
+        }
+
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        // The camera and UI fragments are swapped in one transaction, so both containers change
+        // together.
+        Fragment oldCamera = fragmentManager.findFragmentByTag("CameraFragment");
+        Fragment oldUi = fragmentManager.findFragmentByTag("UIFragment");
+        if (oldCamera == null) {
+            transaction.add(IdRes.CAMERA_CONTAINER, camFrag, "CameraFragment");
+        } else {
+            transaction.replace(IdRes.CAMERA_CONTAINER, camFrag, "CameraFragment");
+        }
+
+        //Add ui
+        if (oldUi == null) {
+            transaction.add(IdRes.UI_CONTAINER, uiFrag, "UIFragment");
+        } else {
+            transaction.replace(IdRes.UI_CONTAINER, uiFrag, "UIFragment");
+        }
+        transaction.commit();
+    }
+
+    public final boolean isAllDone() {
+        // Each of the four flags is set in a finally block by its run* method, so the result is
+        // sent once all four tasks have run, even when one of them failed or was skipped.
+        return infoDone && compareDone && livenessDone && maskDone;
+    }
+
+    /**
+     * The run* tasks can finish off the main thread, so hiding the loader and finishing the
+     * activity are moved onto the UI thread.
+     */
+    public final void sendResultOnUi() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                hideLoading();
+                sendResult();
+            }
+        });
+    }
+
+    @SuppressLint("NewApi")
+    public final void sendResult() {
+        Log.d("IDG_ExampleIdentity", "setDataResult");
+        Intent data = new Intent();
+        data.putExtra("INFO_RESULT", infoResult);
+        data.putExtra("COMPARE_RESULT", compareResult);
+        data.putExtra("LIVENESS_FACE_RESULT", faceLivenessResult);
+        data.putExtra("MASKED_FACE_RESULT", maskedFaceResult);
+        data.putExtra("LIVENESS_CARD_FRONT_RESULT", cardFrontResult);
+        data.putExtra("LIVENESS_CARD_REAR_RESULT", cardRearResult);
+        data.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
+        // A missing connection takes priority over a timeout. The timeout flag is only reset when
+        // it is reported.
+        if (!AppUtils.isNetworkAvailable(this)) {
+            data.putExtra("NETWORK_PROBLEM", "no_connected");
+        } else if(timedOut) {
+            data.putExtra("NETWORK_PROBLEM", "timeout");
+            timedOut = false;
+        }
+
+        // The bitmaps are recycled and set to null after their paths are added. A second
+        // sendResult call therefore skips the image extras.
+        if (!AppUtils.isEmptyBitmap(frontBitmap)) {
+            data.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+            data.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
+            data.putExtra("HASH_FRONT", frontHash);
+            frontBitmap.recycle();
+            frontBitmap = null;
+        }
+
+        // Rear image extras are only added for two-sided card types.
+        if (AppConfig.cardType == CardType.IDENTITY_CARD.getCode()
+                || AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
+                || AppConfig.cardType == CardType.MILITARY_CARD.getCode()) {
+            if (!AppUtils.isEmptyBitmap(rearBitmap)) {
+                data.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
+                data.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
+                data.putExtra("HASH_REAR", rearHash);
+                rearBitmap.recycle();
+                rearBitmap = null;
+            }
+        }
+
+        // cropParams must hold at least two values. The extra is written as "a,b", for example
+        // "12,34".
+        data.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
+        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            if (!AppUtils.isEmptyString(portraitHash)) {
+                data.putExtra("HASH_PORTRAIT", portraitHash);
+            }
+            data.putExtra("PORTRAIT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "portrait_preview"));
+        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+            if (!AppUtils.isEmptyString(nearPortraitHash)) {
+                data.putExtra("HASH_NEAR_PORTRAIT", nearPortraitHash);
+            }
+            data.putExtra("PORTRAIT_NEAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "near_portrait_preview"));
+            if (!AppUtils.isEmptyString(farPortraitHash)) {
+                data.putExtra("HASH_FAR_PORTRAIT", farPortraitHash);
+            }
+            data.putExtra("PORTRAIT_FAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "far_portrait_preview"));
+            if (!AppUtils.isEmptyString(scan3dHash)) {
+                data.putExtra("HASH_SCAN3D_PORTRAIT", scan3dHash);
+            }
+            data.putExtra("PORTRAIT_SCAN3D", FileUtils.getFilePath(getApplicationContext(),"3DFace_portrait", "3dobj"));
+        }
+        if(!AppUtils.isEmptyString(AppConfig.qrCodeResult)) {
+            data.putExtra("QR_CODE_RESULT", AppConfig.qrCodeResult);
+        }
+        if (AppConfig.videoFaceRecording) {
+            data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoPath(this, "video_face.mp4"));
+        }
+        if (AppConfig.videoOcrRecording) {
+            data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
+        }
+        // The last step is always reported as Done, whatever event was current before.
+        AppConfig.currentEvent = FaceEventName.Done.getCode();
+        data.putExtra("LAST_STEP", AppConfig.currentEvent);
+        // The activity finishes right after setting the result, so this runs at most once per
+        // session.
+        this.setResult(RESULT_OK, data);
+        this.finish();
+    }
+
+
+
+}

@@ -1,0 +1,1016 @@
+package com.telviren.idg.sdk.activity;
+
+import actions.ActionListener;
+import actions.ClickHandler;
+
+import ai.icenter.face3d.native_lib.Utils;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera.CameraInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import idcard.api.IdApi;
+
+import idcard.rear.HostActivity;
+import base.PermissionRationaleCallback;
+import base.ResultRunnable;
+
+import app.camera.BaseFragment;
+import app.camera.CameraFragment;
+import app.camera.CameraFragment2;
+import app.camera.HelpFragment;
+import app.camera.PortraitFragment;
+
+import common.ActionType;
+import common.AppConfig;
+import common.CameraType;
+import common.DialogUtils;
+import common.Environment;
+import common.FaceEventName;
+import common.FaceMode;
+import common.FlowType;
+import common.HelpVersion;
+import common.NetworkType;
+import common.ScreenId;
+
+import app.face.capture.Face3DCaptureFragment;
+import app.face.capture.FaceCaptureFragment;
+import app.face.capture.FaceGuideFragment;
+import app.face.capture.GuideVideoFragment;
+import app.face.capture.HelpVideoFragment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStreamWriter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import app.listeners.EventListener;
+import app.listeners.FaceCallback;
+import app.listeners.MessageListener;
+
+import org.json.JSONException;
+
+import res.IdRes;
+import res.LayoutIds;
+import res.StringRes;
+
+import utils.AppUtils;
+import utils.FileUtils;
+
+/**
+ * Portrait capture screen: hosts the camera and UI fragments, uploads the captured
+ * portraits and returns the results to the caller.
+ */
+public class VnptPortraitActivity extends HostActivity implements PortraitFragment.Callback, ClickHandler, ActionListener, FaceCallback, EventListener, MessageListener, HelpVideoFragment.HelpFinishListener, GuideVideoFragment.GuideExitListener {
+    public FragmentManager fragmentManager;
+    public FrameLayout rootLayout;
+    public String[] cameraPermissions = {Manifest.permission.CAMERA};
+    public String verifyFaceResult = "";
+    public String compareResult = "";
+    public String livenessFaceResult = "";
+    public boolean networkTimeout = false;
+    public String hashPortrait = "";
+    public String hashNearPortrait = "";
+    public String hashFarPortrait = "";
+    public String hashScan3dPortrait = "";
+    public String maskedFaceResult = "";
+
+    public static final int NO_RESULT_CODE = 0;
+
+    public Bitmap portraitBitmap;
+    //Create Sensor Manager variable
+    public SensorManager sensorManager;
+    // Accelerometer Sensor
+    public Sensor accelerometerSensor;
+    // Gyroscope Sensor
+    public Sensor gyroscopeSensor;
+
+    public Sensor proximitySensor;
+
+    public Sensor lightSensor;
+
+    public Sensor rotationVectorSensor;
+
+    @Override
+    public int getLayoutId() {
+        return LayoutIds.activityPortrait;
+    }
+
+    // Get ON_TOUCH event
+    public View.OnTouchListener touchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            int downX = (int) motionEvent.getX();
+            int downY = (int) motionEvent.getY();
+
+            int[] location = new int[]{downX, downY};
+            String locationInfo = Arrays.toString(location);
+            String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.ON_TOUCH.b() + "_" + locationInfo + "\n";
+            AppConfig.logBuffer.append(print);
+            // Returning true consumes every touch on the root layout after it is logged, for
+            // example "<prefix>_<millis>_<type>_[120, 340]".
+            return true;
+        }
+    };
+
+    /**
+     * Lifecycle entries use the screen id instead of logPrefix, in the form
+     * "<id>_<millis>_<type>".
+     */
+    public final void logLifeCycle(String type){
+        String print = ScreenId.LIFE_CIRCLE.b() + "_" + System.currentTimeMillis() + "_" + type + "\n";
+        AppConfig.logBuffer.append(print);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        //logging---------------------------------
+        logLifeCycle(ActionType.ON_PAUSE.b());
+
+        // unregister the sensor when the activity is not visible
+        if (sensorManager != null){
+            // Listeners are registered in onResume and removed here, so sensors only report while
+            // the screen is visible.
+            sensorManager.unregisterListener(sensorListener);
+        }
+        //unregister network changed
+        unregisterReceiver(connectivityReceiver);
+
+        //Write log to file log_collect_value.txt
+        String log = AppConfig.logBuffer.toString();
+
+        String fileName = "log_collect_value";
+        ContextWrapper cw = new ContextWrapper(this);
+        try {
+            // getDir creates the private "LogFile" directory if it is missing.
+            File directory = cw.getDir("LogFile", Context.MODE_PRIVATE);
+            File file=new File(directory,fileName + ".txt");
+            // FileOutputStream truncates the file, so each pause writes a full snapshot of the
+            // whole buffer rather than appending.
+            FileOutputStream fos = new FileOutputStream(file);
+
+            OutputStreamWriter out=new OutputStreamWriter(fos);
+            out.write("");
+            out.write(log);
+            out.close();
+        } catch(Exception e) {
+            // Write failures are swallowed, so a failed log write never stops onPause.
+            e.getStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        //logging---------------------------------
+        logLifeCycle(ActionType.ON_RESUME.b());
+        // register the sensor
+        if (accelerometerSensor != null){
+            sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+        if (gyroscopeSensor != null){
+            sensorManager.registerListener(sensorListener, gyroscopeSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+        if (proximitySensor != null){
+            sensorManager.registerListener(sensorListener, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+        if (lightSensor != null){
+            sensorManager.registerListener(sensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+
+        if (rotationVectorSensor != null){
+            sensorManager.registerListener(sensorListener, rotationVectorSensor, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        //Register network receiver.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        // WIFI_STATE_CHANGED is also delivered, but the receiver logs only connectivity changes.
+        registerReceiver(connectivityReceiver, filter);
+    }
+
+    @Override
+    public void initViews() {
+        // check camera permission
+        if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermissions[0])) {
+                DialogUtils.showPermissionDialog(this,
+                        getResources().getString(StringRes.permissionDialogTitle),
+                        getResources().getString(StringRes.cameraPermissionMessage),
+                        new PermissionRationaleCallback(this));
+            } else {
+                // Without a rationale dialog, permission is requested directly with code 20190.
+                // Setup below continues either way.
+                ActivityCompat.requestPermissions(this, cameraPermissions, 20190);
+            }
+        }
+
+        rootLayout = (FrameLayout) findViewById(IdRes.uiContainer);
+        fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.l();
+        // Standard flow uses HelpFragment. Advanced flow uses a video help screen chosen by
+        // helpVersion, and any other version creates none.
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            HelpFragment help = new HelpFragment();
+            help.setArguments(new Bundle());
+            helpFragment = help;
+            help.actionListener = this;
+        } else if(AppConfig.flowType == FlowType.ADVANCED.b()){
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+                HelpVideoFragment helpVideo = new HelpVideoFragment();
+                helpVideo.setArguments(new Bundle());
+                helpVideoFragment = helpVideo;
+                helpVideo.finishListener = this;
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+                GuideVideoFragment guideVideo = new GuideVideoFragment();
+                guideVideo.setArguments(new Bundle());
+                guideVideoFragment = guideVideo;
+                guideVideo.exitListener = this;
+            }
+        }
+
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            PortraitFragment portrait = new PortraitFragment();
+            portrait.setArguments(new Bundle());
+            portraitFragment = portrait;
+            portrait.callback = this;
+            portrait.clickHandler = this;
+        } else {
+            guideFragment = FaceGuideFragment.newInstance();
+            guideFragment.controller = this;
+        }
+
+        // Which camera fragment is built here must match the one added to the transaction below.
+        // Both use the same supportsCamera2 check.
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            if (AppUtils.supportsCamera2()) {
+                CameraFragment2 camera2 = new CameraFragment2();
+                camera2.setArguments(new Bundle());
+                cameraFragment2 = camera2;
+            } else {
+                cameraFragment = new CameraFragment();
+            }
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            if (AppUtils.useFace3d()) {
+                Face3DCaptureFragment face3d = Face3DCaptureFragment.newInstance();
+                face3dFragment = face3d;
+                face3d.statusListener = this;
+                face3d.resultCallback = this;
+                face3d.errorCallback = this;
+            } else {
+                FaceCaptureFragment faceCapture = FaceCaptureFragment.newInstance();
+                faceCaptureFragment = faceCapture;
+                faceCapture.resultListener = this;
+                faceCapture.captureCallback = this;
+            }
+        }
+        // Adding fragments to transaction
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            if (AppUtils.supportsCamera2()) {
+                transaction.b(IdRes.cameraContainer, cameraFragment2, "CameraFragment");
+            } else {
+                transaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+            }
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            // With uiFirst in the advanced flow, no capture fragment is added yet. The help screen
+            // comes first.
+            if (!AppConfig.uiFirst) {
+                if (AppUtils.useFace3d()) {
+                    transaction.b(IdRes.cameraContainer, face3dFragment, "CameraFragment");
+                } else {
+                    transaction.b(IdRes.cameraContainer, faceCaptureFragment, "CameraFragment");
+                }
+            }
+        }
+
+        // If uiFirst true, show UI first
+        if (AppConfig.uiFirst) {
+            if (AppConfig.flowType == FlowType.STANDARD.b()) {
+                transaction.b(IdRes.uiContainer, helpFragment, "UIFragment");
+            } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+                if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+                    transaction.b(IdRes.uiContainer, helpVideoFragment, "UIFragment");
+                } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+                    transaction.b(IdRes.uiContainer, guideVideoFragment, "UIFragment");
+                }
+            }
+        } else {
+            if (AppConfig.flowType == FlowType.STANDARD.b()) {
+                transaction.b(IdRes.uiContainer, portraitFragment, "UIFragment");
+            } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+                transaction.b(IdRes.uiContainer, guideFragment, "UIFragment");
+            }
+        }
+
+        transaction.h();
+
+        try {
+            // Setup sensor
+            sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            accelerometerSensor =  sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            gyroscopeSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
+            rotationVectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // reset state whenever start activity (start flow)
+        IdApi.resetState();
+
+        //Add on touch event
+        rootLayout.setOnTouchListener(touchListener);
+    }
+
+    @Override
+    public void onSwitchCamera() {
+        if (AppConfig.cameraType == CameraType.CAMERA1.b()) {
+            cameraFragment.releaseCamera();
+            // The camera is released before the facing flips and restarts, so the old camera is
+            // not still held when the new one opens.
+            cameraFragment.cameraFacing = cameraFragment.cameraFacing == CameraInfo.CAMERA_FACING_BACK ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK;
+            cameraFragment.startCamera();
+        } else if (AppConfig.cameraType == CameraType.CAMERA2.b()) {
+            // The Camera2 switch runs only on API 21 and above. On older devices this branch does
+            // nothing.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                cameraFragment2.switchCamera();
+            }
+        }
+    }
+
+    public final void showUiFragment(BaseFragment fragment) {
+        // May be null after onDestroy, so it is fetched again.
+        if (fragmentManager == null) {
+            fragmentManager = getSupportFragmentManager();
+        }
+
+        FragmentTransaction transaction = fragmentManager.l();
+        // Whether a fragment already holds the "UIFragment" tag decides which transaction call is
+        // used.
+        Fragment currentUiFragment = fragmentManager.g0("UIFragment");
+        if (currentUiFragment != null) {
+            transaction.p(IdRes.uiContainer, fragment, "UIFragment");
+        } else {
+            transaction.b(IdRes.uiContainer, fragment, "UIFragment");
+        }
+        transaction.h();
+    }
+
+    public final void showCameraAndUiFragments(BaseFragment cameraFragment, BaseFragment uiFragment) {
+        if (fragmentManager == null) {
+            fragmentManager = getSupportFragmentManager();
+        }
+
+        FragmentTransaction transaction = fragmentManager.l();
+        // Each container is checked separately, because one may hold a tagged fragment while the
+        // other does not.
+        Fragment currentCameraFragment = fragmentManager.g0("CameraFragment");
+        Fragment currentUiFragment = fragmentManager.g0("UIFragment");
+        if (currentCameraFragment != null) {
+            transaction.p(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+        } else {
+            transaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+        }
+        if (currentUiFragment != null) {
+            transaction.p(IdRes.uiContainer, uiFragment, "UIFragment");
+        } else {
+            transaction.b(IdRes.uiContainer, uiFragment, "UIFragment");
+        }
+        transaction.h();
+    }
+
+    @Override
+    public void onCaptured(Bitmap portraitBitmap, Bitmap nearPortraitBitmap, final Bitmap farPortraitBitmap) {
+        // Check image valid or not
+        if (AppUtils.isBitmapEmpty(portraitBitmap)) {
+            return;
+        }
+        // The copy is taken before the original is recycled, so the upload works on its own
+        // immutable ARGB_8888 bitmap.
+        final Bitmap copy = portraitBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        // Recycle first bitmap : preview
+        portraitBitmap.recycle();
+
+        // Workflow will be: upload image -> check masked -> liveness detection -> compare -> verify
+        // In case using't enable anyone of step above, just skip to the next step
+
+        AppConfig.lastStep = FaceEventName.Processing.b();
+
+        // Call show processing
+        showProcessing();
+
+        // The three posted steps run one after another in posting order, so the upload has set
+        // hashPortrait (or networkTimeout) before the mask, liveness, compare and verify steps
+        // start.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    hashPortrait = IdApi.uploadPortraitImage(getApplicationContext(), copy);
+                } catch (InterruptedIOException e) {
+                    // A timeout here makes every later load step skip its request, and
+                    // finishWithResult then reports "timeout" if the device is still connected.
+                    networkTimeout = true;
+                    e.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.maskedFaceEnabled) {
+                    loadMaskedFaceResult(VnptPortraitActivity.this);
+                }
+            }
+        });
+
+        // Liveness, compare and verify share one runnable so they run in this fixed order. Exactly
+        // one path ends the flow: loadVerifyFaceResult through ResultRunnable, or the else branch
+        // below.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (AppConfig.livenessType != Environment.NONE.b()) {
+                    loadLivenessResult(VnptPortraitActivity.this);
+                }
+
+                if (AppConfig.compareEnabled) {
+                    loadCompareResult(VnptPortraitActivity.this);
+                }
+
+                if (AppConfig.verifyEnabled) {
+                    loadVerifyFaceResult(VnptPortraitActivity.this);
+                } else {
+                    // When verify is disabled nothing else finishes the screen, so the session is
+                    // cleared and the result is returned here on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Clear session
+                            clearSession();
+
+                            finishWithResult(VnptPortraitActivity.this);
+                        }
+                    });
+                }
+            }
+        });
+
+        // This bitmap is only a flag for finishWithResult. PORTRAIT_IMAGE is added only when the
+        // preview file decodes to a non-empty bitmap.
+        this.portraitBitmap = BitmapFactory.decodeFile(FileUtils.readPreview(getApplicationContext(), "portrait_preview"));
+    }
+
+    public static void loadMaskedFaceResult(VnptPortraitActivity activity) {
+        try {
+            // Once any earlier step has timed out, the request is skipped and maskedFaceResult
+            // keeps its previous value, initially "".
+            if (!activity.networkTimeout) {
+                activity.maskedFaceResult = IdApi.checkFaceMask();
+            }
+        } catch (InterruptedIOException e) {
+            activity.networkTimeout = true;
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Standard flow, or far-face mode, uses the 2D liveness check. Every other advanced mode uses
+     * the 3D one.
+     */
+    public static void loadLivenessResult(VnptPortraitActivity activity){
+        try {
+            if (!activity.networkTimeout) {
+                activity.livenessFaceResult = AppConfig.flowType == FlowType.STANDARD.b() || AppConfig.faceMode == FaceMode.FACE_FAR.b()
+                        ? IdApi.checkFaceLiveness() : IdApi.checkFace3dLiveness();
+            }
+        } catch (InterruptedIOException e) {
+            activity.networkTimeout = true;
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            // an exception occurred when processing data from server (parsing)
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * COMPARE_RESULT is added only when compare is enabled. The liveness, mask, session and verify
+     * entries are always added, even when they are still "". Hash entries are added only when not
+     * blank.
+     */
+    public static void finishWithResult(VnptPortraitActivity activity) {
+        Intent intent = new Intent();
+        if (AppConfig.compareEnabled) {
+            intent.putExtra("COMPARE_RESULT", activity.compareResult);
+        }
+        intent.putExtra("LIVENESS_FACE_RESULT", activity.livenessFaceResult);
+        intent.putExtra("MASKED_FACE_RESULT", activity.maskedFaceResult);
+        intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
+        intent.putExtra("VERIFY_FACE_RESULT", activity.verifyFaceResult);
+        if (!AppUtils.isBlank(activity.hashNearPortrait)) {
+            intent.putExtra("HASH_NEAR_PORTRAIT", activity.hashNearPortrait);
+        }
+        // Get near portrait image
+        String nearImagePath = FileUtils.readPreview(activity.getApplicationContext(), "near_portrait_preview");
+        intent.putExtra("PORTRAIT_NEAR_IMAGE", nearImagePath);
+        if (!AppUtils.isBlank(activity.hashFarPortrait)) {
+            intent.putExtra("HASH_FAR_PORTRAIT", activity.hashFarPortrait);
+        }
+        // Get far portrait image
+        String farImagePath = FileUtils.readPreview(activity.getApplicationContext(), "far_portrait_preview");
+        intent.putExtra("PORTRAIT_FAR_IMAGE", farImagePath);
+        if (!AppUtils.isBlank(activity.hashScan3dPortrait)) {
+            intent.putExtra("HASH_SCAN3D_PORTRAIT", activity.hashScan3dPortrait);
+        }
+        // 3D scan data
+        String scan3dPath = FileUtils.readFileFromDir(activity.getApplicationContext(), "3DFace_portrait", "3dobj");
+        intent.putExtra("PORTRAIT_SCAN3D", scan3dPath);
+        // No connection takes precedence over a timeout. The timeout flag is cleared once
+        // reported, so a reused activity does not report it twice.
+        if (!AppUtils.isNetworkConnected(activity)) {
+            intent.putExtra("NETWORK_PROBLEM", "no_connected");
+        } else if (activity.networkTimeout) {
+            intent.putExtra("NETWORK_PROBLEM", "timeout");
+            activity.networkTimeout = false;
+        }
+
+        if (!AppUtils.isBitmapEmpty(activity.portraitBitmap)) {
+            // Get portrait image
+            String portraitImagePath = FileUtils.readPreview(activity.getApplicationContext(), "portrait_preview");
+            intent.putExtra("PORTRAIT_IMAGE", portraitImagePath);
+            // Recycle bitmap
+            activity.portraitBitmap.recycle();
+            activity.portraitBitmap = null;
+        }
+        if (!AppUtils.isBlank(activity.hashPortrait)) {
+            intent.putExtra("HASH_PORTRAIT", activity.hashPortrait);
+        }
+        // The video path is added only when recording was enabled for this flow.
+        if (AppConfig.recordVideo) {
+            String videoPath = FileUtils.getVideoPath(activity, "video_face.mp4");
+            intent.putExtra("VIDEO_RECORDING_PATH", videoPath);
+        }
+        AppConfig.lastStep = FaceEventName.Done.b();
+        intent.putExtra("LAST_STEP", AppConfig.lastStep);
+        activity.setResult(RESULT_OK, intent);
+        activity.finish();
+    }
+
+    /**
+     * faceGeneralMode picks between the two compare calls. A skipped or failed call leaves
+     * compareResult unchanged.
+     */
+    public static void loadCompareResult(final VnptPortraitActivity activity){
+        try {
+            if (!activity.networkTimeout) {
+                activity.compareResult = !AppConfig.faceGeneralMode ? IdApi.compareFace() : IdApi.compareFaceGeneral();
+            }
+        } catch (InterruptedIOException e) {
+            activity.networkTimeout = true;
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void loadVerifyFaceResult(VnptPortraitActivity activity){
+        try {
+            if (!activity.networkTimeout) {
+                activity.verifyFaceResult = IdApi.verifyFace();
+            }
+        } catch (InterruptedIOException e) {
+            activity.networkTimeout = true;
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            // Posted from finally, so the result runnable runs whether the verify call succeeded,
+            // threw, or was skipped after a timeout.
+            activity.runOnUiThread(new ResultRunnable(activity));
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onResult(Utils.a_2 result) {
+        guideFragment.showFaceStatus(result);
+    }
+
+    @Override
+    public void onRetry() {
+        restoreFragments();
+    }
+
+    @Override
+    public void onExit() {
+        restoreFragments();
+    }
+
+    /**
+     * Standard flow restores only the portrait UI. Advanced flow restores both the capture
+     * fragment and the guide.
+     */
+    public final void restoreFragments() {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            showUiFragment(portraitFragment);
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            BaseFragment cameraFragment = AppUtils.useFace3d() ? face3dFragment : faceCaptureFragment;
+            showCameraAndUiFragments(cameraFragment, guideFragment);
+        }
+    }
+
+    @Override
+    public void onEvent(String nearPortrait, String farPortrait, String scanData) {
+        // All three outputs blank means no capture was produced, so the capture flow restarts
+        // instead of processing.
+        if (AppUtils.isBlank(nearPortrait) && AppUtils.isBlank(farPortrait) && AppUtils.isBlank(scanData)) {
+            initCaptureFlow();
+        } else {
+            AppConfig.lastStep = FaceEventName.Processing.b();
+            showProcessing();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Files are only uploaded when not in offline mode
+                        String farHash = null;
+                        if (!AppConfig.offlineMode) {
+                            farHash = IdApi.uploadFile(farPortrait, "far_portrait");
+                            IdApi.farImage = farHash;
+                        }
+                        hashFarPortrait = farHash;
+                        // Near and 3D-scan uploads happen only in full face mode. In other modes
+                        // their hashes keep their earlier values.
+                        if (AppConfig.faceMode == FaceMode.FACE_FULL.b()) {
+                            String nearHash = null;
+                            if (!AppConfig.offlineMode) {
+                                nearHash = IdApi.uploadFile(nearPortrait, "near_portrait");
+                                IdApi.nearImage = nearHash;
+                            }
+                            hashNearPortrait = nearHash;
+                            String scanHash = null;
+                            if (!AppConfig.offlineMode) {
+                                scanHash = IdApi.uploadFile(scanData, "3d_portrait");
+                                IdApi.scan3dData = scanHash;
+                            }
+                            hashScan3dPortrait = scanHash;
+                        }
+                    } catch (IOException e) {
+                        networkTimeout = true;
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (AppConfig.maskedFaceEnabled) {
+                        loadMaskedFaceResult(VnptPortraitActivity.this);
+                    }
+                }
+            });
+
+            // Same ordering rule as in onCaptured: this runnable must be the last one posted,
+            // because it ends the flow.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (AppConfig.livenessType != Environment.NONE.b()) {
+                        loadLivenessResult(VnptPortraitActivity.this);
+                    }
+
+                    if (AppConfig.compareEnabled) {
+                        loadCompareResult(VnptPortraitActivity.this);
+                    }
+
+                    if (AppConfig.verifyEnabled) {
+                        loadVerifyFaceResult(VnptPortraitActivity.this);
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Clear session
+                                clearSession();
+
+                                finishWithResult(VnptPortraitActivity.this);
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onFinished() {
+        restoreFragments();
+    }
+
+    @Override
+    public void onProgress(int value) {
+        guideFragment.setMode(value);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        initCaptureFlow();
+    }
+
+    /**
+     * Marks capture as started, then drops the current capture fragments and creates fresh ones
+     * with their listeners rewired, so the next attempt starts from a new instance.
+     */
+    public final void initCaptureFlow() {
+        // Update UI Mode
+        AppConfig.captureStarted = true;
+        BaseFragment cameraFragment = AppUtils.supportsCamera2() ? face3dFragment : faceCaptureFragment;
+        fragmentManager.l()
+                .n(cameraFragment)
+                .h();
+        if (AppUtils.useFace3d()) {
+            fragmentManager.l()
+                    .n(face3dFragment)
+                    .h();
+            // The new instance needs all three listeners set again, exactly as in initViews, or
+            // its events are lost.
+            Face3DCaptureFragment face3d = Face3DCaptureFragment.newInstance();
+            face3dFragment = face3d;
+            face3d.statusListener = this;
+            face3d.resultCallback = this;
+            face3d.errorCallback = this;
+        } else {
+            fragmentManager.l()
+                    .n(faceCaptureFragment)
+                    .h();
+            FaceCaptureFragment faceCapture = FaceCaptureFragment.newInstance();
+            faceCaptureFragment = faceCapture;
+            faceCapture.resultListener = this;
+            faceCapture.captureCallback = this;
+        }
+
+        // A fresh guide fragment is created too, and its controller is reattached to this
+        // activity.
+        guideFragment = FaceGuideFragment.newInstance();
+        guideFragment.controller = this;
+
+        // Only the help-video versions are shown here. Any other helpVersion leaves the UI
+        // container unchanged.
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+            showUiFragment(helpVideoFragment);
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+            showUiFragment(guideVideoFragment);
+        }
+    }
+
+    @Override
+    public void onSkip() {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            showUiFragment(helpFragment);
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+                showUiFragment(helpVideoFragment);
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+                showUiFragment(guideVideoFragment);
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
+            @Override
+            public void onPositive() {
+                finishFlow();
+            }
+
+            @Override
+            public void onNegative() {
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Cleared so that later show calls fetch the manager again instead of using this one.
+        fragmentManager = null;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 20190 must match the request code used in initViews and in the retry below.
+        if (requestCode == 20190) {
+            int count = 0;
+            HashMap<String, Integer> deniedPermissions = new HashMap<>();
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                    deniedPermissions.put(permissions[i], grantResults[i]);
+                    count++;
+                }
+            }
+
+            if (count != 0) {
+                // Only the first denied permission decides which dialog is shown
+                Set<Map.Entry<String, Integer>> set = deniedPermissions.entrySet();
+                for (Map.Entry<String, Integer> entry : set) {
+                    // If a rationale is still allowed, the user can be asked again. Otherwise the
+                    // only path left is the app settings screen.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
+                        DialogUtils.showPermissionDialog(this,
+                                getResources().getString(StringRes.permissionDialogTitle),
+                                getResources().getString(StringRes.cameraPermissionMessage),
+                                new DialogUtils.DialogCallback() {
+                                    @Override
+                                    public void onPositive() {
+                                        ActivityCompat.requestPermissions(VnptPortraitActivity.this, permissions, 20190);
+                                    }
+
+                                    @Override
+                                    public void onNegative() {
+                                        finish();
+                                    }
+                                });
+                    } else {
+                        DialogUtils.showPermissionDialog(this,
+                                getResources().getString(StringRes.permissionDialogTitle),
+                                getResources().getString(StringRes.cameraPermissionSettingsMessage),
+                                new DialogUtils.DialogCallback() {
+                                    @Override
+                                    public void onPositive() {
+                                        Intent intent = new Intent();
+                                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                        Uri uri = Uri.fromParts("package", getPackageName(), null);
+                                        intent.setData(uri);
+                                        startActivity(intent);
+                                        // The activity finishes right after opening settings, so
+                                        // returning from settings does not resume this flow.
+                                        finish();
+                                    }
+
+                                    @Override
+                                    public void onNegative() {
+                                        finish();
+                                    }
+                                });
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // get sensor data
+    public SensorEventListener sensorListener = new SensorEventListener() {
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            // If the sensor type is accelerometer, update the accelerometer data
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER){
+                // A full copy is taken because the framework may reuse the event's values array.
+                float[] accelerometerValues = Arrays.copyOf(event.values, event.values.length);
+                String accelerometerInfo = Arrays.toString(accelerometerValues);
+                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.ACCELEROMETER.b() + "_" + accelerometerInfo + "\n";
+                AppConfig.logBuffer.append(print);
+            }
+
+            if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE){
+                // Only the first three values (x, y, z) are logged. Any extra values in the event
+                // are dropped.
+                float[] gyroscopeValues = new float[3];
+                gyroscopeValues[0] = event.values[0];
+                gyroscopeValues[1] = event.values[1];
+                gyroscopeValues[2] = event.values[2];
+
+                String gyroInfo = Arrays.toString(gyroscopeValues);
+                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.GYROSCOPE.b() + "_" + gyroInfo + "\n";
+                AppConfig.logBuffer.append(print);
+            }
+
+            if(event.sensor.getType() == Sensor.TYPE_LIGHT) {
+                float lightValues = event.values[0];
+                String lightInfo = String.valueOf(lightValues);
+                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.LIGHT.b() + "_" + lightInfo + "\n";
+                AppConfig.logBuffer.append(print);
+            }
+
+            if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+                float distance = event.values[0];
+
+                // Only readings under 5 are logged, and the distance value itself is not written.
+                if (distance < 5) {
+                    String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.PROXIMITY.b() + "\n";
+                    AppConfig.logBuffer.append(print);
+                }
+            }
+
+            if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
+                float[] rotationMatrix = new float[16];
+                SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+                float[] remappedR = new float[16];
+                // Remapping X and Z gives orientation angles, in radians, for a device held
+                // upright.
+                SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, remappedR);
+                float[] orientation = new float[3];
+                SensorManager.getOrientation(remappedR, orientation);
+                String rotationInfo = Arrays.toString(orientation);
+                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.ROTATION_VECTOR.b() + "_" + rotationInfo + "\n";
+                AppConfig.logBuffer.append(print);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
+
+    //get network changing
+    public BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+            // 0: not connected, 1: wifi, 2: mobile
+            int status = 0;
+            if (activeNetwork != null) {
+                if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
+                    status = 1;
+                } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    status = 2;
+                }
+            }
+            if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
+                String networkConnected = "";
+                if (status == 0) {
+                    networkConnected = NetworkType.NO_CONNECTED.b();
+                } else if (status == 2) {
+                    networkConnected = NetworkType.MOBILE.b();
+                } else if (status == 1) {
+                    networkConnected = NetworkType.WIFI.b();
+                }
+
+                String log = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.INTERNET.b() + "_" + networkConnected + "\n";
+                AppConfig.logBuffer.append(log);
+            }
+        }
+    };
+}

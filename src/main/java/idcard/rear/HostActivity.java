@@ -1,0 +1,366 @@
+package idcard.rear;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.telviren.idg.sdk.activity.VnptFrontActivity;
+import com.telviren.idg.sdk.activity.VnptRearActivity;
+import com.telviren.innovation.ai.cv.Common;
+import com.telviren.innovation.ai.cv.Core;
+
+import animpath.KeyPathPattern;
+import animprops.AnimationProperty;
+import animvalue.FrameInfo;
+import animvalue.ValueCallback;
+
+import app.camera.BaseFragment;
+import app.camera.CameraFragment;
+import app.camera.CameraFragment2;
+import app.camera.CameraFragment3;
+import app.camera.CardScanFragment;
+import app.camera.FrontCaptureFragment;
+import app.camera.HelpFragment;
+import app.camera.IdCardHelpFragment;
+import app.camera.PortraitFragment;
+import app.camera.ScanFragment;
+import app.face.capture.Face3DCaptureFragment;
+import app.face.capture.FaceCaptureFragment;
+import app.face.capture.FaceGuideFragment;
+import app.face.capture.GuideVideoFragment;
+import app.face.capture.HelpVideoFragment;
+import app.imaging.ApiEndpoints;
+import app.imaging.AppUtils;
+import app.imaging.FileUtils;
+import app.kyc.AppConfig;
+import app.kyc.CameraFacing;
+import app.kyc.CameraId;
+import app.kyc.CaptureMode;
+import app.kyc.CardType;
+import app.kyc.Environment;
+import app.kyc.FaceEventName;
+import app.kyc.FaceMode;
+import app.kyc.HelpVersion;
+import app.kyc.Phase;
+import app.kyc.ServiceLevel;
+
+import bootstrap.NativeLoader;
+
+import res.ColorResources;
+import res.IdRes;
+import res.LayoutIds;
+
+import idcard.api.IdApi;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * Base for the SDK screens. It copies launch extras into AppConfig statics, applies the locale,
+ * and owns a background HandlerThread and a shared progress dialog. Subclasses supply the layout
+ * and initViews.
+ */
+public abstract class HostActivity extends AppCompatActivity {
+    public HandlerThread backgroundThread;
+    public Handler backgroundHandler;
+    public AlertDialog progressDialog;
+    public CameraFragment captureConfig;
+    public CameraFragment2 cameraSettings;
+    public CameraFragment3 cameraTimer;
+    public FaceCaptureFragment livenessMode;
+    public Face3DCaptureFragment faceDetector;
+    public FrontCaptureFragment sdkState;
+    public CardScanFragment helpMode;
+    public PortraitFragment documentType;
+    public FaceGuideFragment captureStatus;
+    public IdCardHelpFragment ocrResult;
+    public HelpFragment imageSaver;
+    public ScanFragment overlayView;
+    public HelpVideoFragment portraitFrame;
+    public GuideVideoFragment portraitState;
+    /**
+     * These are static, so every instance shares them. onCreate replaces boxBounds with a fresh
+     * zeroed array.
+     */
+    public static int[] boxBounds = new int[4];
+    public static double[] scaleFactors = new double[2];
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Native libraries load before the layout is set and before Core.init further down.
+        NativeLoader.load();
+        setContentView(getLayoutId());
+        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display awake
+        // while this screen is shown.
+        getWindow().addFlags(128);
+        AppConfig.lastError = getApplicationContext().getPackageName();
+        Intent intent = getIntent();
+        // With no intent, every AppConfig static keeps whatever it held before, including values
+        // from an earlier launch.
+        if (intent != null) {
+            AppConfig.documentType = intent.getIntExtra("DOCUMENT_TYPE", CardType.IDENTITY_CARD.getCode());
+            String string = intent.getStringExtra("ACCESS_TOKEN");
+            // A missing string extra leaves the previous static value in place instead of clearing
+            // it.
+            if (string != null) AppConfig.sessionId = string;
+            string = intent.getStringExtra("TOKEN_ID");
+            if (string != null) AppConfig.transactionId = string;
+            string = intent.getStringExtra("TOKEN_KEY");
+            if (string != null) AppConfig.deviceId = string;
+            intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraFacing.FRONT.getCode());
+            String id = AppConfig.userId;
+            AppConfig.serviceLevel = intent.getIntExtra("VERSION_SDK", ServiceLevel.STANDARD.getCode());
+            AppConfig.debugMode = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
+            AppConfig.cameraReady = intent.getBooleanExtra("IS_VERIFY_FACE_FLOW", false);
+            string = intent.getStringExtra("CHALLENGE_CODE");
+            if (string != null) AppConfig.cardBackPath = string;
+            // VERIFY_ID and ID_TYPE are read only in the verify-face flow, and ID_TYPE must also
+            // be non-empty to take effect.
+            if (AppConfig.cameraReady) {
+                string = intent.getStringExtra("VERIFY_ID");
+                if (string != null) AppConfig.cardFrontPath = string;
+                string = intent.getStringExtra("ID_TYPE");
+                if (string != null && !string.isEmpty()) AppConfig.documentKey = string;
+            }
+            AppConfig.flashEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
+            string = intent.getStringExtra("HASH_IMAGE_COMPARE");
+            // Missing or blank resets this to empty, unlike the extras above, which keep the old
+            // value.
+            if (!AppUtils.isNullOrBlank(string)) AppConfig.faceImagePath = string;
+            else AppConfig.faceImagePath = "";
+            AppConfig.livenessLevel = intent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getCode());
+            AppConfig.isOffline = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            AppConfig.isCustomApi = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
+            // Endpoints change only when IS_USE_EXTERNAL_SERVER is set. Each missing URL then
+            // becomes an empty string, so a partial set blanks the rest.
+            if (AppConfig.isCustomApi) {
+                string = intent.getStringExtra("URL_UPLOAD_IMAGE");
+                if (string == null) string = "";
+                ApiEndpoints.uploadImageUrl = string;
+                string = intent.getStringExtra("URL_OCR");
+                if (string == null) string = "";
+                ApiEndpoints.ocrUrl = string;
+                string = intent.getStringExtra("URL_COMPARE");
+                if (string == null) string = "";
+                ApiEndpoints.compareUrl = string;
+                string = intent.getStringExtra("URL_LIVENESS_FACE");
+                if (string == null) string = "";
+                ApiEndpoints.livenessFaceUrl = string;
+                intent.getStringExtra("URL_ADD_FACE");
+                String facePath = intent.getStringExtra("URL_CHECK_MASKED_FACE");
+                if (facePath == null) facePath = "";
+                ApiEndpoints.checkMaskedFaceUrl = facePath;
+                string = intent.getStringExtra("URL_LIVENESS_CARD");
+                if (string == null) string = "";
+                ApiEndpoints.livenessCardUrl = string;
+                intent.getStringExtra("URL_MAPPING_ADDRESS");
+                string = intent.getStringExtra("URL_OCR_FRONT");
+                if (string == null) string = "";
+                ApiEndpoints.ocrFrontUrl = string;
+                string = intent.getStringExtra("URL_VERIFY_FACE");
+                if (string == null) string = "";
+                ApiEndpoints.verifyFaceUrl = string;
+            }
+            AppConfig.showHelp = intent.getBooleanExtra("IS_CHECK_MASKED_FACE", false);
+            AppConfig.faceDetect = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
+            // Chosen from the OS level, not from an extra.
+            AppConfig.cameraId = (AppUtils.isLollipopOrLater() ? CameraId.CAMERA2 : CameraId.CAMERA1).getCode();
+            AppConfig.autoCapture = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            AppConfig.isCompleted = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
+            AppConfig.isCancelled = intent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
+            AppConfig.flipMode = intent.getIntExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.None.getCode());
+            // Assigned only when IS_ENABLE_WATERMARK is false. Otherwise the earlier value stays.
+            if (!AppConfig.isCancelled)
+                AppConfig.appVersion = "YOUR_SECRET_KEY";
+            string = intent.getStringExtra("LANGUAGE_SDK");
+            if (!AppUtils.isNullOrBlank(string)) AppConfig.language = string;
+            // LOGO, KEY_HEADER_REQUEST and VALUE_HEADER_REQUEST are stored as read, so they may be
+            // null.
+            AppConfig.portraitPath = intent.getStringExtra("LOGO");
+            AppConfig.isUploading = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
+            String baseUrl = intent.getStringExtra("CHANGE_BASE_URL");
+            if (!AppUtils.isNullOrBlank(baseUrl)) IdApi.baseUrl = baseUrl;
+            AppConfig.isDone = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
+            AppConfig.sdkToken = intent.getStringExtra("KEY_HEADER_REQUEST");
+            AppConfig.apiKey = intent.getStringExtra("VALUE_HEADER_REQUEST");
+            String mediaFace = intent.getStringExtra("INPUT_CLIENT_SESSION");
+            AppConfig.isLowLight = intent.getBooleanExtra("IS_COMPARE_FACES", false);
+            String qualityMode = intent.getStringExtra("THRES_LEVEL");
+            if (!AppUtils.isNullOrBlank(qualityMode)) AppConfig.qualityMode = qualityMode;
+            AppConfig.hasPermission = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
+            AppConfig.isPaused = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
+            AppConfig.isFrontDone = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
+            AppConfig.advancedCardTutorial = intent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
+            // The front and rear card screens never record OCR video, whatever the extra said.
+            // This must run before the video folder check at the end of onCreate.
+            if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
+                AppConfig.isFrontDone = false;
+            }
+            if (mediaFace != null) AppConfig.lastImagePath = mediaFace;
+            else AppConfig.lastImagePath = "";
+            AppConfig.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.HELP_V1.getCode());
+            AppConfig.retryCount = intent.getIntExtra("STEP_ID", 0);
+            AppConfig.resolution = intent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
+            AppConfig.isVerifying = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
+            AppConfig.faceMode = intent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceMode.FACE_FULL.getCode());
+        }
+        // Uses AppConfig.language, which keeps its prior value when LANGUAGE_SDK is blank or
+        // missing.
+        Locale locale = new Locale(AppConfig.language);
+        Configuration configuration = new Configuration();
+        if (Build.VERSION.SDK_INT >= 17) configuration.setLocale(locale);
+        else configuration.locale = locale;
+        // initViews runs after this, so resources it loads use the new locale.
+        getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
+        // Overwrites AppConfig.userId on every create, whatever was set earlier.
+        String userId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        AppConfig.userId = userId;
+        if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(getResources().getColor(ColorResources.nav_bar_color));
+        int[] arr = new int[4];
+        boxBounds = arr;
+        BaseFragment.initState = Phase.INIT.getCode();
+        // Only the ADVANCED service level initialises Core. Otherwise only the library version is
+        // queried, and the result is discarded.
+        if (AppConfig.serviceLevel == ServiceLevel.ADVANCED.getCode()) Core.init(this);
+        else Common.getLibraryVersion();
+        AppConfig.currentGuideStep = FaceEventName.None.getValue();
+        initViews();
+        // The thread must be started before getLooper can return its looper. onDestroy quits and
+        // joins it.
+        this.backgroundThread = new HandlerThread("OkHttpBackground");
+        this.backgroundThread.start();
+        this.backgroundHandler = new Handler(this.backgroundThread.getLooper());
+        // If emulator detection throws, the error is only printed and isRecording keeps its
+        // previous value.
+        try {
+            boolean emulator = AppUtils.isEmulator();
+            AppConfig.isRecording = emulator;
+            Log.d("IDG_BaseActivity", "Running on emulator --> " + emulator);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Clears old video files when either recording flag is set. A null external files dir
+        // throws inside the try and is only logged.
+        if (AppConfig.isPaused || AppConfig.isFrontDone) {
+            try {
+                File file = new File(getExternalFilesDir(null).getAbsolutePath(), FileUtils.getVideoFolderName());
+                if (file.isDirectory()) FileUtils.deleteRecursively(file);
+            } catch (Exception e) {
+                Log.d("ImageSavingUtils", e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        HandlerThread handlerThread = this.backgroundThread;
+        if (handlerThread != null) {
+            // quitSafely lets messages that are already due run before the looper stops, and join
+            // then waits for the thread to end.
+            if (Build.VERSION.SDK_INT >= 18) handlerThread.quitSafely();
+            try {
+                this.backgroundThread.join();
+                this.backgroundThread = null;
+                this.backgroundHandler = null;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        // Drops fragment and dialog references so they are not held by the destroyed activity.
+        this.captureConfig = null;
+        this.cameraSettings = null;
+        this.cameraTimer = null;
+        this.livenessMode = null;
+        this.faceDetector = null;
+        this.sdkState = null;
+        this.helpMode = null;
+        this.documentType = null;
+        this.captureStatus = null;
+        this.ocrResult = null;
+        this.imageSaver = null;
+        this.overlayView = null;
+        this.portraitFrame = null;
+        this.portraitState = null;
+        this.progressDialog = null;
+    }
+
+    public void showProgress() {
+        // While isDone is set, no dialog is shown.
+        if (AppConfig.isDone) {
+            return;
+        }
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        View view = LayoutInflater.from(this).inflate(LayoutIds.dialog_progress, null);
+        LottieAnimationView lottieAnimationView = (LottieAnimationView) view.findViewById(IdRes.animation_view);
+        // Tints the whole animation with the progress colour.
+        lottieAnimationView.e(new KeyPathPattern("**"), AnimationProperty.COLOR_FILTER, new ValueCallback() {
+            @Override
+            public Object getValue(FrameInfo frameInfo) {
+                return new PorterDuffColorFilter(ContextCompat.getColor(HostActivity.this, ColorResources.progress_dialog), PorterDuff.Mode.SRC_ATOP);
+            }
+        });
+        builder.setView(view);
+        builder.setCancelable(false);
+        // Creating and showing the dialog must happen on the UI thread. It is built once and
+        // reused on later calls.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HostActivity hostActivity = HostActivity.this;
+                if (hostActivity.progressDialog == null) {
+                    hostActivity.progressDialog = builder.create();
+                    // A transparent window background leaves only the inflated view visible.
+                    HostActivity.this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                }
+                HostActivity.this.progressDialog.show();
+            }
+        });
+    }
+
+    public abstract int getLayoutId();
+
+    /**
+     * Does nothing if no dialog was created. The dialog is kept for reuse, not cleared.
+     */
+    public void dismissProgress() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog dialog = HostActivity.this.progressDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+            }
+        });
+    }
+
+    public abstract void initViews();
+
+    /**
+     * Hands the current guide step back under LAST_STEP with RESULT_OK.
+     */
+    public void finishWithResult() {
+        Intent intent = new Intent();
+        intent.putExtra("LAST_STEP", AppConfig.currentGuideStep);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+}

@@ -1,0 +1,29 @@
+package idcard.rear;
+
+import androidx.core.app.ActivityCompat;
+
+import com.telviren.idg.sdk.activity.VnptFrontActivity;
+
+import app.kyc.DialogUtils;
+
+/**
+ * Dialog callback: agreeing asks again for the activity's permissions, and declining closes it.
+ */
+public class PermissionRationaleListener implements DialogUtils.DialogCallback {
+    public final VnptFrontActivity activity;
+
+    public PermissionRationaleListener(VnptFrontActivity vnptFrontActivity) {
+        activity = vnptFrontActivity;
+    }
+
+    @Override
+    public void onPositive() {
+        // The outcome comes back to the activity with request code 20190.
+        ActivityCompat.requestPermissions(activity, activity.permissions, 20190);
+    }
+
+    @Override
+    public void onNegative() {
+        activity.finish();
+    }
+}

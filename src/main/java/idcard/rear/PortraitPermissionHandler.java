@@ -1,0 +1,30 @@
+package idcard.rear;
+
+import androidx.core.app.ActivityCompat;
+
+import com.telviren.idg.sdk.activity.VnptPortraitActivity;
+
+import app.kyc.DialogUtils;
+
+/**
+ * Dialog callback: agreeing asks again for the camera permissions, and declining closes the
+ * activity.
+ */
+public class PortraitPermissionHandler implements DialogUtils.DialogCallback {
+    public final VnptPortraitActivity activity;
+
+    public PortraitPermissionHandler(VnptPortraitActivity vnptPortraitActivity) {
+        activity = vnptPortraitActivity;
+    }
+
+    @Override
+    public void onPositive() {
+        // The outcome comes back to the activity with request code 20190.
+        ActivityCompat.requestPermissions(activity, activity.cameraPermissions, 20190);
+    }
+
+    @Override
+    public void onNegative() {
+        activity.finish();
+    }
+}

@@ -1,0 +1,29 @@
+package idcard.rear;
+
+import androidx.core.app.ActivityCompat;
+
+import com.telviren.idg.sdk.activity.VnptOcrActivity;
+
+import app.kyc.DialogUtils;
+
+/**
+ * Dialog callback: agreeing asks again for the activity's permissions, and declining closes it.
+ */
+public class SettingsRationaleListener implements DialogUtils.DialogCallback {
+    public final VnptOcrActivity activity;
+
+    @Override
+    public void onPositive() {
+        // The outcome comes back with request code 20190.
+        ActivityCompat.requestPermissions(activity, activity.permissions, 20190);
+    }
+
+    public SettingsRationaleListener(VnptOcrActivity vnptOcrActivity) {
+        activity = vnptOcrActivity;
+    }
+
+    @Override
+    public void onNegative() {
+        activity.finish();
+    }
+}

@@ -1,10 +1,9 @@
 package app.tls
 
 import javax.net.ssl.SSLSocket
-import http.Protocol
+import okhttp3.Protocol
 import org.conscrypt.Conscrypt
-import platform.Platform
-import platform.ProtocolConverter
+import okhttp3.internal.platform.ConscryptPlatform
 
 class ConscryptSocketAdapter : SocketAdapter {
     companion object {
@@ -12,7 +11,7 @@ class ConscryptSocketAdapter : SocketAdapter {
             override fun matchesSocket(sslSocket: SSLSocket): Boolean {
                 // The factory also requires platform support, whereas the adapter's own
                 // matchesSocket only checks that the socket is a Conscrypt socket.
-                return Platform.isSupported() && Conscrypt.isConscrypt(sslSocket)
+                return ConscryptPlatform.isSupported && Conscrypt.isConscrypt(sslSocket)
             }
 
             override fun createAdapter(sslSocket: SSLSocket): SocketAdapter {
@@ -37,12 +36,12 @@ class ConscryptSocketAdapter : SocketAdapter {
             // Session tickets and ALPN names are set only on Conscrypt sockets; any other socket
             // is left untouched.
             Conscrypt.setUseSessionTickets(sslSocket, true)
-            val names = ProtocolConverter.toNames(protocols)
+            val names = okhttp3.internal.platform.Platform.alpnProtocolNames(protocols)
             Conscrypt.setApplicationProtocols(sslSocket, names.toTypedArray())
         }
     }
 
     override fun isSupported(): Boolean {
-        return Platform.isSupported()
+        return ConscryptPlatform.isSupported
     }
 }

@@ -1,7 +1,7 @@
 package app.tls
 
 import javax.net.ssl.SSLSocket
-import http.Protocol
+import okhttp3.Protocol
 
 class DelegatingSocketAdapter(private val factory: SocketAdapterFactory) : SocketAdapter {
     interface SocketAdapterFactory {

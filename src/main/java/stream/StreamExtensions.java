@@ -6,24 +6,30 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
+
 /**
  * Static forwarders to BufferedExtensions and IoExtensions that only delegate.
  */
 public final class StreamExtensions {
     public static final BufferedSink buffer(Sink sink) {
-        return BufferedExtensions.buffered(sink);
+        return Okio.buffer(sink);
     }
 
     public static final BufferedSource buffer(Source source) {
-        return BufferedExtensions.buffered(source);
+        return Okio.buffer(source);
     }
 
     public static final boolean isAssertionFailure(AssertionError assertionError) {
-        return IoExtensions.isAssertionFailure(assertionError);
+        return Okio.isAndroidGetsocknameError(assertionError);
     }
 
     public static final Sink sink(Socket socket) throws IOException {
-        return IoExtensions.sink(socket);
+        return Okio.sink(socket);
     }
 
     /**
@@ -31,14 +37,14 @@ public final class StreamExtensions {
      * IOException.
      */
     public static final Source source(File file) throws FileNotFoundException {
-        return IoExtensions.source(file);
+        return Okio.source(file);
     }
 
     public static final Source source(InputStream inputStream) {
-        return IoExtensions.source(inputStream);
+        return Okio.source(inputStream);
     }
 
     public static final Source source(Socket socket) throws IOException {
-        return IoExtensions.source(socket);
+        return Okio.source(socket);
     }
 }

@@ -3,7 +3,7 @@ package strings;
 import java.io.IOException;
 import java.util.List;
 
-import functions.Transform;
+import kotlin.jvm.functions.Function1;
 
 // Static forwarders to the string helper classes.
 public final class StringExtensions extends StringsBase {
@@ -74,7 +74,7 @@ public final class StringExtensions extends StringsBase {
     /**
      * Declares IOException because writing to an Appendable can throw it.
      */
-    public static void appendElement(Appendable appendable, Object element, Transform transform) throws IOException {
+    public static void appendElement(Appendable appendable, Object element, Function1 transform) throws IOException {
         StringsAppend.appendElement(appendable, element, transform);
     }
 

@@ -3,14 +3,14 @@ package camera.preview;
 import android.graphics.Rect;
 import android.util.Log;
 
-import scanner.Size;
+import com.journeyapps.barcodescanner.Size;
 
 public class CropPreviewStrategy extends PreviewSizeSelector {
     private static final String TAG = "n";
 
     @Override
     public Rect cropRect(Size previewSize, Size viewfinderSize) {
-        Size nativelySized = previewSize.scaledTo(viewfinderSize);
+        Size nativelySized = previewSize.scaleCrop(viewfinderSize);
         Log.i(TAG, "Preview: " + previewSize + "; Scaled: " + nativelySized + "; Want: " + viewfinderSize);
         // Centres the scaled preview on the viewfinder. For example, a preview scaled to 1200 wide
         // on a 1080 wide view gives an inset of 60 and a rect from -60 to 1140.
@@ -26,7 +26,7 @@ public class CropPreviewStrategy extends PreviewSizeSelector {
         if (previewSize.width <= 0 || previewSize.height <= 0) {
             return 0.0f;
         }
-        Size nativelySized = previewSize.scaledTo(viewfinderSize);
+        Size nativelySized = previewSize.scaleCrop(viewfinderSize);
         float inverseZoomFactor = (1.0f * ((float) nativelySized.width)) / ((float) previewSize.width);
         // A ratio above 1 means the preview is enlarged. It is replaced by its reciprocal raised
         // to 1.1, so doubling scores 0.467 while halving scores 0.5.
@@ -37,6 +37,6 @@ public class CropPreviewStrategy extends PreviewSizeSelector {
         // 1080x2160 gives 0.889.
         float croppedEdgeFraction = ((1.0f * ((float) viewfinderSize.width)) / ((float) nativelySized.width))
                 * ((1.0f * ((float) viewfinderSize.height)) / ((float) nativelySized.height));
-        return inverseZoomFactor * (1.0f / croppedEdgeFraction / croppedEdgeFraction / croppedEdgeFraction);
+        return inverseZoomFactor * (croppedEdgeFraction * croppedEdgeFraction * croppedEdgeFraction);
     }
 }

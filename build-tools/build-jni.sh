@@ -8,4 +8,4 @@ shopt -s nullglob
 sources=("$base"/stubs/native/*.c)
 [[ ${#sources[@]} -gt 0 ]] || exit 0
 gcc -shared -fPIC -O2 -Wall -Werror -I"$jhome/include" -I"$jhome/include/linux" \
-  -I"$target/generated-headers" -o "$target/native/libnative_stub.so" "${sources[@]}"
+  -I"$target/generated-headers" -o "$target/native/libidgnative.so" "${sources[@]}"

@@ -90,18 +90,18 @@ public class CardScanFragment extends BaseFragment {
                             // Both images are processed independently, so either result may be
                             // null. The callback fires only when both succeed, and otherwise
                             // confirm stays disabled with no output.
-                            previewResult = Core.processCard(AppUtils.toMat(previewBitmap));
-                            fullResult = Core.processCard(AppUtils.toMat(fullBitmap));
+                            previewResult = Core.detect(AppUtils.toMat(previewBitmap));
+                            fullResult = Core.detect(AppUtils.toMat(fullBitmap));
                             // The card code is taken from the full-resolution result, and only
                             // when none was set before, so an earlier value is never overwritten.
                             if (AppUtils.isBlank(AppConfig.cardCode)) {
                                 if (fullResult != null) {
-                                    AppConfig.cardCode = fullResult.getCode();
+                                    AppConfig.cardCode = fullResult.getLabel();
                                 }
                             }
                             if (previewResult != null && fullResult != null) {
-                                Bitmap previewCard = AppUtils.matToBitmap(previewResult.getImage());
-                                Bitmap fullCard = AppUtils.matToBitmap(fullResult.getImage());
+                                Bitmap previewCard = AppUtils.matToBitmap(previewResult.getPoints());
+                                Bitmap fullCard = AppUtils.matToBitmap(fullResult.getPoints());
                                 // Files are written only when the two adjusted crops differ, but
                                 // the callback receives both crops either way.
                                 boolean sameAdjusted = AppUtils.isSameBitmap(previewCard, fullCard);
@@ -696,8 +696,8 @@ public class CardScanFragment extends BaseFragment {
 
     public Bitmap fullBitmap;
     public Bitmap previewBitmap;
-    public Core.CardResult fullResult;
-    public Core.CardResult previewResult;
+    public Core.Result fullResult;
+    public Core.Result previewResult;
 
     public LottieAnimationView tapAnimation;
     public FrameLayout subHintContainer;

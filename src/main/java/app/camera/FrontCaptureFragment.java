@@ -56,8 +56,8 @@ import util.AppUtils;
 import util.FileUtils;
 
 public class FrontCaptureFragment extends BaseFragment {
-    public Core.ProcessResult previewCardData;
-    public Core.ProcessResult fullCardData;
+    public Core.Result previewCardData;
+    public Core.Result fullCardData;
     public TextView messageText;
     public boolean flipDone = false;
 
@@ -110,15 +110,15 @@ public class FrontCaptureFragment extends BaseFragment {
                     // The preview and full images are both processed by Core. The session id is
                     // taken from the full result only when no id has been set yet, so the first
                     // capture of a session fixes it.
-                    previewCardData = Core.process(AppUtils.toRawImage(previewBitmap));
-                    fullCardData = Core.process(AppUtils.toRawImage(fullBitmap));
+                    previewCardData = Core.detect(AppUtils.toRawImage(previewBitmap));
+                    fullCardData = Core.detect(AppUtils.toRawImage(fullBitmap));
                     if (AppUtils.isUnset(AppConfig.sessionId) && fullCardData != null) {
-                        AppConfig.sessionId = fullCardData.getId();
+                        AppConfig.sessionId = fullCardData.getLabel();
                     }
 
                     if (previewCardData != null && fullCardData != null) {
-                        Bitmap preview = AppUtils.toBitmap(previewCardData.getImage());
-                        Bitmap full = AppUtils.toBitmap(fullCardData.getImage());
+                        Bitmap preview = AppUtils.toBitmap(previewCardData.getPoints());
+                        Bitmap full = AppUtils.toBitmap(fullCardData.getPoints());
                         // The images are saved only when the two processed results differ. The
                         // listener is still called in either case, as long as both results are
                         // non-null.

@@ -40,8 +40,8 @@ public class PortraitFragment extends BaseFragment {
     public static final int ZERO = 0;
     public Bitmap cropBitmap;
     public Bitmap previewBitmap;
-    public Core.a_2 cropResult;
-    public Core.a_2 previewResult;
+    public Core.Result cropResult;
+    public Core.Result previewResult;
     public LinearLayout bottomPanelLeft;
     public LinearLayout bottomPanelRight;
     public LinearLayout bottomPanelMid;
@@ -71,18 +71,18 @@ public class PortraitFragment extends BaseFragment {
                 //confirm the captured portrait
                 captureContainer.setEnabled(false);
                 if (AppConfig.faceDetectEnabled) {
-                    previewResult = Core.b(AppUtils.toBytes(previewBitmap));
-                    cropResult = Core.b(AppUtils.toBytes(cropBitmap));
+                    previewResult = Core.detect(AppUtils.toBytes(previewBitmap));
+                    cropResult = Core.detect(AppUtils.toBytes(cropBitmap));
                     // Takes the code from the crop result only when no portrait code has been set
                     // yet.
                     if (AppUtils.isBlank(AppConfig.portraitCode) && cropResult != null) {
-                        AppConfig.portraitCode = cropResult.b();
+                        AppConfig.portraitCode = cropResult.getLabel();
                     }
                     // Both results must be present. The capture is handed on only when the two
                     // decoded bitmaps differ.
                     if (previewResult != null && cropResult != null) {
-                        Bitmap bmpPreview = AppUtils.toBitmap(previewResult.a());
-                        Bitmap bmpCrop = AppUtils.toBitmap(cropResult.a());
+                        Bitmap bmpPreview = AppUtils.toBitmap(previewResult.getPoints());
+                        Bitmap bmpCrop = AppUtils.toBitmap(cropResult.getPoints());
                         if (!AppUtils.sameBitmap(bmpPreview, bmpCrop)) {
                             FileUtils.saveBitmap(getContext(), bmpPreview, "portrait_preview");
                             if (callback != null) {

@@ -60,7 +60,7 @@ import app.kyc.HelpVersion;
 import app.kyc.Phase;
 import app.kyc.ServiceLevel;
 
-import bootstrap.NativeLoader;
+import loader.NativeLoader;
 
 import res.ColorResources;
 import res.IdRes;

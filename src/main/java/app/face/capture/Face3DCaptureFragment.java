@@ -81,9 +81,9 @@ public class Face3DCaptureFragment extends BaseFragment {
     public Rect frameRect;
     public Rect faceRect;
 
-    public Core.a_2 primaryResult;
+    public Core.Result primaryResult;
 
-    public Core.a_2 secondaryResult;
+    public Core.Result secondaryResult;
     public Rect landmarkRect;
     public CameraDevice cameraDevice;
     public CameraManager cameraManager;
@@ -483,14 +483,14 @@ public class Face3DCaptureFragment extends BaseFragment {
                     if (AppConfig.faceMode == FaceMode.FACE_FAR.getValue()) {
                         Bitmap portrait = BitmapFactory.decodeFile(capturedPaths.get(0));
                         Bitmap preProcessedImg = AppUtils.preprocessFace(portrait);
-                        secondaryResult = Core.b(preProcessedImg);
+                        secondaryResult = Core.detect(preProcessedImg);
                         // The liveness score is recorded only once; an existing score is kept.
                         if (AppUtils.isNullOrEmpty(AppConfig.livenessScore)) {
                             if (secondaryResult != null)
-                                AppConfig.livenessScore = secondaryResult.b();
+                                AppConfig.livenessScore = secondaryResult.getLabel();
                         }
                         if (secondaryResult != null) {
-                            Bitmap secondaryImg = AppUtils.toBitmap(secondaryResult.a());
+                            Bitmap secondaryImg = AppUtils.toBitmap(secondaryResult.getPoints());
                             if (!AppUtils.isInvalidBitmap(secondaryImg)) {
                                 FileUtils.saveBitmap(capturedPaths.get(0), secondaryImg);
                             }
@@ -503,15 +503,15 @@ public class Face3DCaptureFragment extends BaseFragment {
                             Bitmap leftPortrait = BitmapFactory.decodeFile(capturedPaths.get(0));
                             Bitmap preProcessedImg = AppUtils.preprocessFace(portrait);
                             Bitmap preProcessedLeftIMG = AppUtils.preprocessFace(leftPortrait);
-                            primaryResult = Core.b(preProcessedImg);
-                            secondaryResult = Core.b(preProcessedLeftIMG);
+                            primaryResult = Core.detect(preProcessedImg);
+                            secondaryResult = Core.detect(preProcessedLeftIMG);
                             if (AppUtils.isNullOrEmpty(AppConfig.livenessScore)) {
                                 if (primaryResult != null)
-                                    AppConfig.livenessScore = primaryResult.b();
+                                    AppConfig.livenessScore = primaryResult.getLabel();
                             }
                             if (primaryResult != null && secondaryResult != null) {
-                                Bitmap secondaryImg = AppUtils.toBitmap(primaryResult.a());
-                                Bitmap leftSecondaryImg = AppUtils.toBitmap(secondaryResult.a());
+                                Bitmap secondaryImg = AppUtils.toBitmap(primaryResult.getPoints());
+                                Bitmap leftSecondaryImg = AppUtils.toBitmap(secondaryResult.getPoints());
                                 // Both processed images are written back only if both are valid,
                                 // so the two files are never half updated.
                                 if (!AppUtils.areInvalidBitmaps(secondaryImg, leftSecondaryImg)) {

@@ -62,8 +62,8 @@ public class FaceCaptureFragment extends BaseFragment {
     public Rect faceCropRect;
     public Rect cardCropRect;
     public VideoWriter videoRecorder;
-    public Core.FaceResult faceResultB;
-    public Core.FaceResult faceResultA;
+    public Core.Result faceResultB;
+    public Core.Result faceResultA;
     public List<String> imagePaths = new ArrayList<>();
     public FaceCallback resultListener;
     public EventListener captureCallback;
@@ -102,20 +102,20 @@ public class FaceCaptureFragment extends BaseFragment {
                         Bitmap bitmapA = BitmapFactory.decodeFile(faceCaptureFragment.imagePaths.get(1));
                         Bitmap bitmapB = BitmapFactory.decodeFile(faceCaptureFragment.imagePaths.get(0));
 
-                        faceCaptureFragment.faceResultA = Core.detectFace(AppUtils.toCoreImage(bitmapA));
-                        faceCaptureFragment.faceResultB = Core.detectFace(AppUtils.toCoreImage(bitmapB));
+                        faceCaptureFragment.faceResultA = Core.detect(AppUtils.toCoreImage(bitmapA));
+                        faceCaptureFragment.faceResultB = Core.detect(AppUtils.toCoreImage(bitmapB));
 
                         // Keeps the first token obtained and never overwrites a token that is
                         // already set.
                         if (AppUtils.isEmpty(AppConfig.cachedToken)) {
                             if (faceCaptureFragment.faceResultA != null) {
-                                AppConfig.cachedToken = faceCaptureFragment.faceResultA.getToken();
+                                AppConfig.cachedToken = faceCaptureFragment.faceResultA.getLabel();
                             }
                         }
 
                         if (faceCaptureFragment.faceResultA != null && faceCaptureFragment.faceResultB != null) {
-                            Bitmap croppedA = AppUtils.toBitmap(faceCaptureFragment.faceResultA.getImage());
-                            Bitmap croppedB = AppUtils.toBitmap(faceCaptureFragment.faceResultB.getImage());
+                            Bitmap croppedA = AppUtils.toBitmap(faceCaptureFragment.faceResultA.getPoints());
+                            Bitmap croppedB = AppUtils.toBitmap(faceCaptureFragment.faceResultB.getPoints());
 
                             // The crops are written back only when the two differ, so a pair of
                             // identical crops leaves the files unchanged.

@@ -29,6 +29,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 import com.telviren.innovation.ai.cv.Core;
 
 import util.AppUtils;
@@ -193,7 +197,7 @@ public class CardScanFragment extends BaseFragment {
         mergedBackground = (ConstraintLayout) result.findViewById(IdRes.merged_background);
         animationView = result.findViewById(IdRes.animation_view);
         animationView.bringToFront();
-        animationView.e(new f1.e_2("**"), a1.j_2.B, new PreviewTintFilterProvider(this));
+        animationView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new PreviewTintFilterProvider(this));
         backContainer = (RelativeLayout) result.findViewById(IdRes.back_2);
         subHintMessageCard = (TextView) result.findViewById(IdRes.sub_hint_message_card_1);
         subHintMessageCard.setVisibility(View.GONE);
@@ -419,7 +423,7 @@ public class CardScanFragment extends BaseFragment {
                 AppConfig.screenId = ScreenId.PREVIEW_BACK_SCREEN.getValue();
                 AppConfig.eventName = FaceEventName.Preview_Back.getValue();
                 this.okCameraButton.setEnabled(true);
-                animationView.n();
+                animationView.playAnimation();
                 this.highlightedBackground.setVisibility(View.VISIBLE);
                 this.highlightOkContainer.setVisibility(View.VISIBLE);
                 this.okButton.setVisibility(View.GONE);
@@ -553,9 +557,9 @@ public class CardScanFragment extends BaseFragment {
                                     cornerTopRight.setColorFilter(getResources().getColor(ColorRes.guide_color));
 
                                     uploadButton.setVisibility(View.VISIBLE);
-                                    tapAnimation.e(new f1.e_2("**"), a1.j_2.B, new m1.e_2() {
+                                    tapAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
                                                 @Override
-                                                public Object a(m1.b_2 frame) {
+                                                public Object getValue(LottieFrameInfo frame) {
                                                     return new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), ColorRes.guide_color), PorterDuff.Mode.SRC_ATOP);
                                                 }
                                             });
@@ -567,9 +571,9 @@ public class CardScanFragment extends BaseFragment {
                                     cornerBottomRight.setColorFilter(getResources().getColor(ColorRes.grey_border));
                                     cornerTopLeft.setColorFilter(getResources().getColor(ColorRes.grey_border));
                                     cornerTopRight.setColorFilter(getResources().getColor(ColorRes.grey_border));
-                                    tapAnimation.e(new f1.e_2("**"), a1.j_2.B, new m1.e_2() {
+                                    tapAnimation.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
                                                 @Override
-                                                public Object a(m1.b_2 frame) {
+                                                public Object getValue(LottieFrameInfo frame) {
                                                     return new PorterDuffColorFilter(ContextCompat.getColor(requireContext(), ColorRes.grey_border), PorterDuff.Mode.SRC_ATOP);
                                                 }
                                             });

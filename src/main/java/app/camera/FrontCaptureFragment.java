@@ -24,10 +24,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import anim.AnimProperty;
-import animpath.KeyPath;
-import animvalue.FrameInfo;
-import animvalue.ValueCallback;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.telviren.idg.sdk.widget.BasicGuideText;
@@ -241,8 +241,8 @@ public class FrontCaptureFragment extends BaseFragment {
         cardContainer = root.findViewById(IdRes.cardContainer);
         scanAnimation = root.findViewById(IdRes.scanAnimation);
         scanAnimation.bringToFront();
-        scanAnimation.e(
-                new KeyPath("**"), AnimProperty.COLOR_FILTER,
+        scanAnimation.addValueCallback(
+                new KeyPath("**"), LottieProperty.COLOR_FILTER,
                 new GuideTintFilterProvider(this)
         );
         actionLayout = root.findViewById(IdRes.actionLayout);
@@ -544,7 +544,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 // Entering preview is the only place that re-enables the capture button after the
                 // click handler disabled it.
                 captureButton.setEnabled(true);
-                scanAnimation.n();
+                scanAnimation.playAnimation();
                 descriptionText.setText("");
                 hintText.setText("");
                 flipIcon.setVisibility(View.GONE);
@@ -737,12 +737,12 @@ public class FrontCaptureFragment extends BaseFragment {
                     topRightIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorGood));
                     bottomLeftIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorGood));
                     flipIcon.setVisibility(View.VISIBLE);
-                    borderAnimation.e(
+                    borderAnimation.addValueCallback(
                             new KeyPath("**"),
-                            AnimProperty.COLOR_FILTER,
-                            new ValueCallback() {
+                            LottieProperty.COLOR_FILTER,
+                            new SimpleLottieValueCallback() {
                                 @Override
-                                public Object getValue(FrameInfo frameInfo) {
+                                public Object getValue(LottieFrameInfo frameInfo) {
                                     int color = ContextCompat.getColor(
                                             requireContext(),
                                             ColorIds.indicatorGood
@@ -761,12 +761,12 @@ public class FrontCaptureFragment extends BaseFragment {
                     bottomRightIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorBad));
                     topRightIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorBad));
                     bottomLeftIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorBad));
-                    borderAnimation.e(
+                    borderAnimation.addValueCallback(
                             new KeyPath("**"),
-                            AnimProperty.COLOR_FILTER,
-                            new ValueCallback() {
+                            LottieProperty.COLOR_FILTER,
+                            new SimpleLottieValueCallback() {
                                 @Override
-                                public Object getValue(FrameInfo frameInfo) {
+                                public Object getValue(LottieFrameInfo frameInfo) {
                                     int color = ContextCompat.getColor(
                                             requireContext(),
                                             ColorIds.indicatorBad

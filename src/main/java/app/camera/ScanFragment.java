@@ -32,10 +32,10 @@ import res.IdRes;
 import res.IntegerRes;
 import res.StringRes;
 import res.StyleRes;
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import util.AppUtils;
 
-public class ScanFragment extends BaseFragment implements ScannerView.ResultHandler
+public class ScanFragment extends BaseFragment implements ZXingScannerView.ResultHandler
 {
     public static final int defaultValue = 0;
     public boolean scanEnabled = true;
@@ -97,7 +97,7 @@ public class ScanFragment extends BaseFragment implements ScannerView.ResultHand
             AppConfig.qrCodeData = lastScanResult;
             if (animationView != null)
             {
-                animationView.f();
+                animationView.cancelAnimation();
                 animationView.clearAnimation();
             }
             showResultDialog(false);

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class IdApi {
 
-  public static final MediaType JSONMEDIATYPE = MediaType.f("application/json; charset=utf-8");
+  public static final MediaType JSONMEDIATYPE = MediaType.parse("application/json; charset=utf-8");
   public static String baseUrl = "https://api.ekyc.example";
   public static String certPin = "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=";
 
@@ -60,22 +60,22 @@ public class IdApi {
   public static Request buildRequest(URL url, RequestBody body){
 
     Request.Builder buider = new Request.Builder()
-            .c("Content-Type", "application/json")
-            .c("Authorization", AppConfig.authorization)
-            .c("mac-address", AppConfig.macAddress)
+            .header("Content-Type", "application/json")
+            .header("Authorization", AppConfig.authorization)
+            .header("mac-address", AppConfig.macAddress)
             .url(url)
-            .f(body);
+            .post(body);
 
     //Chỉ add header token khi tokenHeadersDisabled != true
     if (AppConfig.tokenHeadersDisabled != true)
     {
-      buider.c("Token-id", AppConfig.tokenId);
-      buider.c("Token-key", AppConfig.tokenKey);
+      buider.header("Token-id", AppConfig.tokenId);
+      buider.header("Token-key", AppConfig.tokenKey);
     }
 
     if (!AppUtils.isEmpty(AppConfig.extraHeaderName) && !AppUtils.isEmpty(AppConfig.extraHeaderValue))
     {
-      buider.c(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
+      buider.header(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
     }
 
     return  buider.build();
@@ -87,21 +87,21 @@ public class IdApi {
    */
   public static Request buildAuthRequest(URL url, RequestBody body){
     Request.Builder builder = new Request.Builder()
-            .c("Authorization", AppConfig.authorization)
-            .c("mac-address", AppConfig.macAddress)
+            .header("Authorization", AppConfig.authorization)
+            .header("mac-address", AppConfig.macAddress)
             .url(url)
-            .f(body);
+            .post(body);
     // Token headers are sent in every case except when tokenHeadersDisabled is true.
     if (AppConfig.tokenHeadersDisabled != true)
     {
-      builder.c("Token-id", AppConfig.tokenId);
-      builder.c("Token-key", AppConfig.tokenKey);
+      builder.header("Token-id", AppConfig.tokenId);
+      builder.header("Token-key", AppConfig.tokenKey);
     }
 
     // The extra header is sent only when both its name and its value are non-empty.
     if (!AppUtils.isEmpty(AppConfig.extraHeaderName) && !AppUtils.isEmpty(AppConfig.extraHeaderValue))
     {
-      builder.c(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
+      builder.header(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
     }
 
     return  builder.build();
@@ -169,14 +169,14 @@ public class IdApi {
       // Each of the four timeouts is 60000 ms (60 s). A fresh client is built on every call.
       final OkHttpClient client = new OkHttpClient().newBuilder()
               .certificatePinner(certificatePinner)
-              .b(60000, TimeUnit.MILLISECONDS)
-              .d(60000, TimeUnit.MILLISECONDS)
-              .J(60000, TimeUnit.MILLISECONDS)
-              .L(60000, TimeUnit.MILLISECONDS)
+              .callTimeout(60000, TimeUnit.MILLISECONDS)
+              .connectTimeout(60000, TimeUnit.MILLISECONDS)
+              .readTimeout(60000, TimeUnit.MILLISECONDS)
+              .writeTimeout(60000, TimeUnit.MILLISECONDS)
               .build();
 
-      RequestBody multipart = new MultipartBody.Builder().setType(MultipartBody.k)
-              .addFormDataPart("file", name + ".jpg", RequestBody.create(MediaType.f("image/jpg"), file))
+      RequestBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
+              .addFormDataPart("file", name + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
               .addFormDataPart("title", "ocr front")
               .addFormDataPart("description", "ocr front old type")
               .build();
@@ -232,10 +232,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -302,10 +302,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -381,10 +381,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -434,10 +434,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -494,10 +494,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -549,10 +549,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -610,10 +610,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -667,10 +667,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
 
@@ -743,10 +743,10 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
     URL url;
@@ -804,14 +804,14 @@ public class IdApi {
 
     final OkHttpClient client = new OkHttpClient().newBuilder()
             .certificatePinner(certificatePinner)
-            .b(60000, TimeUnit.MILLISECONDS)
-            .d(60000, TimeUnit.MILLISECONDS)
-            .J(60000, TimeUnit.MILLISECONDS)
-            .L(60000, TimeUnit.MILLISECONDS)
+            .callTimeout(60000, TimeUnit.MILLISECONDS)
+            .connectTimeout(60000, TimeUnit.MILLISECONDS)
+            .readTimeout(60000, TimeUnit.MILLISECONDS)
+            .writeTimeout(60000, TimeUnit.MILLISECONDS)
             .build();
 
-    RequestBody multipart = new MultipartBody.Builder().setType(MultipartBody.k)
-            .addFormDataPart("file", title + ".jpg", RequestBody.create(MediaType.f("image/jpg"), file))
+    RequestBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("file", title + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
             .addFormDataPart("title", "ocr front")
             .addFormDataPart("description", "ocr front old type")
             .build();

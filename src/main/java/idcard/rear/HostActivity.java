@@ -25,10 +25,10 @@ import com.telviren.idg.sdk.activity.VnptRearActivity;
 import com.telviren.innovation.ai.cv.Common;
 import com.telviren.innovation.ai.cv.Core;
 
-import animpath.KeyPathPattern;
-import animprops.AnimationProperty;
-import animvalue.FrameInfo;
-import animvalue.ValueCallback;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 
 import app.camera.BaseFragment;
 import app.camera.CameraFragment;
@@ -311,9 +311,9 @@ public abstract class HostActivity extends AppCompatActivity {
         View view = LayoutInflater.from(this).inflate(LayoutIds.dialog_progress, null);
         LottieAnimationView lottieAnimationView = (LottieAnimationView) view.findViewById(IdRes.animation_view);
         // Tints the whole animation with the progress colour.
-        lottieAnimationView.e(new KeyPathPattern("**"), AnimationProperty.COLOR_FILTER, new ValueCallback() {
+        lottieAnimationView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object getValue(FrameInfo frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 return new PorterDuffColorFilter(ContextCompat.getColor(HostActivity.this, ColorResources.progress_dialog), PorterDuff.Mode.SRC_ATOP);
             }
         });

@@ -207,7 +207,7 @@ public class Face3DCaptureFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Face3DWrapper.c(requireContext(), new Face3DConfig(
+        Face3DWrapper.attach(requireContext(), new Face3DConfig(
                 120
         ));
         cameraThread = new HandlerThread("CameraThread");
@@ -241,7 +241,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                     int limitHeight = Math.min(viewWidth, 1080);
                     Size size = chooseOutputSize(Face3DCaptureFragment.this, cameraCharacteristics, limitHeight);
                     Log.d(logTag, "chosen size: " + size);
-                    cameraView.a(size.getWidth(), size.getHeight());
+                    cameraView.setAspectRatio(size.getWidth(), size.getHeight());
                 } catch (CameraAccessException e) {
                     e.printStackTrace();
                 }
@@ -712,7 +712,7 @@ public class Face3DCaptureFragment extends BaseFragment {
             imageReaderThread.quitSafely();
         if (previewThread != null)
             previewThread.quitSafely();
-        Face3DWrapper.d();
+        Face3DWrapper.release();
     }
 
     public final void captureStillImage() {
@@ -789,7 +789,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                         }
                         // 3D object
                         if (captureMode == 1 && AppConfig.faceMode == FaceMode.FACE_FULL.getValue()) {
-                            String json = Face3DWrapper.e(AppConfig.faceConfig);
+                            String json = Face3DWrapper.buildEncryptedReport(AppConfig.faceConfig);
                             File outputFile = createOutputFile("3dobj");
 
                             FileWriter fileWriter = null;

@@ -22,6 +22,10 @@ import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieProperty;
+import com.airbnb.lottie.model.KeyPath;
+import com.airbnb.lottie.value.LottieFrameInfo;
+import com.airbnb.lottie.value.SimpleLottieValueCallback;
 
 import app.camera.BaseFragment;
 import app.config.AppConfig;
@@ -78,7 +82,7 @@ public class FaceGuideFragment extends BaseFragment {
             if (getActivity() == null) {
                 return;
             }
-            String tag = getActivity().getSupportFragmentManager().g0("UIFragment").getClass().getName();
+            String tag = getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName();
             if (!tag.equals(FaceGuideFragment.class.getName())) {
                 return;
             }
@@ -88,7 +92,7 @@ public class FaceGuideFragment extends BaseFragment {
 
         try {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            Class topClass = manager.g0("UIFragment").getClass();
+            Class topClass = manager.findFragmentByTag("UIFragment").getClass();
             if (topClass.getName().equals(FaceGuideFragment.class.getName())) {
                 messageText.setText(msg);
             }
@@ -106,7 +110,7 @@ public class FaceGuideFragment extends BaseFragment {
             if (getActivity() == null) {
                 return;
             }
-            String tag = getActivity().getSupportFragmentManager().g0("UIFragment").getClass().getName();
+            String tag = getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName();
             if (!tag.equals(FaceGuideFragment.class.getName())) {
                 return;
             }
@@ -116,7 +120,7 @@ public class FaceGuideFragment extends BaseFragment {
         Log.d("jdoe", "mode: " + mode);
         if (mode == 0) {
             currentMode = mode;
-            ovalAnimation.n();
+            ovalAnimation.playAnimation();
         } else if (mode == 1) {
             AppConfig.currentScreen = ScreenId.CHECK_OVAL_NEAR.value();
             AppConfig.currentEvent = FaceEventName.Authen_Near_Face.value();
@@ -125,7 +129,7 @@ public class FaceGuideFragment extends BaseFragment {
             // fades back in.
             messageFrame.setAlpha(0.f);
             ovalAnimation.setFrame(26);
-            ovalAnimation.o();
+            ovalAnimation.resumeAnimation();
             messageFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -146,7 +150,7 @@ public class FaceGuideFragment extends BaseFragment {
             currentMode = mode;
             messageFrame.setAlpha(0.f);
             ovalAnimation.setFrame(119);
-            ovalAnimation.o();
+            ovalAnimation.resumeAnimation();
         }
     }
 
@@ -193,51 +197,51 @@ public class FaceGuideFragment extends BaseFragment {
         // Every layer of the glow animation, and each named oval layer below, is tinted through a
         // colour filter that reads its colour resource on each call. Layer names must match the
         // animation file exactly, or the tint is silently skipped.
-        glowImageView.e(new f1.e_2("**"), a1.j_2.B, new m1.e_2() {
+        glowImageView.addValueCallback(new KeyPath("**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_roll);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ovalAnimation.e(new f1.e_2("Roll oval 3", "**"), a1.j_2.B, new m1.e_2() {
+        ovalAnimation.addValueCallback(new KeyPath("Roll oval 3", "**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_roll);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ovalAnimation.e(new f1.e_2("Roll oval 2", "**"), a1.j_2.B, new m1.e_2() {
+        ovalAnimation.addValueCallback(new KeyPath("Roll oval 2", "**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_roll);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ovalAnimation.e(new f1.e_2("Roll oval 1", "**"), a1.j_2.B, new m1.e_2() {
+        ovalAnimation.addValueCallback(new KeyPath("Roll oval 1", "**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_roll);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ovalAnimation.e(new f1.e_2("White oval", "**"), a1.j_2.B, new m1.e_2() {
+        ovalAnimation.addValueCallback(new KeyPath("White oval", "**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_white);
                 return new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ovalAnimation.e(new f1.e_2("Background", "**"), a1.j_2.B, new m1.e_2() {
+        ovalAnimation.addValueCallback(new KeyPath("Background", "**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color1 = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_background);
                 return new PorterDuffColorFilter(color1, PorterDuff.Mode.SRC_ATOP);
             }
         });
-        ovalAnimation.e(new f1.e_2("Final shape", "**"), a1.j_2.B, new m1.e_2() {
+        ovalAnimation.addValueCallback(new KeyPath("Final shape", "**"), LottieProperty.COLOR_FILTER, new SimpleLottieValueCallback() {
             @Override
-            public Object a(m1.b_2 frameInfo) {
+            public Object getValue(LottieFrameInfo frameInfo) {
                 int color1 = ContextCompat.getColor(FaceGuideFragment.this.requireContext(), ColorRes.oval_background);
                 return new PorterDuffColorFilter(color1, PorterDuff.Mode.SRC_ATOP);
             }
@@ -278,21 +282,21 @@ public class FaceGuideFragment extends BaseFragment {
         // far-phase intro, 112–118 (excluding 118) end the near phase, and 58–63 only in far mode.
         // The six-frame windows absorb dropped frames so a pause is not missed. setMode resumes
         // playback from frames 26 and 119, past these windows.
-        ovalAnimation.c(new ValueAnimator.AnimatorUpdateListener() {
+        ovalAnimation.addAnimatorUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(final ValueAnimator animation) {
                 int currentFrame = ovalAnimation.getFrame();
                 if (currentFrame >= 19 && currentFrame < 25) {
                     Log.d("jdoe", "pause");
-                    ovalAnimation.m();
+                    ovalAnimation.pauseAnimation();
                 }
                 if (currentFrame >= 112 && currentFrame < 118) {
                     Log.d("jdoe", "pause");
-                    ovalAnimation.m();
+                    ovalAnimation.pauseAnimation();
                 }
                 if (AppConfig.faceMode == FaceMode.FACE_FAR.value()) {
                     if (currentFrame >= 58 && currentFrame < 64) {
-                        ovalAnimation.m();
+                        ovalAnimation.pauseAnimation();
                     }
                 }
             }
@@ -379,7 +383,7 @@ public class FaceGuideFragment extends BaseFragment {
             if (getActivity() == null) {
                 return;
             }
-            String tag = getActivity().getSupportFragmentManager().g0("UIFragment").getClass().getName();
+            String tag = getActivity().getSupportFragmentManager().findFragmentByTag("UIFragment").getClass().getName();
             if (!tag.equals(FaceGuideFragment.class.getName())) {
                 return;
             }

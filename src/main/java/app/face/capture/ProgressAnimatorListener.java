@@ -40,7 +40,7 @@ public class ProgressAnimatorListener implements ValueAnimator.AnimatorUpdateLis
             fragment.instructionText.animate().setDuration(1000).alpha(1f).start();
             fragment.lottieView.setRepeatCount(0);
             fragment.lottieView.setSpeed(1f);
-            fragment.lottieView.n();
+            fragment.lottieView.playAnimation();
             fragment.nextButton.setVisibility(View.VISIBLE);
             fragment.progressBar.animate().setDuration(500).alpha(0f);
         }

@@ -83,17 +83,17 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        // Each call to fragmentManager.l() opens a new transaction. A committed transaction cannot
+        // Each call to fragmentManager.beginTransaction() opens a new transaction. A committed transaction cannot
         // be reused, so one is opened per change.
-        fragmentTransaction = fragmentManager.l();
-        fragmentTransaction.o(IdRes.uiContainer, target);
-        fragmentTransaction.i();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(IdRes.uiContainer, target);
+        fragmentTransaction.commit();
     }
 
     @Override
     public void initFragments() {
         // Request permissions if needed
-        if (androidx.core.content.a_2.checkSelfPermission(this, permissions[DEFAULT_FLAG])
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[DEFAULT_FLAG])
                 != PackageManager.PERMISSION_GRANTED) {
 
             // The rationale dialog and the system request are alternatives. Both fall through to
@@ -112,7 +112,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
         }
 
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.l();
+        fragmentTransaction = fragmentManager.beginTransaction();
         frontFragment = FrontCaptureFragment.newInstance();
         frontFragment.captureListener = this;
 
@@ -120,20 +120,20 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
         // value it had before.
         if (AppUtils.isCamera3Supported()) {
             cameraFragment3 = CameraFragment3.newInstance();
-            fragmentTransaction.b(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
+            fragmentTransaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
         } else {
             cameraFragment = new CameraFragment();
-            fragmentTransaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+            fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
         }
 
         // When showHelpFirst is set, helpFragment is mounted as the UI, so it must already be set
         // before this runs. The front fragment is shown later from onHelpClosed.
         if (AppConfig.showHelpFirst) {
-            fragmentTransaction.b(IdRes.uiContainer, helpFragment, "UIFragment");
+            fragmentTransaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
         } else {
-            fragmentTransaction.b(IdRes.uiContainer, frontFragment, "UIFragment");
+            fragmentTransaction.add(IdRes.uiContainer, frontFragment, "UIFragment");
         }
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
         // Runs after the commit so that each new session starts with no upload state left over
         // from a previous capture.
         IdApi.resetState();

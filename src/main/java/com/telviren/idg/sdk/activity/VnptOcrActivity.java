@@ -92,13 +92,13 @@ public class VnptOcrActivity extends HostActivity implements
         // which mounts the new camera.
         if (result == Utils.ValidationResult.TIME_EXCEED) {
             if (AppUtils.isCamera3Supported()) {
-                fragmentManager.l().n(cameraFragment3).h();
+                fragmentManager.beginTransaction().remove(cameraFragment3).commit();
                 cameraFragment3 = CameraFragment3.newInstance();
                 // Only CameraFragment3 takes a listener, so only that path reports back through
                 // onOcrResult.
                 cameraFragment3.listener = this;
             } else {
-                fragmentManager.l().n(cameraFragment).h();
+                fragmentManager.beginTransaction().remove(cameraFragment).commit();
                 cameraFragment = new CameraFragment();
             }
 
@@ -123,7 +123,7 @@ public class VnptOcrActivity extends HostActivity implements
     @Override
     public void initFragments() {
         // Request permissions if needed
-        if (androidx.core.content.a_2.checkSelfPermission(this, permissions[DEFAULT_FLAG])
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[DEFAULT_FLAG])
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -140,7 +140,7 @@ public class VnptOcrActivity extends HostActivity implements
         }
 
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.l();
+        fragmentTransaction = fragmentManager.beginTransaction();
         frontFragment = FrontCaptureFragment.newInstance();
         frontFragment.captureListener = this;
         cardScanFragment = CardScanFragment.newInstance();
@@ -164,22 +164,22 @@ public class VnptOcrActivity extends HostActivity implements
         }
 
         if (AppConfig.showHelpFirst) {
-            fragmentTransaction.b(IdRes.uiContainer, helpFragment, "UIFragment");
+            fragmentTransaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
         } else {
             // For chip identity cards with chipRearEnabled, the flow starts with ScanFragment and
             // no camera is mounted.
             if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipRearEnabled) {
-                fragmentTransaction.b(IdRes.uiContainer, scanFragment, "UIFragment");
+                fragmentTransaction.add(IdRes.uiContainer, scanFragment, "UIFragment");
             } else {
                 if (AppUtils.isCamera3Supported()) {
-                    fragmentTransaction.b(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
+                    fragmentTransaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
                 } else {
-                    fragmentTransaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+                    fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
                 }
-                fragmentTransaction.b(IdRes.uiContainer, frontFragment, "UIFragment");
+                fragmentTransaction.add(IdRes.uiContainer, frontFragment, "UIFragment");
             }
         }
-        fragmentTransaction.h();
+        fragmentTransaction.commit();
         IdApi.resetState();
     }
 
@@ -187,28 +187,28 @@ public class VnptOcrActivity extends HostActivity implements
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        FragmentTransaction ft = fragmentManager.l();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // A fragment tagged "UIFragment" already present means the new target replaces it. Adding
         // instead would stack two UI fragments in the container.
-        Fragment visibleFragment = fragmentManager.g0("UIFragment");
+        Fragment visibleFragment = fragmentManager.findFragmentByTag("UIFragment");
 
         // The camera is only added when flagged, so repeated showFragment calls do not add it
         // twice.
         if (needsCameraReset) {
             if (AppUtils.isCamera3Supported()) {
-                ft.b(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
+                ft.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
             } else {
-                ft.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+                ft.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
             }
             needsCameraReset = false;
         }
 
         if (visibleFragment != null) {
-            ft.p(IdRes.uiContainer, target, "UIFragment");
+            ft.replace(IdRes.uiContainer, target, "UIFragment");
         } else {
-            ft.b(IdRes.uiContainer, target, "UIFragment");
+            ft.add(IdRes.uiContainer, target, "UIFragment");
         }
-        ft.h();
+        ft.commit();
     }
 
     public final void returnResult() {

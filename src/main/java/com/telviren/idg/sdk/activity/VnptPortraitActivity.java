@@ -243,7 +243,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
         rootLayout = (FrameLayout) findViewById(IdRes.uiContainer);
         fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Standard flow uses HelpFragment. Advanced flow uses a video help screen chosen by
         // helpVersion, and any other version creates none.
         if (AppConfig.flowType == FlowType.STANDARD.b()) {
@@ -303,18 +303,18 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         // Adding fragments to transaction
         if (AppConfig.flowType == FlowType.STANDARD.b()) {
             if (AppUtils.supportsCamera2()) {
-                transaction.b(IdRes.cameraContainer, cameraFragment2, "CameraFragment");
+                transaction.add(IdRes.cameraContainer, cameraFragment2, "CameraFragment");
             } else {
-                transaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+                transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
             }
         } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
             // With uiFirst in the advanced flow, no capture fragment is added yet. The help screen
             // comes first.
             if (!AppConfig.uiFirst) {
                 if (AppUtils.useFace3d()) {
-                    transaction.b(IdRes.cameraContainer, face3dFragment, "CameraFragment");
+                    transaction.add(IdRes.cameraContainer, face3dFragment, "CameraFragment");
                 } else {
-                    transaction.b(IdRes.cameraContainer, faceCaptureFragment, "CameraFragment");
+                    transaction.add(IdRes.cameraContainer, faceCaptureFragment, "CameraFragment");
                 }
             }
         }
@@ -322,23 +322,23 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         // If uiFirst true, show UI first
         if (AppConfig.uiFirst) {
             if (AppConfig.flowType == FlowType.STANDARD.b()) {
-                transaction.b(IdRes.uiContainer, helpFragment, "UIFragment");
+                transaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
             } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
                 if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
-                    transaction.b(IdRes.uiContainer, helpVideoFragment, "UIFragment");
+                    transaction.add(IdRes.uiContainer, helpVideoFragment, "UIFragment");
                 } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
-                    transaction.b(IdRes.uiContainer, guideVideoFragment, "UIFragment");
+                    transaction.add(IdRes.uiContainer, guideVideoFragment, "UIFragment");
                 }
             }
         } else {
             if (AppConfig.flowType == FlowType.STANDARD.b()) {
-                transaction.b(IdRes.uiContainer, portraitFragment, "UIFragment");
+                transaction.add(IdRes.uiContainer, portraitFragment, "UIFragment");
             } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-                transaction.b(IdRes.uiContainer, guideFragment, "UIFragment");
+                transaction.add(IdRes.uiContainer, guideFragment, "UIFragment");
             }
         }
 
-        transaction.h();
+        transaction.commit();
 
         try {
             // Setup sensor
@@ -382,16 +382,16 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             fragmentManager = getSupportFragmentManager();
         }
 
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Whether a fragment already holds the "UIFragment" tag decides which transaction call is
         // used.
-        Fragment currentUiFragment = fragmentManager.g0("UIFragment");
+        Fragment currentUiFragment = fragmentManager.findFragmentByTag("UIFragment");
         if (currentUiFragment != null) {
-            transaction.p(IdRes.uiContainer, fragment, "UIFragment");
+            transaction.replace(IdRes.uiContainer, fragment, "UIFragment");
         } else {
-            transaction.b(IdRes.uiContainer, fragment, "UIFragment");
+            transaction.add(IdRes.uiContainer, fragment, "UIFragment");
         }
-        transaction.h();
+        transaction.commit();
     }
 
     public final void showCameraAndUiFragments(BaseFragment cameraFragment, BaseFragment uiFragment) {
@@ -399,22 +399,22 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             fragmentManager = getSupportFragmentManager();
         }
 
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Each container is checked separately, because one may hold a tagged fragment while the
         // other does not.
-        Fragment currentCameraFragment = fragmentManager.g0("CameraFragment");
-        Fragment currentUiFragment = fragmentManager.g0("UIFragment");
+        Fragment currentCameraFragment = fragmentManager.findFragmentByTag("CameraFragment");
+        Fragment currentUiFragment = fragmentManager.findFragmentByTag("UIFragment");
         if (currentCameraFragment != null) {
-            transaction.p(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+            transaction.replace(IdRes.cameraContainer, cameraFragment, "CameraFragment");
         } else {
-            transaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+            transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
         }
         if (currentUiFragment != null) {
-            transaction.p(IdRes.uiContainer, uiFragment, "UIFragment");
+            transaction.replace(IdRes.uiContainer, uiFragment, "UIFragment");
         } else {
-            transaction.b(IdRes.uiContainer, uiFragment, "UIFragment");
+            transaction.add(IdRes.uiContainer, uiFragment, "UIFragment");
         }
-        transaction.h();
+        transaction.commit();
     }
 
     @Override
@@ -651,7 +651,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     }
 
     @Override
-    public void onResult(Utils.a_2 result) {
+    public void onResult(Utils.ValidationResult result) {
         guideFragment.showFaceStatus(result);
     }
 
@@ -784,13 +784,13 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         // Update UI Mode
         AppConfig.captureStarted = true;
         BaseFragment cameraFragment = AppUtils.supportsCamera2() ? face3dFragment : faceCaptureFragment;
-        fragmentManager.l()
-                .n(cameraFragment)
-                .h();
+        fragmentManager.beginTransaction()
+                .remove(cameraFragment)
+                .commit();
         if (AppUtils.useFace3d()) {
-            fragmentManager.l()
-                    .n(face3dFragment)
-                    .h();
+            fragmentManager.beginTransaction()
+                    .remove(face3dFragment)
+                    .commit();
             // The new instance needs all three listeners set again, exactly as in initViews, or
             // its events are lost.
             Face3DCaptureFragment face3d = Face3DCaptureFragment.newInstance();
@@ -799,9 +799,9 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             face3d.resultCallback = this;
             face3d.errorCallback = this;
         } else {
-            fragmentManager.l()
-                    .n(faceCaptureFragment)
-                    .h();
+            fragmentManager.beginTransaction()
+                    .remove(faceCaptureFragment)
+                    .commit();
             FaceCaptureFragment faceCapture = FaceCaptureFragment.newInstance();
             faceCaptureFragment = faceCapture;
             faceCapture.resultListener = this;

@@ -69,7 +69,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
     }
     // One transaction adds both the camera fragment and the UI fragment, so both appear in the
     // same commit.
-    transaction = getSupportFragmentManager().l();
+    transaction = getSupportFragmentManager().beginTransaction();
 
     uiFragment = CardScanFragment.newInstance();
     uiFragment.imagesListener = this;
@@ -78,13 +78,13 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
     // lookups by tag work for either.
     if (AppUtils.isNewCameraSupported()) {
       camera3Fragment = CameraFragment3.newInstance();
-      transaction.b(IdRes.cameraContainer, camera3Fragment, "CameraFragment");
+      transaction.add(IdRes.cameraContainer, camera3Fragment, "CameraFragment");
     } else {
       cameraFragment = new CameraFragment();
-      transaction.b(IdRes.cameraContainer, cameraFragment, "CameraFragment");
+      transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
     }
-    transaction.b(IdRes.uiContainer, uiFragment, "UIFragment");
-    transaction.g();
+    transaction.add(IdRes.uiContainer, uiFragment, "UIFragment");
+    transaction.commit();
 
     // Resets the API state each time the screen is built, so values from an earlier capture are
     // not carried into this one.

@@ -1,21 +1,23 @@
 package com.telviren.idg.sdk.view;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.util.AttributeSet;
 
-import f5.g_2;
+import me.dm7.barcodescanner.core.IViewFinder;
 
-import k3.a_2;
-import k3.b_2;
+import me.dm7.barcodescanner.core.ViewFinderView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Keeps the latest preview frame and camera so callers can read them after a scan.
  */
-public class MyZXingScannerView extends b_2 {
+public class MyZXingScannerView extends ZXingScannerView {
 
   private byte[] imageData;
   private Camera camera;
+  private Rect rect;
 
 
   public MyZXingScannerView(Context context, AttributeSet attrs) {
@@ -23,8 +25,18 @@ public class MyZXingScannerView extends b_2 {
   }
 
   @Override
-  public g_2 a(Context context) {
-    return new a_2(context);
+  public IViewFinder createViewFinderView(Context context) {
+    return new ViewFinderView(context) {
+      @Override
+      public Rect getFramingRect() {
+        return rect != null ? rect : super.getFramingRect();
+      }
+    };
+  }
+
+  /** The frame, in this view's coordinates, that scanning keeps to. */
+  public void setRect(Rect rect) {
+    this.rect = rect;
   }
 
   @Override

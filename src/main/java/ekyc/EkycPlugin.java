@@ -20,12 +20,12 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry;
 
-import sdk.CameraPosition;
-import sdk.CardType;
-import sdk.Environment;
-import sdk.CaptureMode;
-import sdk.SdkVersion;
-import sdk.Language;
+import config.CameraPosition;
+import config.CardType;
+import config.Environment;
+import config.CaptureMode;
+import config.FlowType;
+import config.Language;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -205,13 +205,13 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
           // A null document_type throws here; the catch below swallows it and the call gets no
           // reply. Values other than the two listed leave DOCUMENT_TYPE unset.
           if (document_type.equals("IDENTITY_CARD")) {
-            info.putExtra("DOCUMENT_TYPE", CardType.IDENTITY_CARD.getValue());
+            info.putExtra("DOCUMENT_TYPE", CardType.IDENTITY_CARD.getCode());
           }
           if (document_type.equals("PASSPORT")) {
-            info.putExtra("DOCUMENT_TYPE", CardType.PASSPORT.getValue());
+            info.putExtra("DOCUMENT_TYPE", CardType.PASSPORT.getCode());
           }
-          info.putExtra("VERSION_SDK", SdkVersion.ADVANCED.getValue());
-          info.putExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.Advance.getValue());
+          info.putExtra("VERSION_SDK", FlowType.ADVANCED.b());
+          info.putExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.Advance.getCode());
           info.putExtra("IS_SHOW_TUTORIAL", true);
           info.putExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", "IDENTITY_CARD".equals(document_type));
           info.putExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraPosition.FRONT.getValue());
@@ -222,7 +222,7 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
           info.putExtra("IS_VALIDATE_POSTCODE", true);
           info.putExtra("IS_ENABLE_GOT_IT", true);
           info.putExtra("IS_ENABLE_SCAN_QR", false);
-          info.putExtra("LANGUAGE_SDK", Language.VIETNAMESE.getValue());
+          info.putExtra("LANGUAGE_SDK", Language.VIETNAMESE.getCode());
           // Stored just before launch so that a failure in building the intent leaves the previous
           // pending result untouched.
           pendingResult = result;

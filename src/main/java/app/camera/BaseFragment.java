@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import config.ActionType;
 import config.AppConfig;
-import config.FragmentType;
+import config.Phase;
 import idcard.rear.HostActivity;
 import res.IdRes;
 import res.LayoutIds;
@@ -33,7 +33,7 @@ public class BaseFragment extends Fragment {
      * Static, so one value is shared by every fragment instance. Subclasses set it when they
      * create their view.
      */
-    public static        int    initState     = FragmentType.INIT.getValue();
+    public static        int    initState     = Phase.INIT.getValue();
     public long previousClick = 0;
 
     public BaseFragment() {
@@ -50,7 +50,7 @@ public class BaseFragment extends Fragment {
             return;
         }
         String entry =
-                AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_CLICK.getValue() + "_" + getActivity().getResources().getResourceEntryName(view.getId()) + "\n";
+                AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_CLICK.b() + "_" + getActivity().getResources().getResourceEntryName(view.getId()) + "\n";
         AppConfig.logBuffer.append(entry);
     }
 

@@ -136,15 +136,15 @@ public class CameraFragment extends BaseFragment
             bottom = previewBitmapHeight;
 
         // Crop region in bitmap coordinates: width, height, top, bottom
-        int[] cropRegion = HostActivity.cropRegion;
+        int[] cropRegion = HostActivity.cropBounds;
         cropRegion[0] = previewBitmapWidth;
         cropRegion[1] = previewBitmapHeight;
         cropRegion[2] = top;
         cropRegion[3] = bottom;
 
-        if (!scanFull && AppConfig.cropRatioEnabled)
+        if (!scanFull && AppConfig.cropEnabled)
         {
-            double[] cropRatios = HostActivity.cropRatios;
+            double[] cropRatios = HostActivity.cropParams;
             // These are the fractions of the bitmap cut away above and below the band, rounded up
             // to two decimals. For example, top 288 of 1440 gives 0.2, and bottom 1000 of 1440
             // gives ceil(30.55)/100, which is 0.31.
@@ -157,7 +157,7 @@ public class CameraFragment extends BaseFragment
         // This uses the shared cropRegion values that were just written, at full bitmap width. It
         // relies on top being below bottom. The clamps above only keep top at or above 0 and
         // bottom at or below the height.
-        croppedBitmap = Bitmap.createBitmap(previewBitmap, 0, HostActivity.cropRegion[2], HostActivity.cropRegion[0], HostActivity.cropRegion[3] - HostActivity.cropRegion[2]);
+        croppedBitmap = Bitmap.createBitmap(previewBitmap, 0, HostActivity.cropBounds[2], HostActivity.cropBounds[0], HostActivity.cropBounds[3] - HostActivity.cropBounds[2]);
 
         // The no-op preview callback is removed before capture. The result is handed to
         // CapturePictureCallback, which keeps a reference to this fragment.

@@ -5,8 +5,8 @@ import android.hardware.Camera;
 
 import config.AppConfig;
 import config.Phase;
-import config.ScanMode;
-import util.AppUtils;
+import config.FlowType;
+import utils.AppUtils;
 
 /**
  * Receives the still picture from the legacy camera API, but it hands the fragment's already held
@@ -33,11 +33,11 @@ public class CapturePictureCallback implements Camera.PictureCallback {
         Bitmap frontPhoto = capture.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
         Bitmap frontCropped = capture.croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
-        // Cached bitmaps are shared elsewhere, so only uncached ones are recycled here.
-        if(!AppUtils.isCached(capture.photoBitmap))
+        // Null or already recycled bitmaps are skipped; the others are recycled here.
+        if(!AppUtils.isBitmapEmpty(capture.photoBitmap))
             capture.photoBitmap.recycle();
 
-        if(!AppUtils.isCached(capture.croppedBitmap))
+        if(!AppUtils.isBitmapEmpty(capture.croppedBitmap))
             capture.croppedBitmap.recycle();
 
         // Without a host activity there is no receiver for the copies, and the preview is not
@@ -45,16 +45,16 @@ public class CapturePictureCallback implements Camera.PictureCallback {
         if (capture.getHostActivity() == null) return;
 
         if (BaseFragment.initState == Phase.FRONT.getValue())
-            capture.getHostActivity().frontCapture.onFramesReceived(frontPhoto, frontCropped);
+            capture.getHostActivity().frontFragment.onFramesReceived(frontPhoto, frontCropped);
         else if (BaseFragment.initState == Phase.REAR.getValue())
-            capture.getHostActivity().rearCapture.onCardImages(frontPhoto, frontCropped);
+            capture.getHostActivity().cardScanFragment.onCardImages(frontPhoto, frontCropped);
         else if (BaseFragment.initState == Phase.PORTRAIT.getValue()){
             // Standard portrait mode restarts the preview itself and returns, so it never reaches
             // the shared restart at the end.
-            if(AppConfig.scanMode == ScanMode.STANDARD.getValue()){
-                capture.getHostActivity().portraitCapture.onBitmapReady(frontCropped);
-                PortraitCaptureFragment portrait = capture.getHostActivity().portraitCapture;
-                if (!AppUtils.isCached(frontPhoto)) {
+            if(AppConfig.flowType == FlowType.STANDARD.b()){
+                capture.getHostActivity().portraitFragment.onBitmapReady(frontCropped);
+                PortraitCaptureFragment portrait = capture.getHostActivity().portraitFragment;
+                if (!AppUtils.isBitmapEmpty(frontPhoto)) {
                     // The portrait fragment keeps its own copy, which lets this copy be recycled
                     // at once.
                     portrait.photoBitmap = frontPhoto.copy(Bitmap.Config.ARGB_8888, false);
@@ -63,7 +63,7 @@ public class CapturePictureCallback implements Camera.PictureCallback {
                 capture.camera.startPreview();
                 return;
             }
-            else if(AppConfig.scanMode == ScanMode.ADVANCED.getValue()){
+            else if(AppConfig.flowType == FlowType.ADVANCED.b()){
                 // Advanced mode has no handling for the taken picture
             }
             // Every path except front and rear returns before the preview restart.

@@ -35,8 +35,8 @@ import com.airbnb.lottie.value.LottieFrameInfo;
 import com.airbnb.lottie.value.SimpleLottieValueCallback;
 import com.telviren.innovation.ai.cv.Core;
 
-import util.AppUtils;
-import util.FileUtils;
+import utils.AppUtils;
+import utils.FileUtils;
 import res.BoolRes;
 import res.ColorRes;
 import res.DimenIds;
@@ -47,11 +47,12 @@ import res.StringRes;
 import config.AppConfig;
 import config.CardType;
 import config.CaptureMode;
-import config.DialogUtils;
+import common.DialogUtils;
 import config.FaceEventName;
 import config.LayoutVariant;
 import config.Phase;
 import config.ScreenId;
+import app.listeners.ResultReadyCallback;
 import idcard.rear.HostActivity;
 
 /**
@@ -94,21 +95,21 @@ public class CardScanFragment extends BaseFragment {
                             // Both images are processed independently, so either result may be
                             // null. The callback fires only when both succeed, and otherwise
                             // confirm stays disabled with no output.
-                            previewResult = Core.detect(AppUtils.toMat(previewBitmap));
-                            fullResult = Core.detect(AppUtils.toMat(fullBitmap));
+                            previewResult = Core.detect(AppUtils.preprocessFace(previewBitmap));
+                            fullResult = Core.detect(AppUtils.preprocessFace(fullBitmap));
                             // The card code is taken from the full-resolution result, and only
                             // when none was set before, so an earlier value is never overwritten.
-                            if (AppUtils.isBlank(AppConfig.cardCode)) {
+                            if (AppUtils.isEmpty(AppConfig.token)) {
                                 if (fullResult != null) {
-                                    AppConfig.cardCode = fullResult.getLabel();
+                                    AppConfig.token = fullResult.getLabel();
                                 }
                             }
                             if (previewResult != null && fullResult != null) {
-                                Bitmap previewCard = AppUtils.matToBitmap(previewResult.getPoints());
-                                Bitmap fullCard = AppUtils.matToBitmap(fullResult.getPoints());
+                                Bitmap previewCard = AppUtils.toBitmap(previewResult.getPoints());
+                                Bitmap fullCard = AppUtils.toBitmap(fullResult.getPoints());
                                 // Files are written only when the two adjusted crops differ, but
                                 // the callback receives both crops either way.
-                                boolean sameAdjusted = AppUtils.isSameBitmap(previewCard, fullCard);
+                                boolean sameAdjusted = AppUtils.areBitmapsEmpty(previewCard, fullCard);
                                 if (!sameAdjusted) {
                                     FileUtils.saveBitmap(getContext(), previewCard, "rear_preview");
                                     FileUtils.saveBitmap(getContext(), fullCard, "rear_full");
@@ -131,14 +132,14 @@ public class CardScanFragment extends BaseFragment {
                         // Preview stop on capture is gated by config and by the API level where
                         // cameraFragment is used.
                         if (AppConfig.releaseOnCapture && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            getHostActivity().cameraFragment.stopPreview();
+                            getHostActivity().cameraFragment3.stopPreview();
                         }
                     } else if (i == IdRes.card_buttons) {
                         // Retake drops the held capture before returning to the live state.
                         // setCaptureLocked(true) runs before showState(1).
                         recycleBitmaps();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            getHostActivity().cameraFragment.setCaptureLocked(true);
+                            getHostActivity().cameraFragment3.setCaptureLocked(true);
                         }
                         showState(1);
                     } else if (i == IdRes.close_highlighted || i == IdRes.cancel_highlighted) {
@@ -149,14 +150,14 @@ public class CardScanFragment extends BaseFragment {
                         }
                     } else if (i == IdRes.upload) {
                         if (getHostActivity() != null) {
-                            if (AppUtils.isCamera2Supported()) {
-                                CameraFragment3 camera = getHostActivity().cameraFragment;
+                            if (AppUtils.useCamera3()) {
+                                CameraFragment3 camera = getHostActivity().cameraFragment3;
                                 // Camera2 capture runs on a new thread, and the result comes back
                                 // through onCardCaptured off the UI thread. Legacy camera devices
                                 // use takePicture directly.
                                 new Thread(new CaptureTask(camera)).start();
                             } else {
-                                getHostActivity().legacyCamera.takePicture(false);
+                                getHostActivity().cameraFragment.takePhoto(false);
                             }
                         }
                     }
@@ -267,9 +268,9 @@ public class CardScanFragment extends BaseFragment {
                                     .getResources()
                                     .getInteger(IntegerRes.ATTENTION_HEIGHT));
 
-            if (!AppUtils.isBlank(AppConfig.backgroundStyle)) {
-                AppUtils.applyTint(mergedLayout, getActivity(), AppConfig.backgroundStyle);
-                AppUtils.applyTint(actionableHint, getActivity(), AppConfig.backgroundStyle);
+            if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
+                AppUtils.loadImage(mergedLayout, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(actionableHint, getActivity(), AppConfig.overlayCode);
             }
         }
 
@@ -317,7 +318,7 @@ public class CardScanFragment extends BaseFragment {
         super.onResume();
         HostActivity activity = getHostActivity();
         if (activity != null) {
-            final CameraFragment3 camera = activity.cameraFragment;
+            final CameraFragment3 camera = activity.cameraFragment3;
             if (camera != null && activity.getResources().getBoolean(BoolRes.enablePreviewView)) {
                 if (camera.ready) {
                     applyPreviewSize(camera);
@@ -371,8 +372,8 @@ public class CardScanFragment extends BaseFragment {
     public final void showState(int state) {
         switch (ScreenStateMap.stateIndexMap[state - 1]) {
             case 1:
-                AppConfig.screenId = ScreenId.BACK_SCREEN.getValue();
-                AppConfig.eventName = FaceEventName.Capture_Back.getValue();
+                AppConfig.currentScreen = ScreenId.BACK_SCREEN.getValue();
+                AppConfig.currentEvent = FaceEventName.Capture_Back.getCode();
                 // Confirm is disabled while live. It is re-enabled only in state 2.
                 this.okCameraButton.setEnabled(false);
                 this.highlightTitle.setText(getString(StringRes.merged_title_back_2));
@@ -386,7 +387,7 @@ public class CardScanFragment extends BaseFragment {
                 }
                 // No text is set for card types other than these three, so the previous hint text
                 // stays.
-                if (AppConfig.cardType.intValue() == CardType.IDENTITY_CARD.getValue()) {
+                if (AppConfig.cardType.intValue() == CardType.IDENTITY_CARD.getCode()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // The flag overload of Html.fromHtml exists only from API 24 (N). Older
                         // devices use the single-argument form.
@@ -396,7 +397,7 @@ public class CardScanFragment extends BaseFragment {
                         this.subHintMessage.setText(Html.fromHtml(getString(StringRes.ic_scan_back)));
                         hintMessage.setText(Html.fromHtml(getString(StringRes.front_card_description_back)));
                     }
-                } else if (AppConfig.cardType.intValue() == CardType.IDENTITY_CARD_CHIP.getValue()) {
+                } else if (AppConfig.cardType.intValue() == CardType.IDENTITY_CARD_CHIP.getCode()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         this.subHintMessage.setText(Html.fromHtml(getString(StringRes.ic_scan_back), Html.FROM_HTML_MODE_COMPACT));
                         hintMessage.setText(Html.fromHtml(getString(StringRes.passport_scan_back), Html.FROM_HTML_MODE_COMPACT));
@@ -404,7 +405,7 @@ public class CardScanFragment extends BaseFragment {
                         this.subHintMessage.setText(Html.fromHtml(getString(StringRes.ic_scan_back)));
                         hintMessage.setText(Html.fromHtml(getString(StringRes.passport_scan_back)));
                     }
-                } else if (AppConfig.cardType.intValue() == CardType.MILITARY_CARD.getValue()) {
+                } else if (AppConfig.cardType.intValue() == CardType.MILITARY_CARD.getCode()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         this.subHintMessage.setText(Html.fromHtml(getString(StringRes.ic_scan_back), Html.FROM_HTML_MODE_COMPACT));
                         hintMessage.setText(Html.fromHtml(getString(StringRes.military_card_scan_back), Html.FROM_HTML_MODE_COMPACT));
@@ -420,8 +421,8 @@ public class CardScanFragment extends BaseFragment {
             // Preview state: sets analytics ids, enables confirm, and hides live controls in
             // favour of the captured-card actions.
             case 2:
-                AppConfig.screenId = ScreenId.PREVIEW_BACK_SCREEN.getValue();
-                AppConfig.eventName = FaceEventName.Preview_Back.getValue();
+                AppConfig.currentScreen = ScreenId.PREVIEW_BACK_SCREEN.getValue();
+                AppConfig.currentEvent = FaceEventName.Preview_Back.getCode();
                 this.okCameraButton.setEnabled(true);
                 animationView.playAnimation();
                 this.highlightedBackground.setVisibility(View.VISIBLE);
@@ -438,13 +439,13 @@ public class CardScanFragment extends BaseFragment {
                 }
                 uploadButton.setVisibility(View.GONE);
                 cardActions.setVisibility(View.VISIBLE);
-                if (AppConfig.cardType.intValue() == CardType.IDENTITY_CARD.getValue() || AppConfig.cardType.intValue() == CardType.IDENTITY_CARD_CHIP.getValue()) {
+                if (AppConfig.cardType.intValue() == CardType.IDENTITY_CARD.getCode() || AppConfig.cardType.intValue() == CardType.IDENTITY_CARD_CHIP.getCode()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         cardHintMessage.setText(Html.fromHtml(getString(StringRes.highlight_sub_hint_color, getString(StringRes.back)), Html.FROM_HTML_MODE_COMPACT));
                     } else {
                         cardHintMessage.setText(Html.fromHtml(getString(StringRes.highlight_sub_hint_color, getString(StringRes.back))));
                     }
-                } else if (AppConfig.cardType.intValue() == CardType.MILITARY_CARD.getValue()) {
+                } else if (AppConfig.cardType.intValue() == CardType.MILITARY_CARD.getCode()) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         cardHintMessage.setText(Html.fromHtml(getString(StringRes.highlight_sub_hint_color_military, getString(StringRes.back)), Html.FROM_HTML_MODE_COMPACT));
                     } else {
@@ -601,12 +602,12 @@ public class CardScanFragment extends BaseFragment {
      * Fields are nulled after recycling so a later call or click does not touch freed pixels.
      */
     public final void recycleBitmaps() {
-        if (!AppUtils.isRecycled(fullBitmap)) {
+        if (!AppUtils.isBitmapEmpty(fullBitmap)) {
             fullBitmap.recycle();
             fullBitmap = null;
         }
 
-        if (!AppUtils.isRecycled(previewBitmap)) {
+        if (!AppUtils.isBitmapEmpty(previewBitmap)) {
             previewBitmap.recycle();
             previewBitmap = null;
         }
@@ -654,21 +655,21 @@ public class CardScanFragment extends BaseFragment {
      */
     public void onCardCaptured(final Bitmap fullImage, final Bitmap previewImage) {
         // A pair identical to the other image is ignored and neither image is recycled.
-        if (AppUtils.isSameBitmap(fullImage, previewImage)) return;
+        if (AppUtils.areBitmapsEmpty(fullImage, previewImage)) return;
         // Copied before validation because the inputs are recycled at the end. The copy is
         // immutable ARGB_8888.
         previewBitmap = previewImage.copy(Bitmap.Config.ARGB_8888, false);
-        if ((AppConfig.captureMode == CaptureMode.Basic.getValue())
-                || (AppConfig.captureMode == CaptureMode.MediumFlip.getValue())) {
+        if ((AppConfig.captureMode == CaptureMode.Basic.getCode())
+                || (AppConfig.captureMode == CaptureMode.MediumFlip.getCode())) {
             final CardConfig config = new CardConfig(false, 1);
             // In these capture modes a failed card check locks capture and shows a dialog.
             // previewBitmap is kept, fullBitmap is not copied, and the inputs are left unrecycled.
             if (!CardWrapper.validateCard(previewBitmap, config)) {
                 if (getHostActivity() == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment.setCaptureLocked(true);
+                    getHostActivity().cameraFragment3.setCaptureLocked(true);
                 }
-                DialogUtils.show(getHostActivity());
+                DialogUtils.showCardError(getHostActivity());
                 return;
             }
         }

@@ -36,11 +36,13 @@ import com.telviren.innovation.ai.cv.Core;
 import config.AppConfig;
 import config.CaptureMode;
 import config.CardType;
-import config.DialogUtils;
+import common.DialogUtils;
 import config.FaceEventName;
 import config.LayoutVariant;
 import config.Phase;
 import config.ScreenId;
+
+import app.listeners.ResultReadyCallback;
 
 import idcard.rear.HostActivity;
 
@@ -52,8 +54,8 @@ import res.IntegerRes;
 import res.LayoutIds;
 import res.StringRes;
 
-import util.AppUtils;
-import util.FileUtils;
+import utils.AppUtils;
+import utils.FileUtils;
 
 public class FrontCaptureFragment extends BaseFragment {
     public Core.Result previewCardData;
@@ -110,10 +112,10 @@ public class FrontCaptureFragment extends BaseFragment {
                     // The preview and full images are both processed by Core. The session id is
                     // taken from the full result only when no id has been set yet, so the first
                     // capture of a session fixes it.
-                    previewCardData = Core.detect(AppUtils.toRawImage(previewBitmap));
-                    fullCardData = Core.detect(AppUtils.toRawImage(fullBitmap));
-                    if (AppUtils.isUnset(AppConfig.sessionId) && fullCardData != null) {
-                        AppConfig.sessionId = fullCardData.getLabel();
+                    previewCardData = Core.detect(AppUtils.preprocessFace(previewBitmap));
+                    fullCardData = Core.detect(AppUtils.preprocessFace(fullBitmap));
+                    if (AppUtils.isEmpty(AppConfig.token) && fullCardData != null) {
+                        AppConfig.token = fullCardData.getLabel();
                     }
 
                     if (previewCardData != null && fullCardData != null) {
@@ -122,7 +124,7 @@ public class FrontCaptureFragment extends BaseFragment {
                         // The images are saved only when the two processed results differ. The
                         // listener is still called in either case, as long as both results are
                         // non-null.
-                        if (!AppUtils.isSameBitmap(preview, full)) {
+                        if (!AppUtils.areBitmapsEmpty(preview, full)) {
                             FileUtils.saveBitmap(getContext(), preview, "front_preview");
                             FileUtils.saveBitmap(getContext(), full, "front_full");
                         }
@@ -148,18 +150,18 @@ public class FrontCaptureFragment extends BaseFragment {
                                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                 if (!isSpecial) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        getHostActivity().cameraFragment.setFlashEnabled(true);
-                        getHostActivity().cameraFragment.captureStep = 1;
+                        getHostActivity().cameraFragment3.setFlashEnabled(true);
+                        getHostActivity().cameraFragment3.captureStep = 1;
                     }
                 } else if (flipOnPreview) {
-                    getHostActivity().cameraFragment.startFlipCapture();
+                    getHostActivity().cameraFragment3.startFlipCapture();
                 }
             } else if (id == IdRes.sideFrame) {
                 // Retaking discards the held copies before returning to the capture state.
                 // recycleBitmaps nulls them so that a later recycle does not touch them twice.
                 recycleBitmaps();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment.setFlashEnabled(true);
+                    getHostActivity().cameraFragment3.setFlashEnabled(true);
                 }
                 setCaptureState(STATE_CAPTURE);
             } else if (id == IdRes.guideImageFirst
@@ -169,12 +171,12 @@ public class FrontCaptureFragment extends BaseFragment {
                 }
             } else if (id == IdRes.flipIcon) {
                 if (getHostActivity() != null) {
-                    if (AppUtils.canRetryCamera()) {
-                        // The camera retry runs on a new thread. When no retry is allowed, the
-                        // retry control is hidden instead.
-                        new Thread(new CameraRetryTask(getHostActivity().cameraFragment)).start();
+                    if (AppUtils.useCamera3()) {
+                        // The Camera2 capture runs on a new thread. Without Camera2 the legacy
+                        // camera takes the picture itself.
+                        new Thread(new CameraRetryTask(getHostActivity().cameraFragment3)).start();
                     } else {
-                        getHostActivity().cameraController.setRetryVisible(false);
+                        getHostActivity().cameraFragment.takePhoto(false);
                     }
                 }
             }
@@ -222,7 +224,7 @@ public class FrontCaptureFragment extends BaseFragment {
         // Inflate the layout for this fragment
 
         View root = inflater.inflate(LayoutIds.fragmentFrontCapture, container, false);
-        initState = Phase.FRONT.getCode();
+        initState = Phase.FRONT.getValue();
 
         bottomPanel = root.findViewById(IdRes.bottomPanel);
         cardLayout = root.findViewById(IdRes.cardLayout);
@@ -316,17 +318,17 @@ public class FrontCaptureFragment extends BaseFragment {
 
             // A configured guide layout is applied to both frames after the dp sizes, so it can
             // override them.
-            if (!AppUtils.isUnset(AppConfig.guideLayout)) {
-                AppUtils.applyGuideLayout(cardFrame, getActivity(), AppConfig.guideLayout);
-                AppUtils.applyGuideLayout(overlayFrame, getActivity(), AppConfig.guideLayout);
+            if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
+                AppUtils.loadImage(cardFrame, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(overlayFrame, getActivity(), AppConfig.overlayCode);
             }
         }
         // The guide image variant is read from resources and checked against two codes. Any other
         // value leaves both images as the layout defines them.
-        if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.FIRST.getCode()) {
+        if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.FIRST.getValue()) {
             guideImageSecond.setVisibility(View.GONE);
             guideImageFirst.setVisibility(View.VISIBLE);
-        } else if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.SECOND.getCode()) {
+        } else if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.SECOND.getValue()) {
             guideImageSecond.setVisibility(View.VISIBLE);
             guideImageFirst.setVisibility(View.GONE);
         }
@@ -403,7 +405,7 @@ public class FrontCaptureFragment extends BaseFragment {
         HostActivity activity = getHostActivity();
         if (activity == null) return;
 
-        CameraFragment3 camera = activity.cameraFragment;
+        CameraFragment3 camera = activity.cameraFragment3;
         if (camera == null) return;
         boolean aspect = activity.getResources().getBoolean(BoolRes.matchPreviewWidth);
         if (!aspect) {
@@ -416,7 +418,7 @@ public class FrontCaptureFragment extends BaseFragment {
             // Camera chưa init, đăng ký callback
             camera.resultCallback = new ResultReadyCallback() {
                 @Override
-                public void onResultReady() {
+                public void onReady() {
                     adjustLayoutWidths(camera);
                 }
             };
@@ -450,14 +452,14 @@ public class FrontCaptureFragment extends BaseFragment {
     public final void setCaptureState(int state) {
         switch (state) {
             case STATE_CAPTURE:
-                AppConfig.currentScreen = ScreenId.FRONT_SCREEN.getCode();
+                AppConfig.currentScreen = ScreenId.FRONT_SCREEN.getValue();
                 AppConfig.currentEvent = FaceEventName.Capture_Front.getCode();
                 captureButton.setEnabled(false);
                 maskView.setVisibility(View.VISIBLE);
                 instructionLayout.setVisibility(View.VISIBLE);
-                if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.FIRST.getCode()) {
+                if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.FIRST.getValue()) {
                     guideImageFirst.setVisibility(View.VISIBLE);
-                } else if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.SECOND.getCode()) {
+                } else if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.SECOND.getValue()) {
                     guideImageSecond.setVisibility(View.VISIBLE);
                 }
 
@@ -539,7 +541,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 actionLayout.setVisibility(View.GONE);
                 break;
             case STATE_PREVIEW:
-                AppConfig.currentScreen = ScreenId.PREVIEW_FRONT_SCREEN.getCode();
+                AppConfig.currentScreen = ScreenId.PREVIEW_FRONT_SCREEN.getValue();
                 AppConfig.currentEvent = FaceEventName.Preview_Front.getCode();
                 // Entering preview is the only place that re-enables the capture button after the
                 // click handler disabled it.
@@ -550,9 +552,9 @@ public class FrontCaptureFragment extends BaseFragment {
                 flipIcon.setVisibility(View.GONE);
                 previewLayout.setVisibility(View.VISIBLE);
 
-                if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.FIRST.getCode()) {
+                if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.FIRST.getValue()) {
                     guideImageFirst.setVisibility(View.GONE);
-                } else if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.SECOND.getCode()) {
+                } else if (requireContext().getResources().getInteger(IntegerRes.guideImageVariant) == LayoutVariant.SECOND.getValue()) {
                     guideImageSecond.setVisibility(View.GONE);
                 }
 
@@ -666,7 +668,7 @@ public class FrontCaptureFragment extends BaseFragment {
      * before validation because the originals are recycled at the end.
      */
     public void onCardImages(Bitmap fullImage, Bitmap previewImage) {
-        if (AppUtils.isSameBitmap(fullImage, previewImage)) return;
+        if (AppUtils.areBitmapsEmpty(fullImage, previewImage)) return;
         // The preview is copied first because the card check below runs on this copy. When the
         // check fails, the method returns before the full image is copied.
         this.previewBitmap = previewImage.copy(Bitmap.Config.ARGB_8888, false);
@@ -681,7 +683,7 @@ public class FrontCaptureFragment extends BaseFragment {
             if (!CardWrapper.validateCard(this.previewBitmap, config)) {
                 if (getHostActivity() == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment.setFlashEnabled(true);
+                    getHostActivity().cameraFragment3.setFlashEnabled(true);
                 }
                 DialogUtils.showCardError(getHostActivity());
                 return;
@@ -858,15 +860,15 @@ public class FrontCaptureFragment extends BaseFragment {
     }
 
     /**
-     * A bitmap is recycled and cleared only when shouldKeep reports that it need not be kept. This
+     * A bitmap is recycled and cleared only when isBitmapEmpty reports that it still holds pixels. This
      * method is used both for a retake and for teardown.
      */
     public final void recycleBitmaps() {
-        if (!AppUtils.shouldKeep(fullBitmap)) {
+        if (!AppUtils.isBitmapEmpty(fullBitmap)) {
             fullBitmap.recycle();
             fullBitmap = null;
         }
-        if (!AppUtils.shouldKeep(previewBitmap)) {
+        if (!AppUtils.isBitmapEmpty(previewBitmap)) {
             previewBitmap.recycle();
             previewBitmap = null;
         }

@@ -25,7 +25,7 @@ public class GuideLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
         int height = this.fragment.cardView.getMeasuredHeight();
 
         if(fragment.getHostActivity() != null){
-            this.fragment.getHostActivity().cardOverlay.setCardBounds(x, y, width, height);
+            this.fragment.getHostActivity().cameraFragment3.setCardBounds(x, y, width, height);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import config.AppConfig;
 import config.FaceEventName;
 import config.ScreenId;
-import listeners.ActionListener;
+import app.listeners.ActionListener;
 import res.BoolRes;
 import res.IdRes;
 import res.IntegerRes;
@@ -40,7 +40,7 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
         // Sets the global screen and event ids at view creation, so click log entries from here
         // carry the help screen id.
         AppConfig.currentScreen = ScreenId.HELP_BASIC.getValue();
-        AppConfig.currentEvent = FaceEventName.Help_Face_Basic.getValue();
+        AppConfig.currentEvent = FaceEventName.Help_Face_Basic.getCode();
         helpContainer = view.findViewById(IdRes.help_container);
         infoBox = view.findViewById(IdRes.info_box);
         leftImage = view.findViewById(IdRes.left_image);
@@ -95,15 +95,15 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
             infoBox.setVisibility(View.INVISIBLE);
         } else {
             infoBox.setVisibility(View.VISIBLE);
-            // The configured width and height are integers passed through AppUtils.toPixels before
+            // The configured width and height are integers passed through AppUtils.dp before
             // being written to the box.
-            infoBox.getLayoutParams().width = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.info_box_width));
-            infoBox.getLayoutParams().height = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.info_box_height));
+            infoBox.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_width));
+            infoBox.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_height));
 
-            boolean isOverlayEnabled = !AppUtils.isBlank(AppConfig.overlayCode);
+            boolean isOverlayEnabled = !AppUtils.isEmpty(AppConfig.overlayCode);
             // The overlay image is only drawn when a non-blank overlay code is set.
             if (isOverlayEnabled) {
-                AppUtils.showImage(infoBox, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(infoBox, getActivity(), AppConfig.overlayCode);
             }
         }
         boolean isArrowEnabled = requireContext().getResources().getBoolean(BoolRes.arrow_enabled);

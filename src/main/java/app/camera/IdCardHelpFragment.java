@@ -28,7 +28,7 @@ import res.IdRes;
 import res.IntegerRes;
 import res.LayoutIds;
 import res.StringRes;
-import util.AppUtils;
+import utils.AppUtils;
 
 /**
  * Help screen for scanning an ID document. It shows a guide video and a layout that depends on the
@@ -62,7 +62,7 @@ public class IdCardHelpFragment extends BaseFragment {
             if (id == IdRes.sdk_abi_help_container) {
                 // With inline help turned on, the tap swaps to the overlay guide and the listener
                 // is not told.
-                if (AppConfig.showInlineHelp) {
+                if (AppConfig.advancedCardTutorial) {
                     root.setVisibility(View.GONE);
                     overlayLayout.setVisibility(View.VISIBLE);
                 } else if (listener != null) {
@@ -106,7 +106,7 @@ public class IdCardHelpFragment extends BaseFragment {
         // The screen and event are recorded globally before any view work, so later logs are
         // tagged with the help screen.
         AppConfig.currentScreen = ScreenId.HELP_CARD.getValue();
-        AppConfig.currentEvent = FaceEventName.Help_Document.getValue();
+        AppConfig.currentEvent = FaceEventName.Help_Document.getCode();
 
         helpLayout = view.findViewById(IdRes.sdk_abi_help_container);
         TextView pageTitle = view.findViewById(IdRes.sdk_abi_help_title);
@@ -125,7 +125,7 @@ public class IdCardHelpFragment extends BaseFragment {
         // it.
         videoContainer.bringToFront();
 
-        if (AppConfig.showVideoButton) {
+        if (AppConfig.skipEnabled) {
             videoContainer.setVisibility(View.VISIBLE);
         } else {
             videoContainer.setVisibility(View.GONE);
@@ -135,9 +135,9 @@ public class IdCardHelpFragment extends BaseFragment {
 
         String videoName = "guide_video_help_card";
         // The Vietnamese and default cases share a video; only English gets the "_en" resource.
-        if (!AppUtils.isEmpty(AppConfig.language) && AppConfig.language.equals(Language.VIETNAMESE.getValue())) {
+        if (!AppUtils.isEmpty(AppConfig.languageCode) && AppConfig.languageCode.equals(Language.VIETNAMESE.getCode())) {
             videoName = "guide_video_help_card";
-        } else if (!AppUtils.isEmpty(AppConfig.language) && AppConfig.language.equals(Language.ENGLISH.getValue())) {
+        } else if (!AppUtils.isEmpty(AppConfig.languageCode) && AppConfig.languageCode.equals(Language.ENGLISH.getCode())) {
             videoName = "guide_video_help_card_en";
         }
         try {
@@ -185,13 +185,13 @@ public class IdCardHelpFragment extends BaseFragment {
 
         // When a card type matches none of these branches, the stub keeps its default layout and
         // the title is left as it is.
-        if(AppConfig.cardType == CardType.IDENTITY_CARD.getValue() || AppConfig.cardType == CardType.MILITARY_CARD.getValue()){
+        if(AppConfig.cardType == CardType.IDENTITY_CARD.getCode() || AppConfig.cardType == CardType.MILITARY_CARD.getCode()){
             stub.setLayoutResource(LayoutIds.abi_guide_id_old);
             pageTitle.setText(getString(StringRes.abi_title_guide_id_card));
         }
         // This is a fresh if and not an else-if, so the chip case is tested even after the first
         // block has matched.
-        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getValue()) {
+        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()) {
             stub.setLayoutResource(LayoutIds.abi_guide_id_chip);
 
             if(AppConfig.chipFront)
@@ -199,12 +199,12 @@ public class IdCardHelpFragment extends BaseFragment {
             else
                 pageTitle.setText(getString(StringRes.abi_title_guide_id_card));
         }
-        else if(AppConfig.cardType == CardType.PASSPORT.getValue())
+        else if(AppConfig.cardType == CardType.PASSPORT.getCode())
         {
             stub.setLayoutResource(LayoutIds.abi_guide_passport_chip);
             pageTitle.setText(getString(StringRes.abi_title_guide_document));
         }
-        else if(AppConfig.cardType == CardType.DRIVER_LICENSE.getValue())
+        else if(AppConfig.cardType == CardType.DRIVER_LICENSE.getCode())
         {
             stub.setLayoutResource(LayoutIds.abi_guide_dl);
             pageTitle.setText(getString(StringRes.abi_title_guide_document));
@@ -216,15 +216,15 @@ public class IdCardHelpFragment extends BaseFragment {
         TextView tv = (TextView) inflatedView.findViewById(IdRes.sdk_abi_help_instructions);
         // Only some guide layouts contain an instruction text, so its absence is allowed.
         if (tv != null) {
-            if (AppConfig.cardType == CardType.IDENTITY_CARD.getValue()) {
+            if (AppConfig.cardType == CardType.IDENTITY_CARD.getCode()) {
                 tv.setText(StringRes.abi_title_instruction_id);
-            }else if (AppConfig.cardType == CardType.MILITARY_CARD.getValue()) {
+            }else if (AppConfig.cardType == CardType.MILITARY_CARD.getCode()) {
                 tv.setText(StringRes.abi_title_instruction_military);
             }
         }
 
         // Instructions for CHIP supported Card
-        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getValue()) {
+        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()) {
             // When the chip is not on the front, the overall layout drawing is hidden and the side
             // labels are swapped.
             if(!AppConfig.chipFront){
@@ -243,11 +243,11 @@ public class IdCardHelpFragment extends BaseFragment {
             guideLayout.setVisibility(View.INVISIBLE);
         }else{
             guideLayout.setVisibility(View.VISIBLE);
-            guideLayout.getLayoutParams().width = AppUtils.dpToPx(requireContext().getResources().getInteger(IntegerRes.sdk_status_bar_height_guide));
-            guideLayout.getLayoutParams().height = AppUtils.dpToPx(requireContext().getResources().getInteger(IntegerRes.sdk_card_height));
+            guideLayout.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.sdk_status_bar_height_guide));
+            guideLayout.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.sdk_card_height));
 
-            if(!AppUtils.isEmpty(AppConfig.backgroundUrl)){
-                AppUtils.loadImage(guideLayout,getActivity(),AppConfig.backgroundUrl);
+            if(!AppUtils.isEmpty(AppConfig.overlayCode)){
+                AppUtils.loadImage(guideLayout,getActivity(),AppConfig.overlayCode);
             }
         }
 

@@ -12,7 +12,7 @@ import android.media.ImageReader;
 
 import config.AppConfig;
 import config.CaptureMode;
-import util.FaceAnalyzer;
+import utils.FaceAnalyzer;
 
 /**
  * Converts each preview frame to a bitmap, then crops it and checks it on the process handler
@@ -61,7 +61,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
         }
 
         // Convert the image to a bitmap
-        this.converter.analyze(image, this.camera.frameBitmap);
+        this.converter.convert(image, this.camera.frameBitmap);
         // The image has to be closed as soon as it is converted, or the reader runs out of
         // buffers.
         image.close();
@@ -77,7 +77,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
         // Saved frames are copies. They are added after a 1 s delay and so outlive the recycle
         // below.
-        if(AppConfig.keepFrames){
+        if(AppConfig.isFrontDone){
             final Bitmap finalBitmap = rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false);
             this.camera.delayHandler.postDelayed(new Runnable() {
                 @Override
@@ -94,7 +94,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
                 // Advance mode validates and checks every frame and always reports to the listener
                 // on the UI thread.
-                if (AppConfig.captureMode == CaptureMode.Advance.getValue()){
+                if (AppConfig.captureMode == CaptureMode.Advance.getCode()){
                     CardConfig config = new CardConfig(true,camera.cardSide);
                     final boolean valid = CardWrapper.validateCard(cropped, config);
 
@@ -109,7 +109,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
                             }
                         }
                     });
-                }else if (AppConfig.captureMode == CaptureMode.MediumFlip.getValue()){
+                }else if (AppConfig.captureMode == CaptureMode.MediumFlip.getCode()){
 
                     // Medium flip works only on side 0: it first detects the front, then waits for
                     // a completed flip, and reports each stage once.
@@ -137,7 +137,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
 
                 // Both bitmaps are recycled after processing in every mode, which is why the
-                // keepFrames path stores a copy.
+                // isFrontDone path stores a copy.
                 cropped.recycle();
                 rotatedBitmap.recycle();
             }

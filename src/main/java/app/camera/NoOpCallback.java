@@ -1,11 +1,11 @@
 package app.camera;
 
-import media.VideoWriter;
+import video.VideoWriter;
 
 /**
  * A video writer callback that ignores the finished event.
  */
-public class NoOpCallback implements VideoWriter.Callback {
+public class NoOpCallback implements VideoWriter.OnFinishedListener {
     public NoOpCallback(CameraFragment3 owner) {
     }
 

@@ -19,11 +19,11 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import config.AppConfig;
 import config.FaceEventName;
-import config.FragmentType;
+import config.Phase;
 import config.LayoutVariant;
 import config.ScreenId;
 import idcard.rear.HostActivity;
-import listeners.ClickHandler;
+import app.listeners.ClickHandler;
 import res.BoolRes;
 import res.IdRes;
 import res.IntegerRes;
@@ -70,20 +70,20 @@ public class PortraitFragment extends BaseFragment {
             if (id == IdRes.capture_container) {
                 //confirm the captured portrait
                 captureContainer.setEnabled(false);
-                if (AppConfig.faceDetectEnabled) {
-                    previewResult = Core.detect(AppUtils.toBytes(previewBitmap));
-                    cropResult = Core.detect(AppUtils.toBytes(cropBitmap));
+                if (AppConfig.useCoreProcessing) {
+                    previewResult = Core.detect(AppUtils.preprocessFace(previewBitmap));
+                    cropResult = Core.detect(AppUtils.preprocessFace(cropBitmap));
                     // Takes the code from the crop result only when no portrait code has been set
                     // yet.
-                    if (AppUtils.isBlank(AppConfig.portraitCode) && cropResult != null) {
-                        AppConfig.portraitCode = cropResult.getLabel();
+                    if (AppUtils.isEmpty(AppConfig.token) && cropResult != null) {
+                        AppConfig.token = cropResult.getLabel();
                     }
                     // Both results must be present. The capture is handed on only when the two
                     // decoded bitmaps differ.
                     if (previewResult != null && cropResult != null) {
                         Bitmap bmpPreview = AppUtils.toBitmap(previewResult.getPoints());
                         Bitmap bmpCrop = AppUtils.toBitmap(cropResult.getPoints());
-                        if (!AppUtils.sameBitmap(bmpPreview, bmpCrop)) {
+                        if (!AppUtils.areBitmapsEmpty(bmpPreview, bmpCrop)) {
                             FileUtils.saveBitmap(getContext(), bmpPreview, "portrait_preview");
                             if (callback != null) {
                                 callback.onCaptured(bmpCrop, null, null);
@@ -104,8 +104,8 @@ public class PortraitFragment extends BaseFragment {
             } else if (id == IdRes.capture_button) {
                 //take a picture through the camera fragment
                 if (getHostActivity() != null) {
-                    if (AppUtils.isCaptureMode()) {
-                        CameraFragment2 camera = getHostActivity().cameraFragment;
+                    if (AppUtils.useCamera3()) {
+                        CameraFragment2 camera = getHostActivity().cameraFragment2;
                         // The first grab checks that a picture is available. Bitmaps are released
                         // again before the second grab, which is used for sizing.
                         camera.releaseBitmaps();
@@ -160,8 +160,8 @@ public class PortraitFragment extends BaseFragment {
                             }
                         }
                     } else {
-                        // When capture mode is off, the scan fragment does the work instead.
-                        getHostActivity().scanFragment.setScanning(true);
+                        // Without Camera2, the legacy camera fragment takes the picture instead.
+                        getHostActivity().cameraFragment.takePhoto(true);
                     }
                 }
             } else if (id == IdRes.face_image_first || id == IdRes.face_image_second) {
@@ -179,7 +179,7 @@ public class PortraitFragment extends BaseFragment {
             } else if (id == IdRes.retry_button) {
                 //hand the click to the click handler
                 if (clickHandler != null) {
-                    clickHandler.handle();
+                    clickHandler.onSwitchCamera();
                 }
             }
             logClick(view);
@@ -196,7 +196,7 @@ public class PortraitFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(LayoutIds.fragment_portrait, container, false);
-        initState = FragmentType.PORTRAIT.getValue();
+        initState = Phase.PORTRAIT.getValue();
         controlsRow = fragmentView.findViewById(IdRes.controls_row);
         titleText = fragmentView.findViewById(IdRes.title_text);
         faceImageFirst = fragmentView.findViewById(IdRes.face_image_first);
@@ -245,16 +245,16 @@ public class PortraitFragment extends BaseFragment {
             bottomPanelLeft.setVisibility(View.VISIBLE);
             bottomPanelMid.setVisibility(View.VISIBLE);
 
-            bottomPanelLeft.getLayoutParams().width = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.info_box_width));
-            bottomPanelLeft.getLayoutParams().height = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.info_box_height));
+            bottomPanelLeft.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_width));
+            bottomPanelLeft.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_height));
 
-            bottomPanelMid.getLayoutParams().width = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.info_box_width));
-            bottomPanelMid.getLayoutParams().height = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.info_box_height));
+            bottomPanelMid.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_width));
+            bottomPanelMid.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_height));
 
-            boolean isOverlayEnabled = !AppUtils.isBlank(AppConfig.overlayCode);
+            boolean isOverlayEnabled = !AppUtils.isEmpty(AppConfig.overlayCode);
             if (isOverlayEnabled) {
-                AppUtils.showImage(bottomPanelLeft, getActivity(), AppConfig.overlayCode);
-                AppUtils.showImage(bottomPanelMid, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(bottomPanelLeft, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(bottomPanelMid, getActivity(), AppConfig.overlayCode);
             }
         }
         boolean isArrowEnabled = requireContext().getResources().getBoolean(BoolRes.arrow_enabled);
@@ -318,7 +318,7 @@ public class PortraitFragment extends BaseFragment {
         switch (instructionState) {
             case 1:
                 AppConfig.currentScreen = ScreenId.PORTRAIT_BASIC_SCREEN.getValue();
-                AppConfig.currentEvent = FaceEventName.Capture_Face_Basic.getValue();
+                AppConfig.currentEvent = FaceEventName.Capture_Face_Basic.getCode();
                 captureContainer.setEnabled(false);
                 if (Build.VERSION.SDK_INT >= 24) {
                     hintText.setText(Html.fromHtml(getString(StringRes.portrait_hint), 63));
@@ -356,7 +356,7 @@ public class PortraitFragment extends BaseFragment {
                 break;
             case 2:
                 AppConfig.currentScreen = ScreenId.PREVIEW_PORTRAIT_BASIC_SCREEN.getValue();
-                AppConfig.currentEvent = FaceEventName.Preview_Face_Basic.getValue();
+                AppConfig.currentEvent = FaceEventName.Preview_Face_Basic.getCode();
                 captureContainer.setEnabled(true);
                 restoreBrightness();
                 hintText.setText("");
@@ -393,7 +393,7 @@ public class PortraitFragment extends BaseFragment {
      * recycled bitmap.
      */
     public void onBitmapReady(Bitmap bmp) {
-        if (AppUtils.isUsable(bmp)) {
+        if (AppUtils.isBitmapEmpty(bmp)) {
             return;
         }
         previewBitmap = bmp.copy(Bitmap.Config.ARGB_8888, false);
@@ -416,12 +416,12 @@ public class PortraitFragment extends BaseFragment {
      * Sets each field to null after recycling so later checks do not touch a recycled bitmap.
      */
     public final void releaseBitmaps() {
-        if (!AppUtils.isUsable(cropBitmap)) {
+        if (!AppUtils.isBitmapEmpty(cropBitmap)) {
             cropBitmap.recycle();
             cropBitmap = null;
         }
 
-        if (!AppUtils.isUsable(previewBitmap)) {
+        if (!AppUtils.isBitmapEmpty(previewBitmap)) {
             previewBitmap.recycle();
             previewBitmap = null;
         }

@@ -28,7 +28,7 @@ public class PreviewLayoutListener implements ViewTreeObserver.OnGlobalLayoutLis
         int height = this.owner.dividerView.getMeasuredHeight();
 
         if(owner.getHostActivity() != null){
-            this.owner.getHostActivity().cardOverlay.setCardBounds(x, y, width, height);
+            this.owner.getHostActivity().cameraFragment3.setCardBounds(x, y, width, height);
         }
     }
 }

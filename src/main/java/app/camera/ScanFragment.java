@@ -33,7 +33,7 @@ import res.IntegerRes;
 import res.StringRes;
 import res.StyleRes;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
-import util.AppUtils;
+import utils.AppUtils;
 
 public class ScanFragment extends BaseFragment implements ZXingScannerView.ResultHandler
 {
@@ -65,7 +65,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
             boolean isValidCode = true;
 
             String scanResult = lastScanResult;
-            if (AppUtils.isNullOrEmpty(scanResult))
+            if (AppUtils.isEmpty(scanResult))
             {
                 isValidCode = false;
             }
@@ -76,8 +76,8 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
                 // leaves the count short.
                 String[] arrScanResult = scanResult.split("\\|");
                 if (arrScanResult == null || arrScanResult.length != 7
-                        || AppUtils.isNullOrEmpty(arrScanResult[0]) || arrScanResult[0].length() != 12 || !AppUtils.isNumeric(arrScanResult[0])
-                        || AppUtils.isNullOrEmpty(arrScanResult[6]) || arrScanResult[6].length() != 8 || !AppUtils.isNumeric(arrScanResult[6]))
+                        || AppUtils.isEmpty(arrScanResult[0]) || arrScanResult[0].length() != 12 || !AppUtils.isNumeric(arrScanResult[0])
+                        || AppUtils.isEmpty(arrScanResult[6]) || arrScanResult[6].length() != 8 || !AppUtils.isNumeric(arrScanResult[6]))
                 {
                     isValidCode = false;
                 }
@@ -92,9 +92,9 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
                 return;
             }
 
-            // Only a valid code is published to AppConfig.qrCodeData. The success dialog shows
+            // Only a valid code is published to AppConfig.qrCodeResult. The success dialog shows
             // that value.
-            AppConfig.qrCodeData = lastScanResult;
+            AppConfig.qrCodeResult = lastScanResult;
             if (animationView != null)
             {
                 animationView.cancelAnimation();
@@ -113,7 +113,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
     {
         View view = inflater.inflate(BaseLayoutIds.qrLayout, container, false);
         AppConfig.currentScreen = ScreenId.QR_SCREEN.getValue();
-        AppConfig.currentEvent = FaceEventName.Scan_QR.getValue();
+        AppConfig.currentEvent = FaceEventName.Scan_QR.getCode();
 
         firstModeIcon = view.findViewById(IdRes.firstModeIcon);
         secondModeIcon = view.findViewById(IdRes.secondModeIcon);
@@ -158,12 +158,12 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
         else
         {
             bottomLayout.setVisibility(View.VISIBLE);
-            bottomLayout.getLayoutParams().width = AppUtils.dpToPx(requireContext().getResources().getInteger
+            bottomLayout.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger
                     (IntegerRes.bottomLayoutSizeWidthRatio));
-            bottomLayout.getLayoutParams().height = AppUtils.dpToPx(requireContext().getResources().getInteger
+            bottomLayout.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger
                     (IntegerRes.bottomLayoutSizeHeightRatio));
-            if(!AppUtils.isNullOrEmpty(AppConfig.bottomLayoutConfig)) {
-                AppUtils.applyLayoutConfig(bottomLayout, getActivity(), AppConfig.bottomLayoutConfig);
+            if(!AppUtils.isEmpty(AppConfig.overlayCode)) {
+                AppUtils.loadImage(bottomLayout, getActivity(), AppConfig.overlayCode);
             }
         }
 
@@ -250,7 +250,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
         {
             iconDialog.setImageResource(DrawableRes.icSuccess);
             messageDialog.setText(StringRes.qrSuccessTitle);
-            subMessageDialog.setText(AppConfig.qrCodeData);
+            subMessageDialog.setText(AppConfig.qrCodeResult);
         }
         else
         {

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.os.Build;
 
 import common.ApiEndpoints;
-import common.AppUtils;
-import common.FileUtils;
+import utils.AppUtils;
+import utils.FileUtils;
 
 import idcard.rear.HostActivity;
 
@@ -41,7 +41,7 @@ public class IdApi {
   public static String certPin = "sha256/AxKqc1KojuWgLiQX2SMep8hASsxhL/2mrMBcEtvbk1Q=";
 
   /**
-   * Seeded from AppConfig.clientSessionId by resetState(). buildClientSession() only builds a new
+   * Seeded from AppConfig.clientSession by resetState(). buildClientSession() only builds a new
    * value while this is empty.
    */
   public static String clientSession = "";
@@ -158,7 +158,7 @@ public class IdApi {
 
     // A recycled bitmap cannot be written, so the upload is skipped and "" is returned.
     if (bitmap != null && !bitmap.isRecycled()) {
-      String path = FileUtils.saveImage(context, bitmap, name);
+      String path = FileUtils.saveBitmap(context, bitmap, name);
 
       File file = new File(path);
 
@@ -321,15 +321,15 @@ public class IdApi {
 
     // Maps the configured card type to the numeric type the server expects. Any other card type
     // leaves "type" out of the body.
-    if (AppConfig.cardType == CardType.PASSPORT.getValue())
+    if (AppConfig.cardType == CardType.PASSPORT.getCode())
     {
       body.put("type", 5);
     }
-    else if (AppConfig.cardType == CardType.DRIVER_LICENSE.getValue())
+    else if (AppConfig.cardType == CardType.DRIVER_LICENSE.getCode())
       body.put("type", 6);
-    else if (AppConfig.cardType == CardType.MILITARY_CARD.getValue())
+    else if (AppConfig.cardType == CardType.MILITARY_CARD.getCode())
       body.put("type", 7);
-    else if(AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getValue())
+    else if(AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode())
       body.put("type", 9);
 
     body.put("img_front", frontImage);
@@ -687,13 +687,13 @@ public class IdApi {
     body.put("img", fileHash);
     // Only passport, driver licence and military card get a type here. Other card types send no
     // "type" field.
-    if (AppConfig.cardType == CardType.PASSPORT.getValue())
+    if (AppConfig.cardType == CardType.PASSPORT.getCode())
     {
       body.put("type", 5);
     }
-    else if (AppConfig.cardType == CardType.DRIVER_LICENSE.getValue())
+    else if (AppConfig.cardType == CardType.DRIVER_LICENSE.getCode())
       body.put("type", 6);
-    else if (AppConfig.cardType == CardType.MILITARY_CARD.getValue())
+    else if (AppConfig.cardType == CardType.MILITARY_CARD.getCode())
       body.put("type", 7);
 
     body.put("client_session", buildClientSession());
@@ -849,7 +849,7 @@ public class IdApi {
   }
 
   /**
-   * Clears per-flow image data. The session is restored from AppConfig.clientSessionId rather than
+   * Clears per-flow image data. The session is restored from AppConfig.clientSession rather than
    * cleared, so a session id set there survives across flows.
    */
   public static void resetState()
@@ -857,7 +857,7 @@ public class IdApi {
     frontImage = "";
     rearImage = "";
     portraitImage = "";
-    clientSession = AppConfig.clientSessionId;
+    clientSession = AppConfig.clientSession;
     nearImage = "";
     farImage = "";
     scan3dData = "";
@@ -866,7 +866,7 @@ public class IdApi {
   /**
    * Returns the cached session if there is one. Otherwise it builds
    * appId_model_sdkInt_deviceType_sdkVersion_mac_millis_suffix once and stores it both here and in
-   * AppConfig.clientSessionId.
+   * AppConfig.clientSession.
    */
   public static String buildClientSession()
   {
@@ -892,7 +892,7 @@ public class IdApi {
 
       session = AppConfig.appId +  "_" + model + "_" + os + "_" + deviceType +  "_" + sdkVersion + "_" + mac + "_" + datetime +"_"+ suffix;
       clientSession = session;
-      AppConfig.clientSessionId = clientSession;
+      AppConfig.clientSession = clientSession;
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -45,20 +45,20 @@ import app.face.capture.FaceCaptureFragment;
 import app.face.capture.FaceGuideFragment;
 import app.face.capture.GuideVideoFragment;
 import app.face.capture.HelpVideoFragment;
-import app.imaging.ApiEndpoints;
-import app.imaging.AppUtils;
-import app.imaging.FileUtils;
-import app.kyc.AppConfig;
-import app.kyc.CameraFacing;
-import app.kyc.CameraId;
-import app.kyc.CaptureMode;
-import app.kyc.CardType;
-import app.kyc.Environment;
-import app.kyc.FaceEventName;
-import app.kyc.FaceMode;
-import app.kyc.HelpVersion;
-import app.kyc.Phase;
-import app.kyc.ServiceLevel;
+import common.ApiEndpoints;
+import utils.AppUtils;
+import utils.FileUtils;
+import config.AppConfig;
+import config.CameraPosition;
+import config.CameraType;
+import config.CaptureMode;
+import config.CardType;
+import config.Environment;
+import config.FaceEventName;
+import config.FaceMode;
+import config.HelpVersion;
+import config.Phase;
+import config.FlowType;
 
 import loader.NativeLoader;
 
@@ -78,28 +78,28 @@ import java.util.Locale;
  */
 public abstract class HostActivity extends AppCompatActivity {
     public HandlerThread backgroundThread;
-    public Handler backgroundHandler;
+    public Handler handler;
     public AlertDialog progressDialog;
-    public CameraFragment captureConfig;
-    public CameraFragment2 cameraSettings;
-    public CameraFragment3 cameraTimer;
-    public FaceCaptureFragment livenessMode;
-    public Face3DCaptureFragment faceDetector;
-    public FrontCaptureFragment sdkState;
-    public CardScanFragment helpMode;
-    public PortraitFragment documentType;
-    public FaceGuideFragment captureStatus;
-    public IdCardHelpFragment ocrResult;
-    public HelpFragment imageSaver;
-    public ScanFragment overlayView;
-    public HelpVideoFragment portraitFrame;
-    public GuideVideoFragment portraitState;
+    public CameraFragment cameraFragment;
+    public CameraFragment2 cameraFragment2;
+    public CameraFragment3 cameraFragment3;
+    public FaceCaptureFragment faceCaptureFragment;
+    public Face3DCaptureFragment face3DCaptureFragment;
+    public FrontCaptureFragment frontFragment;
+    public CardScanFragment cardScanFragment;
+    public PortraitFragment portraitFragment;
+    public FaceGuideFragment faceGuideFragment;
+    public IdCardHelpFragment idCardHelpFragment;
+    public HelpFragment helpFragment;
+    public ScanFragment scanFragment;
+    public HelpVideoFragment helpVideoFragment;
+    public GuideVideoFragment guideVideoFragment;
     /**
-     * These are static, so every instance shares them. onCreate replaces boxBounds with a fresh
+     * These are static, so every instance shares them. onCreate replaces cropBounds with a fresh
      * zeroed array.
      */
-    public static int[] boxBounds = new int[4];
-    public static double[] scaleFactors = new double[2];
+    public static int[] cropBounds = new int[4];
+    public static double[] cropParams = new double[2];
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -110,102 +110,102 @@ public abstract class HostActivity extends AppCompatActivity {
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display awake
         // while this screen is shown.
         getWindow().addFlags(128);
-        AppConfig.lastError = getApplicationContext().getPackageName();
+        AppConfig.appId = getApplicationContext().getPackageName();
         Intent intent = getIntent();
         // With no intent, every AppConfig static keeps whatever it held before, including values
         // from an earlier launch.
         if (intent != null) {
-            AppConfig.documentType = intent.getIntExtra("DOCUMENT_TYPE", CardType.IDENTITY_CARD.getCode());
+            AppConfig.cardType = intent.getIntExtra("DOCUMENT_TYPE", CardType.IDENTITY_CARD.getCode());
             String string = intent.getStringExtra("ACCESS_TOKEN");
             // A missing string extra leaves the previous static value in place instead of clearing
             // it.
-            if (string != null) AppConfig.sessionId = string;
+            if (string != null) AppConfig.authorization = string;
             string = intent.getStringExtra("TOKEN_ID");
-            if (string != null) AppConfig.transactionId = string;
+            if (string != null) AppConfig.tokenId = string;
             string = intent.getStringExtra("TOKEN_KEY");
-            if (string != null) AppConfig.deviceId = string;
-            intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraFacing.FRONT.getCode());
-            String id = AppConfig.userId;
-            AppConfig.serviceLevel = intent.getIntExtra("VERSION_SDK", ServiceLevel.STANDARD.getCode());
-            AppConfig.debugMode = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
-            AppConfig.cameraReady = intent.getBooleanExtra("IS_VERIFY_FACE_FLOW", false);
+            if (string != null) AppConfig.tokenKey = string;
+            intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraPosition.FRONT.getValue());
+            String id = AppConfig.macAddress;
+            AppConfig.flowType = intent.getIntExtra("VERSION_SDK", FlowType.STANDARD.b());
+            AppConfig.showRetryButton = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
+            AppConfig.verifyEnabled = intent.getBooleanExtra("IS_VERIFY_FACE_FLOW", false);
             string = intent.getStringExtra("CHALLENGE_CODE");
-            if (string != null) AppConfig.cardBackPath = string;
+            if (string != null) AppConfig.challengeCode = string;
             // VERIFY_ID and ID_TYPE are read only in the verify-face flow, and ID_TYPE must also
             // be non-empty to take effect.
-            if (AppConfig.cameraReady) {
+            if (AppConfig.verifyEnabled) {
                 string = intent.getStringExtra("VERIFY_ID");
-                if (string != null) AppConfig.cardFrontPath = string;
+                if (string != null) AppConfig.idCard = string;
                 string = intent.getStringExtra("ID_TYPE");
-                if (string != null && !string.isEmpty()) AppConfig.documentKey = string;
+                if (string != null && !string.isEmpty()) AppConfig.idType = string;
             }
-            AppConfig.flashEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
+            AppConfig.compareEnabled = intent.getBooleanExtra("IS_COMPARE_FLOW", false);
             string = intent.getStringExtra("HASH_IMAGE_COMPARE");
             // Missing or blank resets this to empty, unlike the extras above, which keep the old
             // value.
-            if (!AppUtils.isNullOrBlank(string)) AppConfig.faceImagePath = string;
-            else AppConfig.faceImagePath = "";
-            AppConfig.livenessLevel = intent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getCode());
-            AppConfig.isOffline = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
-            AppConfig.isCustomApi = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
+            if (!AppUtils.isEmpty(string)) AppConfig.savedImage = string;
+            else AppConfig.savedImage = "";
+            AppConfig.environment = intent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getValue());
+            AppConfig.chipEnabled = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            AppConfig.useCustomEndpoints = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
             // Endpoints change only when IS_USE_EXTERNAL_SERVER is set. Each missing URL then
             // becomes an empty string, so a partial set blanks the rest.
-            if (AppConfig.isCustomApi) {
+            if (AppConfig.useCustomEndpoints) {
                 string = intent.getStringExtra("URL_UPLOAD_IMAGE");
                 if (string == null) string = "";
-                ApiEndpoints.uploadImageUrl = string;
+                ApiEndpoints.addFile = string;
                 string = intent.getStringExtra("URL_OCR");
                 if (string == null) string = "";
-                ApiEndpoints.ocrUrl = string;
+                ApiEndpoints.ocrId = string;
                 string = intent.getStringExtra("URL_COMPARE");
                 if (string == null) string = "";
-                ApiEndpoints.compareUrl = string;
+                ApiEndpoints.compare = string;
                 string = intent.getStringExtra("URL_LIVENESS_FACE");
                 if (string == null) string = "";
-                ApiEndpoints.livenessFaceUrl = string;
+                ApiEndpoints.faceLiveness = string;
                 intent.getStringExtra("URL_ADD_FACE");
                 String facePath = intent.getStringExtra("URL_CHECK_MASKED_FACE");
                 if (facePath == null) facePath = "";
-                ApiEndpoints.checkMaskedFaceUrl = facePath;
+                ApiEndpoints.faceMask = facePath;
                 string = intent.getStringExtra("URL_LIVENESS_CARD");
                 if (string == null) string = "";
-                ApiEndpoints.livenessCardUrl = string;
+                ApiEndpoints.cardLiveness = string;
                 intent.getStringExtra("URL_MAPPING_ADDRESS");
                 string = intent.getStringExtra("URL_OCR_FRONT");
                 if (string == null) string = "";
-                ApiEndpoints.ocrFrontUrl = string;
+                ApiEndpoints.ocrFront = string;
                 string = intent.getStringExtra("URL_VERIFY_FACE");
                 if (string == null) string = "";
-                ApiEndpoints.verifyFaceUrl = string;
+                ApiEndpoints.verify = string;
             }
-            AppConfig.showHelp = intent.getBooleanExtra("IS_CHECK_MASKED_FACE", false);
-            AppConfig.faceDetect = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
+            AppConfig.maskedFaceEnabled = intent.getBooleanExtra("IS_CHECK_MASKED_FACE", false);
+            AppConfig.livenessEnabled = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
             // Chosen from the OS level, not from an extra.
-            AppConfig.cameraId = (AppUtils.isLollipopOrLater() ? CameraId.CAMERA2 : CameraId.CAMERA1).getCode();
-            AppConfig.autoCapture = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
-            AppConfig.isCompleted = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
+            AppConfig.cameraType = (AppUtils.useCamera3() ? CameraType.CAMERA2 : CameraType.CAMERA1).getCode();
+            AppConfig.resultOnly = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            AppConfig.skipEnabled = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
             AppConfig.isCancelled = intent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
-            AppConfig.flipMode = intent.getIntExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.None.getCode());
+            AppConfig.captureMode = intent.getIntExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.None.getCode());
             // Assigned only when IS_ENABLE_WATERMARK is false. Otherwise the earlier value stays.
             if (!AppConfig.isCancelled)
                 AppConfig.appVersion = "YOUR_SECRET_KEY";
             string = intent.getStringExtra("LANGUAGE_SDK");
-            if (!AppUtils.isNullOrBlank(string)) AppConfig.language = string;
+            if (!AppUtils.isEmpty(string)) AppConfig.languageCode = string;
             // LOGO, KEY_HEADER_REQUEST and VALUE_HEADER_REQUEST are stored as read, so they may be
             // null.
-            AppConfig.portraitPath = intent.getStringExtra("LOGO");
-            AppConfig.isUploading = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
+            AppConfig.overlayCode = intent.getStringExtra("LOGO");
+            AppConfig.validatePostcode = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
             String baseUrl = intent.getStringExtra("CHANGE_BASE_URL");
-            if (!AppUtils.isNullOrBlank(baseUrl)) IdApi.baseUrl = baseUrl;
-            AppConfig.isDone = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
-            AppConfig.sdkToken = intent.getStringExtra("KEY_HEADER_REQUEST");
-            AppConfig.apiKey = intent.getStringExtra("VALUE_HEADER_REQUEST");
+            if (!AppUtils.isEmpty(baseUrl)) IdApi.baseUrl = baseUrl;
+            AppConfig.disabled = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
+            AppConfig.extraHeaderName = intent.getStringExtra("KEY_HEADER_REQUEST");
+            AppConfig.extraHeaderValue = intent.getStringExtra("VALUE_HEADER_REQUEST");
             String mediaFace = intent.getStringExtra("INPUT_CLIENT_SESSION");
-            AppConfig.isLowLight = intent.getBooleanExtra("IS_COMPARE_FACES", false);
+            AppConfig.generalCompare = intent.getBooleanExtra("IS_COMPARE_FACES", false);
             String qualityMode = intent.getStringExtra("THRES_LEVEL");
-            if (!AppUtils.isNullOrBlank(qualityMode)) AppConfig.qualityMode = qualityMode;
+            if (!AppUtils.isEmpty(qualityMode)) AppConfig.thresLevel = qualityMode;
             AppConfig.hasPermission = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
-            AppConfig.isPaused = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
+            AppConfig.recordVideo = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
             AppConfig.isFrontDone = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
             AppConfig.advancedCardTutorial = intent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
             // The front and rear card screens never record OCR video, whatever the extra said.
@@ -213,52 +213,52 @@ public abstract class HostActivity extends AppCompatActivity {
             if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
                 AppConfig.isFrontDone = false;
             }
-            if (mediaFace != null) AppConfig.lastImagePath = mediaFace;
-            else AppConfig.lastImagePath = "";
-            AppConfig.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.HELP_V1.getCode());
-            AppConfig.retryCount = intent.getIntExtra("STEP_ID", 0);
+            if (mediaFace != null) AppConfig.clientSession = mediaFace;
+            else AppConfig.clientSession = "";
+            AppConfig.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.HELP_V1.b());
+            AppConfig.stepId = intent.getIntExtra("STEP_ID", 0);
             AppConfig.resolution = intent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
-            AppConfig.isVerifying = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
-            AppConfig.faceMode = intent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceMode.FACE_FULL.getCode());
+            AppConfig.betaBadgeHidden = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
+            AppConfig.faceMode = intent.getIntExtra("MODE_VERSION_FACE_OVAL", FaceMode.FACE_FULL.getValue());
         }
-        // Uses AppConfig.language, which keeps its prior value when LANGUAGE_SDK is blank or
+        // Uses AppConfig.languageCode, which keeps its prior value when LANGUAGE_SDK is blank or
         // missing.
-        Locale locale = new Locale(AppConfig.language);
+        Locale locale = new Locale(AppConfig.languageCode);
         Configuration configuration = new Configuration();
         if (Build.VERSION.SDK_INT >= 17) configuration.setLocale(locale);
         else configuration.locale = locale;
         // initViews runs after this, so resources it loads use the new locale.
         getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
-        // Overwrites AppConfig.userId on every create, whatever was set earlier.
+        // Overwrites AppConfig.macAddress on every create, whatever was set earlier.
         String userId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        AppConfig.userId = userId;
+        AppConfig.macAddress = userId;
         if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(getResources().getColor(ColorResources.nav_bar_color));
         int[] arr = new int[4];
-        boxBounds = arr;
-        BaseFragment.initState = Phase.INIT.getCode();
+        cropBounds = arr;
+        BaseFragment.initState = Phase.INIT.getValue();
         // Only the ADVANCED service level initialises Core. Otherwise only the library version is
         // queried, and the result is discarded.
-        if (AppConfig.serviceLevel == ServiceLevel.ADVANCED.getCode()) Core.init(this);
+        if (AppConfig.flowType == FlowType.ADVANCED.b()) Core.init(this);
         else Common.getLibraryVersion();
-        AppConfig.currentGuideStep = FaceEventName.None.getValue();
+        AppConfig.currentEvent = FaceEventName.None.getCode();
         initViews();
         // The thread must be started before getLooper can return its looper. onDestroy quits and
         // joins it.
         this.backgroundThread = new HandlerThread("OkHttpBackground");
         this.backgroundThread.start();
-        this.backgroundHandler = new Handler(this.backgroundThread.getLooper());
-        // If emulator detection throws, the error is only printed and isRecording keeps its
+        this.handler = new Handler(this.backgroundThread.getLooper());
+        // If emulator detection throws, the error is only printed and simulator keeps its
         // previous value.
         try {
             boolean emulator = AppUtils.isEmulator();
-            AppConfig.isRecording = emulator;
+            AppConfig.simulator = emulator;
             Log.d("IDG_BaseActivity", "Running on emulator --> " + emulator);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Clears old video files when either recording flag is set. A null external files dir
         // throws inside the try and is only logged.
-        if (AppConfig.isPaused || AppConfig.isFrontDone) {
+        if (AppConfig.recordVideo || AppConfig.isFrontDone) {
             try {
                 File file = new File(getExternalFilesDir(null).getAbsolutePath(), FileUtils.getVideoFolderName());
                 if (file.isDirectory()) FileUtils.deleteRecursively(file);
@@ -279,32 +279,32 @@ public abstract class HostActivity extends AppCompatActivity {
             try {
                 this.backgroundThread.join();
                 this.backgroundThread = null;
-                this.backgroundHandler = null;
+                this.handler = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
         // Drops fragment and dialog references so they are not held by the destroyed activity.
-        this.captureConfig = null;
-        this.cameraSettings = null;
-        this.cameraTimer = null;
-        this.livenessMode = null;
-        this.faceDetector = null;
-        this.sdkState = null;
-        this.helpMode = null;
-        this.documentType = null;
-        this.captureStatus = null;
-        this.ocrResult = null;
-        this.imageSaver = null;
-        this.overlayView = null;
-        this.portraitFrame = null;
-        this.portraitState = null;
+        this.cameraFragment = null;
+        this.cameraFragment2 = null;
+        this.cameraFragment3 = null;
+        this.faceCaptureFragment = null;
+        this.face3DCaptureFragment = null;
+        this.frontFragment = null;
+        this.cardScanFragment = null;
+        this.portraitFragment = null;
+        this.faceGuideFragment = null;
+        this.idCardHelpFragment = null;
+        this.helpFragment = null;
+        this.scanFragment = null;
+        this.helpVideoFragment = null;
+        this.guideVideoFragment = null;
         this.progressDialog = null;
     }
 
-    public void showProgress() {
-        // While isDone is set, no dialog is shown.
-        if (AppConfig.isDone) {
+    public void showProcessing() {
+        // While disabled is set, no dialog is shown.
+        if (AppConfig.disabled) {
             return;
         }
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -340,7 +340,7 @@ public abstract class HostActivity extends AppCompatActivity {
     /**
      * Does nothing if no dialog was created. The dialog is kept for reuse, not cleared.
      */
-    public void dismissProgress() {
+    public void hideProcessing() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -357,9 +357,9 @@ public abstract class HostActivity extends AppCompatActivity {
     /**
      * Hands the current guide step back under LAST_STEP with RESULT_OK.
      */
-    public void finishWithResult() {
+    public void finishFlow() {
         Intent intent = new Intent();
-        intent.putExtra("LAST_STEP", AppConfig.currentGuideStep);
+        intent.putExtra("LAST_STEP", AppConfig.currentEvent);
         setResult(Activity.RESULT_OK, intent);
         finish();
     }

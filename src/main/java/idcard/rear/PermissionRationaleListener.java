@@ -4,7 +4,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.telviren.idg.sdk.activity.VnptFrontActivity;
 
-import app.kyc.DialogUtils;
+import common.DialogUtils;
 
 /**
  * Dialog callback: agreeing asks again for the activity's permissions, and declining closes it.
@@ -17,13 +17,13 @@ public class PermissionRationaleListener implements DialogUtils.DialogCallback {
     }
 
     @Override
-    public void onPositive() {
+    public void onConfirm() {
         // The outcome comes back to the activity with request code 20190.
         ActivityCompat.requestPermissions(activity, activity.permissions, 20190);
     }
 
     @Override
-    public void onNegative() {
+    public void onCancel() {
         activity.finish();
     }
 }

@@ -4,7 +4,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 
-import app.kyc.DialogUtils;
+import common.DialogUtils;
 
 /**
  * Dialog callback: agreeing asks again for the camera permissions, and declining closes the
@@ -18,13 +18,13 @@ public class PortraitPermissionHandler implements DialogUtils.DialogCallback {
     }
 
     @Override
-    public void onPositive() {
+    public void onConfirm() {
         // The outcome comes back to the activity with request code 20190.
         ActivityCompat.requestPermissions(activity, activity.cameraPermissions, 20190);
     }
 
     @Override
-    public void onNegative() {
+    public void onCancel() {
         activity.finish();
     }
 }

@@ -14,7 +14,7 @@ public class PortraitRetryTask implements Runnable {
 
     @Override
     public void run() {
-        activity.dismissProgress();
-        VnptPortraitActivity.handleProgressDismissed(activity);
+        activity.hideProcessing();
+        VnptPortraitActivity.finishWithResult(activity);
     }
 }

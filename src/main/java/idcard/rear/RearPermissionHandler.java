@@ -10,7 +10,7 @@ import common.DialogUtils;
  * Bridges the dialog's permission prompts to the rear activity, asking again for its permissions
  * or closing it.
  */
-public class RearPermissionHandler implements DialogUtils.PermissionListener {
+public class RearPermissionHandler implements DialogUtils.DialogCallback {
     public final VnptRearActivity activity;
 
     public RearPermissionHandler(VnptRearActivity activity) {
@@ -18,14 +18,14 @@ public class RearPermissionHandler implements DialogUtils.PermissionListener {
     }
 
     @Override
-    public void requestPermissions() {
+    public void onConfirm() {
         // The request code 20210 has to match the one the activity checks in its permission result
         // callback.
         ActivityCompat.requestPermissions(activity, activity.permissions, 20210);
     }
 
     @Override
-    public void finishHost() {
+    public void onCancel() {
         activity.finish();
     }
 }

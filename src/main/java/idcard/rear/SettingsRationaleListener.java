@@ -4,7 +4,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.telviren.idg.sdk.activity.VnptOcrActivity;
 
-import app.kyc.DialogUtils;
+import common.DialogUtils;
 
 /**
  * Dialog callback: agreeing asks again for the activity's permissions, and declining closes it.
@@ -13,7 +13,7 @@ public class SettingsRationaleListener implements DialogUtils.DialogCallback {
     public final VnptOcrActivity activity;
 
     @Override
-    public void onPositive() {
+    public void onConfirm() {
         // The outcome comes back with request code 20190.
         ActivityCompat.requestPermissions(activity, activity.permissions, 20190);
     }
@@ -23,7 +23,7 @@ public class SettingsRationaleListener implements DialogUtils.DialogCallback {
     }
 
     @Override
-    public void onNegative() {
+    public void onCancel() {
         activity.finish();
     }
 }

@@ -1,11 +1,11 @@
 package app.face.capture;
 
-import app.video.VideoWriter;
+import video.VideoWriter;
 
 /**
  * Closes the camera and processes the captured images once the video writer reports completion.
  */
-public class CameraStateListener implements VideoWriter.CompletionListener {
+public class CameraStateListener implements VideoWriter.OnFinishedListener {
 
     public final Face3DCaptureFragment fragment;
 
@@ -15,7 +15,7 @@ public class CameraStateListener implements VideoWriter.CompletionListener {
 
 
     @Override
-    public void onCompleted() {
+    public void onFinished() {
         fragment.closeCamera();
         fragment.processCapturedImages();
     }

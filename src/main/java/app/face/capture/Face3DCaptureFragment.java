@@ -477,21 +477,21 @@ public class Face3DCaptureFragment extends BaseFragment {
     public final void processCapturedImages() {
         if (eventListener != null) {
             if (capturedPaths != null && capturedPaths.size() >= 1) {
-                if (AppConfig.checkLiveness) {
+                if (AppConfig.useCoreProcessing) {
                     // In FACE_FAR mode only the first photo is processed. The processed image
                     // replaces the file at the same path, and only when it is a valid bitmap.
                     if (AppConfig.faceMode == FaceMode.FACE_FAR.getValue()) {
                         Bitmap portrait = BitmapFactory.decodeFile(capturedPaths.get(0));
-                        Bitmap preProcessedImg = AppUtils.preprocessFace(portrait);
+                        int[] preProcessedImg = AppUtils.preprocessFace(portrait);
                         secondaryResult = Core.detect(preProcessedImg);
                         // The liveness score is recorded only once; an existing score is kept.
-                        if (AppUtils.isNullOrEmpty(AppConfig.livenessScore)) {
+                        if (AppUtils.isEmpty(AppConfig.token)) {
                             if (secondaryResult != null)
-                                AppConfig.livenessScore = secondaryResult.getLabel();
+                                AppConfig.token = secondaryResult.getLabel();
                         }
                         if (secondaryResult != null) {
                             Bitmap secondaryImg = AppUtils.toBitmap(secondaryResult.getPoints());
-                            if (!AppUtils.isInvalidBitmap(secondaryImg)) {
+                            if (!AppUtils.isBitmapEmpty(secondaryImg)) {
                                 FileUtils.saveBitmap(capturedPaths.get(0), secondaryImg);
                             }
                         }
@@ -501,20 +501,20 @@ public class Face3DCaptureFragment extends BaseFragment {
                         if (capturedPaths.size() >= 3) {
                             Bitmap portrait = BitmapFactory.decodeFile(capturedPaths.get(1));
                             Bitmap leftPortrait = BitmapFactory.decodeFile(capturedPaths.get(0));
-                            Bitmap preProcessedImg = AppUtils.preprocessFace(portrait);
-                            Bitmap preProcessedLeftIMG = AppUtils.preprocessFace(leftPortrait);
+                            int[] preProcessedImg = AppUtils.preprocessFace(portrait);
+                            int[] preProcessedLeftIMG = AppUtils.preprocessFace(leftPortrait);
                             primaryResult = Core.detect(preProcessedImg);
                             secondaryResult = Core.detect(preProcessedLeftIMG);
-                            if (AppUtils.isNullOrEmpty(AppConfig.livenessScore)) {
+                            if (AppUtils.isEmpty(AppConfig.token)) {
                                 if (primaryResult != null)
-                                    AppConfig.livenessScore = primaryResult.getLabel();
+                                    AppConfig.token = primaryResult.getLabel();
                             }
                             if (primaryResult != null && secondaryResult != null) {
                                 Bitmap secondaryImg = AppUtils.toBitmap(primaryResult.getPoints());
                                 Bitmap leftSecondaryImg = AppUtils.toBitmap(secondaryResult.getPoints());
                                 // Both processed images are written back only if both are valid,
                                 // so the two files are never half updated.
-                                if (!AppUtils.areInvalidBitmaps(secondaryImg, leftSecondaryImg)) {
+                                if (!AppUtils.areBitmapsEmpty(secondaryImg, leftSecondaryImg)) {
                                     FileUtils.saveBitmap(capturedPaths.get(1), secondaryImg);
                                     FileUtils.saveBitmap(capturedPaths.get(0), leftSecondaryImg);
                                 }
@@ -583,10 +583,10 @@ public class Face3DCaptureFragment extends BaseFragment {
 
                                          int videoWidth = previewReader.getWidth(), videoHeight = previewReader.getHeight();
                                          videoWriter = new VideoWriterBuilder();
-                                         videoWriter.outputPath = FileUtils.getFilePath(getHostActivity(), "video_face.mp4");
+                                         videoWriter.outputPath = FileUtils.getVideoPath(getHostActivity(), "video_face.mp4");
                                          videoWriter.height = videoHeight;
                                          videoWriter.width = videoWidth;
-                                         videoWriter.prepare();
+                                         videoWriter.start();
                                          videoWriter.listener = new CameraStateListener(Face3DCaptureFragment.this);
 
                                          // A synchronized list, because frames are added from the
@@ -789,7 +789,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                         }
                         // 3D object
                         if (captureMode == 1 && AppConfig.faceMode == FaceMode.FACE_FULL.getValue()) {
-                            String json = Face3DWrapper.buildEncryptedReport(AppConfig.faceConfig);
+                            String json = Face3DWrapper.buildEncryptedReport(AppConfig.logBuffer);
                             File outputFile = createOutputFile("3dobj");
 
                             FileWriter fileWriter = null;

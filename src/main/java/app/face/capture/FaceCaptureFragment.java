@@ -27,7 +27,7 @@ import app.listeners.FaceCallback;
 import com.telviren.idg.sdk.view.AutoFitTextureViewV2;
 import com.telviren.innovation.ai.cv.Core;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import idcard.rear.HostActivity;
 
@@ -98,18 +98,18 @@ public class FaceCaptureFragment extends BaseFragment {
                 if (faceCaptureFragment.captureCallback != null) {
                     // Replaces the first two saved images with the face crops only when both
                     // detections succeed.
-                    if (AppConfig.saveProcessedImages) {
+                    if (AppConfig.useCoreProcessing) {
                         Bitmap bitmapA = BitmapFactory.decodeFile(faceCaptureFragment.imagePaths.get(1));
                         Bitmap bitmapB = BitmapFactory.decodeFile(faceCaptureFragment.imagePaths.get(0));
 
-                        faceCaptureFragment.faceResultA = Core.detect(AppUtils.toCoreImage(bitmapA));
-                        faceCaptureFragment.faceResultB = Core.detect(AppUtils.toCoreImage(bitmapB));
+                        faceCaptureFragment.faceResultA = Core.detect(AppUtils.preprocessFace(bitmapA));
+                        faceCaptureFragment.faceResultB = Core.detect(AppUtils.preprocessFace(bitmapB));
 
                         // Keeps the first token obtained and never overwrites a token that is
                         // already set.
-                        if (AppUtils.isEmpty(AppConfig.cachedToken)) {
+                        if (AppUtils.isEmpty(AppConfig.token)) {
                             if (faceCaptureFragment.faceResultA != null) {
-                                AppConfig.cachedToken = faceCaptureFragment.faceResultA.getLabel();
+                                AppConfig.token = faceCaptureFragment.faceResultA.getLabel();
                             }
                         }
 
@@ -119,7 +119,7 @@ public class FaceCaptureFragment extends BaseFragment {
 
                             // The crops are written back only when the two differ, so a pair of
                             // identical crops leaves the files unchanged.
-                            if (!AppUtils.isSameBitmap(croppedA, croppedB)) {
+                            if (!AppUtils.areBitmapsEmpty(croppedA, croppedB)) {
                                 FileUtils.saveBitmap(faceCaptureFragment.imagePaths.get(1), croppedA);
                                 FileUtils.saveBitmap(faceCaptureFragment.imagePaths.get(0), croppedB);
                             }
@@ -149,7 +149,7 @@ public class FaceCaptureFragment extends BaseFragment {
         // A null extension throws here.
         if (ext.equals("jpg")) {
             String imageName = prefix + "_portrait_preview";
-            return new File(FileUtils.getCachePath(getContext(), imageName));
+            return new File(FileUtils.getImagePath(getContext(), imageName));
         }
         return new File(FileUtils.getOutputPath(getContext(), "3DFace_portrait", ext));
     }
@@ -193,7 +193,7 @@ public class FaceCaptureFragment extends BaseFragment {
 
                 // This assumes the host activity is a HostActivity whose face guide is already
                 // created; any other host throws a ClassCastException.
-                FaceGuideFragment guideFragment = ((HostActivity) getActivity()).faceGuide;
+                FaceGuideFragment guideFragment = ((HostActivity) getActivity()).faceGuideFragment;
 
                 // Layout failures are only logged, so the camera still starts when the guide views
                 // are not ready.
@@ -381,7 +381,7 @@ public class FaceCaptureFragment extends BaseFragment {
             camera.release();
         }
         if (AppConfig.recordVideo && videoRecorder != null) {
-            videoRecorder.stop();
+            videoRecorder.release();
         }
         // Releases the native resources attached in onViewCreated.
         Face3DWrapper.release();
@@ -393,11 +393,11 @@ public class FaceCaptureFragment extends BaseFragment {
      */
     public void startRecording(int width, int height) {
         this.videoRecorder = new VideoWriterBuilder();
-        this.videoRecorder.outputPath = FileUtils.getFilePath(getHostActivity(), "video_face.mp4");
+        this.videoRecorder.outputPath = FileUtils.getVideoPath(getHostActivity(), "video_face.mp4");
         this.videoRecorder.width = width;
         this.videoRecorder.height = height;
         this.videoRecorder.start();
-        videoRecorder.finishListener = new VideoWriter.OnFinishedListener() {
+        videoRecorder.listener = new VideoWriter.OnFinishedListener() {
             @Override
             public void onFinished() {
                 processCapturedImages(FaceCaptureFragment.this);

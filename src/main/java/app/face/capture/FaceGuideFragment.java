@@ -28,12 +28,12 @@ import com.airbnb.lottie.value.LottieFrameInfo;
 import com.airbnb.lottie.value.SimpleLottieValueCallback;
 
 import app.camera.BaseFragment;
-import app.config.AppConfig;
-import app.config.Environment;
-import app.config.FaceEventName;
-import app.config.FaceMode;
-import app.config.LayoutVariant;
-import app.config.ScreenId;
+import config.AppConfig;
+import config.Environment;
+import config.FaceEventName;
+import config.FaceMode;
+import config.LayoutVariant;
+import config.ScreenId;
 import app.listeners.MessageListener;
 import app.res.BoolRes;
 import app.res.ColorRes;
@@ -41,7 +41,7 @@ import app.res.IdRes;
 import app.res.IntegerRes;
 import app.res.LayoutIds;
 import app.res.StringRes;
-import app.utils.AppUtils;
+import utils.AppUtils;
 
 /**
  * Guide screen drawn over the face camera: shows the oval animation, status messages, hint, title
@@ -122,8 +122,8 @@ public class FaceGuideFragment extends BaseFragment {
             currentMode = mode;
             ovalAnimation.playAnimation();
         } else if (mode == 1) {
-            AppConfig.currentScreen = ScreenId.CHECK_OVAL_NEAR.value();
-            AppConfig.currentEvent = FaceEventName.Authen_Near_Face.value();
+            AppConfig.currentScreen = ScreenId.CHECK_OVAL_NEAR.getValue();
+            AppConfig.currentEvent = FaceEventName.Authen_Near_Face.getCode();
             currentMode = mode;
             // The message stays hidden for 2 seconds while the oval moves to the near shape, then
             // fades back in.
@@ -146,7 +146,7 @@ public class FaceGuideFragment extends BaseFragment {
             if (currentMode == 0) {
                 return;
             }
-            AppConfig.currentScreen = ScreenId.DONE_OVAL.value();
+            AppConfig.currentScreen = ScreenId.DONE_OVAL.getValue();
             currentMode = mode;
             messageFrame.setAlpha(0.f);
             ovalAnimation.setFrame(119);
@@ -190,8 +190,8 @@ public class FaceGuideFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Each new view begins in the far-face phase, so the screen and event globals are reset
         // here.
-        AppConfig.currentScreen = ScreenId.CHECK_OVAL_FAR.value();
-        AppConfig.currentEvent = FaceEventName.Authen_Far_Face.value();
+        AppConfig.currentScreen = ScreenId.CHECK_OVAL_FAR.getValue();
+        AppConfig.currentEvent = FaceEventName.Authen_Far_Face.getCode();
         ovalAnimation = view.findViewById(IdRes.oval_animation);
         LottieAnimationView glowImageView = view.findViewById(IdRes.glow_animation);
         // Every layer of the glow animation, and each named oval layer below, is tinted through a
@@ -268,7 +268,7 @@ public class FaceGuideFragment extends BaseFragment {
 
         // The beta badge shows only in the iBETA environment when it has not been hidden.
         // Otherwise it keeps the visibility set by the layout.
-        if (AppConfig.environment == Environment.iBETA.value() && !AppConfig.betaBadgeHidden) {
+        if (AppConfig.environment == Environment.iBETA.getValue() && !AppConfig.betaBadgeHidden) {
             beta.setVisibility(View.VISIBLE);
         }
         // Order matters: the overlay goes to front first, then the message frame and text are
@@ -294,7 +294,7 @@ public class FaceGuideFragment extends BaseFragment {
                     Log.d("jdoe", "pause");
                     ovalAnimation.pauseAnimation();
                 }
-                if (AppConfig.faceMode == FaceMode.FACE_FAR.value()) {
+                if (AppConfig.faceMode == FaceMode.FACE_FAR.getValue()) {
                     if (currentFrame >= 58 && currentFrame < 64) {
                         ovalAnimation.pauseAnimation();
                     }
@@ -318,10 +318,10 @@ public class FaceGuideFragment extends BaseFragment {
             guideImage.setVisibility(View.VISIBLE);
             // A custom guide image is resized to the configured dp size only when a source is set.
             // Otherwise the layout's own image stays.
-            if (!AppUtils.isEmpty(AppConfig.guideImageSource)) {
-                guideImage.getLayoutParams().width = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.guide_image_width));
-                guideImage.getLayoutParams().height = AppUtils.toPixels(requireContext().getResources().getInteger(IntegerRes.guide_image_height));
-                AppUtils.loadImage(guideImage, getActivity(), AppConfig.guideImageSource);
+            if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
+                guideImage.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.guide_image_width));
+                guideImage.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.guide_image_height));
+                AppUtils.loadImage(guideImage, getActivity(), AppConfig.overlayCode);
             }
         }
 
@@ -336,10 +336,10 @@ public class FaceGuideFragment extends BaseFragment {
         // A layout variant that is neither FIRST nor SECOND leaves both buttons as the layout
         // defines them.
         int layout = requireContext().getResources().getInteger(IntegerRes.layout_variant);
-        if (layout == LayoutVariant.FIRST.value()) {
+        if (layout == LayoutVariant.FIRST.getValue()) {
             closeButton.setVisibility(View.GONE);
             backButton.setVisibility(View.VISIBLE);
-        } else if (layout == LayoutVariant.SECOND.value()) {
+        } else if (layout == LayoutVariant.SECOND.getValue()) {
             closeButton.setVisibility(View.VISIBLE);
             backButton.setVisibility(View.GONE);
         }

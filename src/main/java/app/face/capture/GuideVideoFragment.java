@@ -27,7 +27,7 @@ import res.IdRes;
 import res.IntegerRes;
 import res.LayoutIds;
 import res.StringRes;
-import util.AppUtils;
+import utils.AppUtils;
 
 /**
  * Plays the localized face-oval guide video together with a spoken intro, and unlocks the skip
@@ -209,10 +209,10 @@ public class GuideVideoFragment extends BaseFragment {
       skipButton.bringToFront();
       if (this.getResources().getBoolean(BoolRes.showFrame)) {
          frameContainer.setVisibility(View.VISIBLE);
-         frameContainer.getLayoutParams().width = AppUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerRes.frameWidth));
-         frameContainer.getLayoutParams().height = AppUtils.dpToPx(this.requireContext().getResources().getInteger(IntegerRes.frameHeight));
-         if (!AppUtils.isEmpty(AppConfig.frameImage)) {
-            AppUtils.loadImage(frameContainer, this.getActivity(), AppConfig.frameImage);
+         frameContainer.getLayoutParams().width = AppUtils.dp(this.requireContext().getResources().getInteger(IntegerRes.frameWidth));
+         frameContainer.getLayoutParams().height = AppUtils.dp(this.requireContext().getResources().getInteger(IntegerRes.frameHeight));
+         if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
+            AppUtils.loadImage(frameContainer, this.getActivity(), AppConfig.overlayCode);
          }
       } else {
          frameContainer.setVisibility(View.INVISIBLE);

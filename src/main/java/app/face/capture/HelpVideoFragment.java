@@ -15,7 +15,7 @@ import config.Language;
 import config.ScreenId;
 import res.IdRes;
 import res.LayoutIds;
-import util.AppUtils;
+import utils.AppUtils;
 
 /**
  * Plays the localized oval help video once and shows a tap-to-continue area only when skipping is
@@ -36,8 +36,8 @@ public class HelpVideoFragment extends BaseFragment {
       View rootView = inflater.inflate(LayoutIds.fragmentHelpVideo, container, false);
       // Records this screen and event name globally before anything else runs, for reporting that
       // reads AppConfig.
-      AppConfig.currentScreenName = ScreenId.HELP_OVAL.getScreenName();
-      AppConfig.currentEventName = FaceEventName.Help_Oval.getEventName();
+      AppConfig.currentScreen = ScreenId.HELP_OVAL.getValue();
+      AppConfig.currentEvent = FaceEventName.Help_Oval.getCode();
       videoView = (VideoView)rootView.findViewById(IdRes.videoView);
       helpLayout = (LinearLayout)rootView.findViewById(IdRes.layoutHelp);
       // Brought to the front so the help area stays tappable above the video.

@@ -14,8 +14,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 
-import app.config.AppConfig;
-import app.utils.RotationUtils;
+import config.AppConfig;
+import utils.RotationUtils;
 
 /**
  * Callback from camera to handle image capture event
@@ -35,7 +35,7 @@ public class PictureSaver implements Camera.PictureCallback {
         int rotation = RotationUtils.computeRotation((int) fragment.rotationDegrees, true);
         File outputFile = null;
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-        Matrix matrix = RotationUtils.createRotationMatrix(rotation);
+        Matrix matrix = RotationUtils.getRotationMatrix(rotation);
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         bitmap.recycle();
         try {
@@ -56,7 +56,7 @@ public class PictureSaver implements Camera.PictureCallback {
             // if writing succeeded.
             if (fragment.cropMode == 1) {
                 //write 3d object
-                String objData = Face3DWrapper.buildEncryptedReport(AppConfig.reportData);
+                String objData = Face3DWrapper.buildEncryptedReport(AppConfig.logBuffer);
                 File objFile = fragment.getOutputFile("3dobj");
                 boolean saved = true;
                 try {
@@ -93,7 +93,7 @@ public class PictureSaver implements Camera.PictureCallback {
                             if (fragment.resultListener != null) {
                                 fragment.resultListener.onProgress(2);
                             }
-                            if (AppConfig.recordFrames) {
+                            if (AppConfig.recordVideo) {
                                 for (int i = 0; i < fragment.frameBuffer.size(); i++) {
                                     // Setting state 2 before the last frame tells the recorder
                                     // this is the final frame.

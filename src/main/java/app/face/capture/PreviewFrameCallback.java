@@ -11,7 +11,7 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.util.Log;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 

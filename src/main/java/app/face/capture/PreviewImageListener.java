@@ -9,8 +9,8 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.util.Log;
 
-import app.config.AppConfig;
-import app.utils.FaceAnalyzer;
+import config.AppConfig;
+import utils.FaceAnalyzer;
 
 /**
  * Callback from a camera's preview frame stream to analyze if the image is suitable for processing
@@ -96,7 +96,7 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
         } else {
             fragment.pendingCount = 0;
         }
-        if (AppConfig.recordFrames) {
+        if (AppConfig.recordVideo) {
             // A copy is stored because resultBitmap is recycled at the end of this method.
             Bitmap copy = resultBitmap.copy(Bitmap.Config.ARGB_8888, false);
             fragment.previewHandler.postDelayed(new Runnable() {

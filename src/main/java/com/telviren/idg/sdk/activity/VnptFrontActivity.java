@@ -21,10 +21,10 @@ import app.camera.CameraFragment3;
 import app.camera.FrontCaptureFragment;
 import app.camera.IdCardHelpFragment;
 
-import common.AppConfig;
-import common.CardType;
+import config.AppConfig;
+import config.CardType;
 import common.DialogUtils;
-import common.FaceEventName;
+import config.FaceEventName;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -91,7 +91,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
     }
 
     @Override
-    public void initFragments() {
+    public void initViews() {
         // Request permissions if needed
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[DEFAULT_FLAG])
                 != PackageManager.PERMISSION_GRANTED) {
@@ -118,7 +118,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
 
         // Only one of cameraFragment3 or cameraFragment is created. The other field keeps whatever
         // value it had before.
-        if (AppUtils.isCamera3Supported()) {
+        if (AppUtils.useCamera3()) {
             cameraFragment3 = CameraFragment3.newInstance();
             fragmentTransaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
         } else {
@@ -126,10 +126,10 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
             fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
         }
 
-        // When showHelpFirst is set, helpFragment is mounted as the UI, so it must already be set
+        // When resultOnly is set, helpFragment is mounted as the UI, so it must already be set
         // before this runs. The front fragment is shown later from onHelpClosed.
-        if (AppConfig.showHelpFirst) {
-            fragmentTransaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
+        if (AppConfig.resultOnly) {
+            fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {
             fragmentTransaction.add(IdRes.uiContainer, frontFragment, "UIFragment");
         }
@@ -159,16 +159,16 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
         // read back from files under the keys "front_preview" and "front_full", not from
         // frontImage.
         if (!AppUtils.isBitmapEmpty(frontImage)) {
-            intent.putExtra("FRONT_IMAGE", FileUtils.getImageData(getApplicationContext(), "front_preview"));
-            intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImageData(getApplicationContext(), "front_full"));
+            intent.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+            intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
             intent.putExtra("HASH_FRONT", frontHash);
         }
 
         // Two values joined by a comma, for example "12,34" when cropParams[0] is 12 and
         // cropParams[1] is 34.
         intent.putExtra("CROP_PARAM", HostActivity.cropParams[DEFAULT_FLAG] + "," + HostActivity.cropParams[1]);
-        // Assigns Done to AppConfig.lastStep and sends the same code in the Intent.
-        intent.putExtra("LAST_STEP", AppConfig.lastStep = FaceEventName.Done.getCode());
+        // Assigns Done to AppConfig.currentEvent and sends the same code in the Intent.
+        intent.putExtra("LAST_STEP", AppConfig.currentEvent = FaceEventName.Done.getCode());
         intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
         setResult(RESULT_OK, intent);
         finish();
@@ -176,7 +176,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
 
     @Override
     public void onBackPressed() {
-        DialogUtils.showExitDialog(this, new DialogUtils.DialogListener() {
+        DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
             @Override
             public void onConfirm() {
                 finishFlow();
@@ -218,7 +218,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
                         DialogUtils.showConfirmDialog(this,
                                 getResources().getString(StringRes.permissionTitle),
                                 getResources().getString(StringRes.permissionRationale),
-                                new DialogUtils.DialogListener() {
+                                new DialogUtils.DialogCallback() {
                                     @Override
                                     public void onConfirm() {
                                         ActivityCompat
@@ -237,7 +237,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
                         DialogUtils.showConfirmDialog(this,
                                 getResources().getString(StringRes.permissionTitle),
                                 getResources().getString(StringRes.permissionSettings),
-                                new DialogUtils.DialogListener() {
+                                new DialogUtils.DialogCallback() {
                                     @Override
                                     public void onConfirm() {
                                         Intent intent = new Intent();
@@ -275,7 +275,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
         frontImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :
                 rearBitmap.copy(Bitmap.Config.ARGB_8888, false);
         showProcessing();
-        AppConfig.lastStep = FaceEventName.Processing.getCode();
+        AppConfig.currentEvent = FaceEventName.Processing.getCode();
 
         // The posted runnables run in order on the same handler. This order ensures frontHash
         // exists before liveness, and networkTimeout is set before the OCR and return steps read

@@ -4,9 +4,9 @@ import app.listeners.EventListener;
 import app.listeners.FaceCallback;
 import app.listeners.MessageListener;
 
-import app.ui.ActionListener;
-import app.ui.ClickHandler;
-import app.ui.OcrResultListener;
+import app.listeners.ActionListener;
+import app.listeners.ClickHandler;
+import app.listeners.OcrResultListener;
 
 import app.camera.BaseFragment;
 import app.camera.CameraFragment;
@@ -26,29 +26,29 @@ import app.face.capture.GuideVideoFragment;
 import app.face.capture.HelpVideoFragment;
 import app.face.capture.LivenessGuideFragment;
 
-import app.common.AppConfig;
-import app.common.CameraType;
-import app.common.CaptureMode;
-import app.common.CardType;
-import app.common.DialogUtils;
-import app.common.Environment;
-import app.common.FaceEventName;
-import app.common.FaceMode;
-import app.common.HelpVersion;
-import app.common.Phase;
-import app.common.ProcessType;
+import config.AppConfig;
+import config.CameraType;
+import config.CaptureMode;
+import config.CardType;
+import common.DialogUtils;
+import config.Environment;
+import config.FaceEventName;
+import config.FaceMode;
+import config.HelpVersion;
+import config.Phase;
+import config.FlowType;
 
 import app.res.AnimRes;
 import app.res.IdRes;
 import app.res.LayoutIds;
 import app.res.StringRes;
 
-import app.utils.AppUtils;
-import app.utils.FileUtils;
+import utils.AppUtils;
+import utils.FileUtils;
 
 import idcard.api.IdApi;
 import idcard.rear.HostActivity;
-import idcard.rear.PermissionRetryCallback;
+import idcard.rear.IdentityPermissionHandler;
 
 import ai.icenter.face3d.native_lib.Utils;
 
@@ -114,13 +114,13 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void setupFragments() {
+    public void initViews() {
         // The fragments are still built and committed below while the permission request is
         // pending. The camera fragment may therefore open before access is granted.
         if (ContextCompat.checkSelfPermission(this, requiredPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, requiredPermissions[0])) {
-                DialogUtils.showDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
-                        getResources().getString(StringRes.PERMISSION_MESSAGE), new PermissionRetryCallback(this));
+                DialogUtils.showConfirmDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
+                        getResources().getString(StringRes.PERMISSION_MESSAGE), new IdentityPermissionHandler(this));
             } else {
                 ActivityCompat.requestPermissions(this, requiredPermissions, 20190);
             }
@@ -134,16 +134,16 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         fragmentTransaction.setCustomAnimations(enterAnim, exitAnim);
 
         //init ui fragment
-        frontCaptureFragment = FrontCaptureFragment.newInstance();
-        frontCaptureFragment.captureListener = this;
+        frontFragment = FrontCaptureFragment.newInstance();
+        frontFragment.captureListener = this;
 
         cardScanFragment = CardScanFragment.newInstance();
-        cardScanFragment.imagesCaptureListener = this;
+        cardScanFragment.callback = this;
 
-        // Which face fragments exist depends on processType. Later code that reaches
+        // Which face fragments exist depends on flowType. Later code that reaches
         // portraitFragment, faceGuideFragment or the capture fragments only works for the matching
         // process type.
-        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
             Bundle portraitArgs = new Bundle();
             portraitFragment = new PortraitFragment();
             portraitFragment.setArguments(portraitArgs);
@@ -163,16 +163,16 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         scanFragment.setArguments(scanArgs);
         scanFragment.resultCallback = this;
 
-        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
             Bundle helpVideoArgs = new Bundle();
             helpVideoFragment = new HelpVideoFragment();
             helpVideoFragment.setArguments(helpVideoArgs);
-            helpVideoFragment.helpFinishListener = this;
-        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
+            helpVideoFragment.finishListener = this;
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
             Bundle guideVideoArgs = new Bundle();
             guideVideoFragment = new GuideVideoFragment();
             guideVideoFragment.setArguments(guideVideoArgs);
-            guideVideoFragment.guideExitListener = this;
+            guideVideoFragment.exitListener = this;
         }
 
         //init camera fragment
@@ -183,22 +183,22 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             cameraFragment = new CameraFragment();
         }
 
-        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
             if (AppUtils.useCamera3()) {
                 Bundle camera2Args = new Bundle();
                 cameraFragment2 = new CameraFragment2();
                 cameraFragment2.setArguments(camera2Args);
             }
-        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
-            if (AppUtils.useFace3D()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            if (AppUtils.useFace3d()) {
                 face3DCaptureFragment = Face3DCaptureFragment.newInstance();
-                face3DCaptureFragment.faceStatusListener = this;
-                face3DCaptureFragment.imageCaptureListener = this;
-                face3DCaptureFragment.onErrorCallback = this;
+                face3DCaptureFragment.statusListener = this;
+                face3DCaptureFragment.eventListener = this;
+                face3DCaptureFragment.errorCallback = this;
             } else {
                 faceCaptureFragment = FaceCaptureFragment.newInstance();
-                faceCaptureFragment.imageCaptureListener = this;
-                faceCaptureFragment.onErrorCallback = this;
+                faceCaptureFragment.captureCallback = this;
+                faceCaptureFragment.resultListener = this;
             }
         }
 
@@ -228,7 +228,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                     fragmentTransaction.add(IdRes.CAMERA_CONTAINER, cameraFragment, "CameraFragment");
                 }
 
-                fragmentTransaction.add(IdRes.UI_CONTAINER, frontCaptureFragment, "UIFragment");
+                fragmentTransaction.add(IdRes.UI_CONTAINER, frontFragment, "UIFragment");
             }
         }
 
@@ -239,7 +239,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void switchCamera() {
+    public void onSwitchCamera() {
         if (AppConfig.cameraType == CameraType.CAMERA1.getCode()) {
             cameraFragment.releaseCamera();
             //Change facing value
@@ -253,7 +253,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void onRetake() {
+    public void onHelpClosed() {
         BaseFragment frag;
         if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
                 && AppConfig.chipEnabled) {
@@ -262,14 +262,14 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             // The retake path adds the camera again on the next showUiFragment, because the camera
             // container was left empty.
             cameraPending = true;
-            frag = frontCaptureFragment;
+            frag = frontFragment;
         }
         showUiFragment(frag);
     }
 
     @Override
     public void onCaptured(final Bitmap portrait, Bitmap headAvatar, Bitmap digitizedAvatar) {
-        if (AppUtils.isEmptyBitmap(portrait)) {
+        if (AppUtils.isBitmapEmpty(portrait)) {
             return;
         }
         // The copy is taken before the original is recycled, because the posted upload task runs
@@ -278,11 +278,11 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         portrait.recycle();
 
         AppConfig.currentEvent = FaceEventName.Processing.getCode();
-        showLoading();
+        showProcessing();
 
         // The tasks are posted in this order so the portrait upload is queued ahead of the
         // compare, mask and liveness tasks that follow it on the same handler.
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -303,19 +303,19 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
         // Compare, mask and liveness each set their own done flag. infoDone is only set by
         // runOcrInfo, so the result waits until the card OCR has also run.
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 runCompareFace(VnptIdentityActivity.this);
             }
         });
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 runMaskCheck(VnptIdentityActivity.this);
             }
         });
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 runFaceLiveness(VnptIdentityActivity.this);
@@ -324,12 +324,12 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void onCaptureDone() {
+    public void onAction() {
         showCaptureScreen();
     }
 
     @Override
-    public void onNextStep() {
+    public void onExit() {
         showCaptureScreen();
     }
 
@@ -339,44 +339,44 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                         final String scan3dPortrait) {
         // If all three inputs are empty there is nothing to upload, so the face capture is
         // restarted instead of being processed.
-        if (AppUtils.isEmptyString(nearPortrait)
-                && AppUtils.isEmptyString(farPortrait)
-                && AppUtils.isEmptyString(scan3dPortrait)) {
+        if (AppUtils.isEmpty(nearPortrait)
+                && AppUtils.isEmpty(farPortrait)
+                && AppUtils.isEmpty(scan3dPortrait)) {
             restartCapture();
         } else {
             AppConfig.currentEvent = FaceEventName.Processing.getCode();
-            showLoading();
+            showProcessing();
 
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (!timedOut) {
                             String farHash;
-                            // With skipPortraitUpload set, the hash fields become null rather than
+                            // With disabled set, the hash fields become null rather than
                             // empty. sendResult then leaves out the matching HASH_* extras.
-                            if (AppConfig.skipPortraitUpload) {
+                            if (AppConfig.disabled) {
                                 farHash = null;
                             } else {
                                 farHash = IdApi.uploadFile(farPortrait, "far_portrait");
-                                IdApi.farPortraitHash = farHash;
+                                IdApi.farImage = farHash;
                             }
                             farPortraitHash = farHash;
                             // The near and 3D portraits are only uploaded in FACE_FULL mode. In
                             // other modes only the far portrait is sent.
-                            if (AppConfig.faceMode == FaceMode.FACE_FULL.getCode()) {
+                            if (AppConfig.faceMode == FaceMode.FACE_FULL.getValue()) {
                                 String nearHash;
-                                if (AppConfig.skipPortraitUpload) {
+                                if (AppConfig.disabled) {
                                     nearHash = null;
                                 } else {
                                     nearHash = IdApi.uploadFile(nearPortrait, "near_portrait");
-                                    IdApi.nearPortraitHash = nearHash;
+                                    IdApi.nearImage = nearHash;
                                 }
                                 nearPortraitHash = nearHash;
                                 String portrait3dHash = null;
-                                if (!AppConfig.skipPortraitUpload) {
+                                if (!AppConfig.disabled) {
                                     portrait3dHash = IdApi.uploadFile(scan3dPortrait, "3d_portrait");
-                                    IdApi.scan3dPortraitHash = portrait3dHash;
+                                    IdApi.scan3dData = portrait3dHash;
                                 }
                                 scan3dHash = portrait3dHash;
                             }
@@ -390,19 +390,19 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                 }
             });
 
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     runCompareFace(VnptIdentityActivity.this);
                 }
             });
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     runMaskCheck(VnptIdentityActivity.this);
                 }
             });
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     runFaceLiveness(VnptIdentityActivity.this);
@@ -414,9 +414,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     @Override
     public void onSkip() {
         BaseFragment frag;
-        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
             frag = helpFragment;
-        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
             frag = faceGuideFragment;
         } else {
             return;
@@ -425,7 +425,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void onStepFinished() {
+    public void onFinished() {
         showCaptureScreen();
     }
 
@@ -435,7 +435,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void onValidation(Utils.ValidationResult validationResult) {
+    public void onResult(Utils.ValidationResult validationResult) {
         faceGuideFragment.showFaceStatus(validationResult);
     }
 
@@ -451,14 +451,14 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             return;
         }
 
-        // useFirstFrame decides which of the two frames is kept. The kept copy stays alive until
+        // useFirstBitmap decides which of the two frames is kept. The kept copy stays alive until
         // sendResult recycles it.
-        rearBitmap = AppConfig.useFirstFrame ? firstFrame.copy(Bitmap.Config.ARGB_8888, false) : secondFrame.copy(Bitmap.Config.ARGB_8888, false);
+        rearBitmap = AppConfig.useFirstBitmap ? firstFrame.copy(Bitmap.Config.ARGB_8888, false) : secondFrame.copy(Bitmap.Config.ARGB_8888, false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cameraFragment3.stopPreview();
         }
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try{
@@ -476,10 +476,10 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
         // The card liveness check reads rearHash. It is queued after the upload so that it sees
         // the hash the upload stored.
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.cardLivenessEnabled) {
+                if (AppConfig.livenessEnabled) {
                     try {
                         if (!timedOut) {
                             cardRearResult = IdApi.checkCardLiveness(rearHash);
@@ -496,7 +496,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             }
         });
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 runOcrInfo(VnptIdentityActivity.this);
@@ -515,7 +515,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     @Override
     public void onResultDismissed() {
         cameraPending = true;
-        showUiFragment(frontCaptureFragment);
+        showUiFragment(frontFragment);
     }
 
     @Override
@@ -523,12 +523,12 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         if (AppUtils.areBitmapsEmpty(firstFrame, secondFrame)) {
             return;
         }
-        // Only the first frame is recycled after copying. When useFirstFrame is false, the second
+        // Only the first frame is recycled after copying. When useFirstBitmap is false, the second
         // frame is the one that was copied.
-        frontBitmap = AppConfig.useFirstFrame ? firstFrame.copy(Bitmap.Config.ARGB_8888, false) : secondFrame.copy(Bitmap.Config.ARGB_8888, false);
+        frontBitmap = AppConfig.useFirstBitmap ? firstFrame.copy(Bitmap.Config.ARGB_8888, false) : secondFrame.copy(Bitmap.Config.ARGB_8888, false);
         firstFrame.recycle();
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -544,10 +544,10 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             }
         });
 
-        mainHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.cardLivenessEnabled) {
+                if (AppConfig.livenessEnabled) {
                     try {
                         if (!timedOut) {
                             cardFrontResult = IdApi.checkCardLiveness(frontHash);
@@ -572,7 +572,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                cameraFragment3.stopPreview();
            }
-            mainHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     runOcrInfo(VnptIdentityActivity.this);
@@ -587,7 +587,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void onValidationResult(Utils.ValidationResult validationResult, boolean status, int mode) {
+    public void onCardResult(Utils.ValidationResult validationResult, boolean status, int mode) {
         // When validation times out, the camera fragment is removed and a new instance is created.
         // The next showUiFragment can then add it again without reusing the removed fragment.
         if (validationResult== Utils.ValidationResult.TIME_EXCEED) {
@@ -607,14 +607,14 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             // mode 0 reports on the front capture and mode 1 on the rear scan. Other values are
             // ignored.
             if (mode == 0) {
-                frontCaptureFragment.handleCardCheck(validationResult, status);
+                frontFragment.handleCardCheck(validationResult, status);
             } else if (mode == 1) {
-                cardScanFragment.onCardStateChanged(validationResult, status);
+                cardScanFragment.onValidationResult(validationResult, status);
             }
 
         } else if (AppConfig.captureMode == CaptureMode.MediumFlip.getCode()) {
             if (mode == 0) {
-                frontCaptureFragment.showCardStatus(validationResult);
+                frontFragment.showCardStatus(validationResult);
             }
         }
     }
@@ -623,25 +623,25 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     public void onBackPressed() {
         // At the result phase, pressing back delivers the collected result instead of asking
         // whether to exit.
-        if (BaseFragment.initState == Phase.RESULT.getCode()) {
+        if (BaseFragment.initState == Phase.RESULT.getValue()) {
             sendResult();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // The preview is paused while the exit dialog is open. onPositive turns it back
-                // on, and onNegative ends the capture.
+                // The preview is paused while the exit dialog is open. onCancel turns it back
+                // on, and onConfirm ends the capture.
                 cameraFragment3.setPreviewEnabled(false);
             }
             DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onCancel() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         cameraFragment3.setPreviewEnabled(true);
                     }
                 }
 
                 @Override
-                public void onNegative() {
-                    finishCapture();
+                public void onConfirm() {
+                    finishFlow();
                 }
             });
         }
@@ -675,31 +675,31 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                     // When no rationale may be shown, the user chose not to be asked again, so
                     // only the app settings page can grant the permission.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
-                        DialogUtils.showDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
+                        DialogUtils.showConfirmDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
                                 getResources().getString(StringRes.PERMISSION_MESSAGE),
                                 new DialogUtils.DialogCallback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onCancel() {
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onConfirm() {
                                         ActivityCompat.requestPermissions(VnptIdentityActivity.this, permissions, 20190);
                                     }
                                 });
 
                     } else {
-                        DialogUtils.showDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
+                        DialogUtils.showConfirmDialog(this, getResources().getString(StringRes.PERMISSION_TITLE),
                                 getResources().getString(StringRes.PERMISSION_SETTINGS_MESSAGE),
                                 new DialogUtils.DialogCallback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onCancel() {
                                         finish();
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onConfirm() {
                                         //Open app info page
                                         Intent intent = new Intent();
                                         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -722,11 +722,11 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
      */
     public static void runFaceLiveness(final VnptIdentityActivity controller) {
         try {
-            if (!controller.timedOut && AppConfig.environment != Environment.NONE.getCode()) {
-                if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+            if (!controller.timedOut && AppConfig.environment != Environment.NONE.getValue()) {
+                if (AppConfig.flowType == FlowType.STANDARD.b()) {
                     controller.faceLivenessResult = IdApi.checkFaceLiveness();
-                } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
-                    if (AppConfig.faceMode == FaceMode.FACE_FAR.getCode()) {
+                } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+                    if (AppConfig.faceMode == FaceMode.FACE_FAR.getValue()) {
                         controller.faceLivenessResult = IdApi.checkFaceLiveness();
                     } else {
                         controller.faceLivenessResult = IdApi.checkFace3dLiveness();
@@ -748,7 +748,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
     public static void runMaskCheck(final VnptIdentityActivity controller) {
         try {
-            if (!controller.timedOut && AppConfig.faceMaskEnabled) {
+            if (!controller.timedOut && AppConfig.maskedFaceEnabled) {
                 controller.maskedFaceResult = IdApi.checkFaceMask();
             }
         } catch (InterruptedIOException exception) {
@@ -773,31 +773,31 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         } else {
             fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
         }
-        if (AppUtils.useFace3D()) {
+        if (AppUtils.useFace3d()) {
             fragmentManager.beginTransaction().remove(face3DCaptureFragment).commit();
             face3DCaptureFragment = Face3DCaptureFragment.newInstance();
-            face3DCaptureFragment.faceStatusListener = this;
-            face3DCaptureFragment.imageCaptureListener = this;
-            face3DCaptureFragment.onErrorCallback = this;
+            face3DCaptureFragment.statusListener = this;
+            face3DCaptureFragment.eventListener = this;
+            face3DCaptureFragment.errorCallback = this;
         } else {
             fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
             faceCaptureFragment = FaceCaptureFragment.newInstance();
-            faceCaptureFragment.imageCaptureListener = this;
-            faceCaptureFragment.onErrorCallback = this;
+            faceCaptureFragment.captureCallback = this;
+            faceCaptureFragment.resultListener = this;
         }
 
         faceGuideFragment = FaceGuideFragment.newInstance();
         faceGuideFragment.controller = this;
 
-        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
             showUiFragment(helpVideoFragment);
-        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
             showUiFragment(guideVideoFragment);
         }
     }
 
     public final void showCaptureScreen() {
-        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
             BaseFragment camFrag;
             // On API 24 and above, the standard flow uses cameraFragment2. setupFragments only
             // creates it when useCamera3 is true, so otherwise this value may be null.
@@ -807,9 +807,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                 camFrag = cameraFragment;
             }
             showCameraAndUi(camFrag,portraitFragment);
-        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
             BaseFragment frag;
-            if (AppUtils.useFace3D()) {
+            if (AppUtils.useFace3d()) {
                 frag = face3DCaptureFragment;
             } else {
                 frag = faceCaptureFragment;
@@ -819,12 +819,12 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     public final void showResultFragment() {
-        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
             showUiFragment(helpFragment);
-        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
-            if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
                 showUiFragment(helpVideoFragment);
-            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
                 showUiFragment(guideVideoFragment);
             }
         }
@@ -941,7 +941,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                hideLoading();
+                hideProcessing();
                 sendResult();
             }
         });
@@ -960,7 +960,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         data.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
         // A missing connection takes priority over a timeout. The timeout flag is only reset when
         // it is reported.
-        if (!AppUtils.isNetworkAvailable(this)) {
+        if (!AppUtils.isNetworkConnected(this)) {
             data.putExtra("NETWORK_PROBLEM", "no_connected");
         } else if(timedOut) {
             data.putExtra("NETWORK_PROBLEM", "timeout");
@@ -969,7 +969,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
         // The bitmaps are recycled and set to null after their paths are added. A second
         // sendResult call therefore skips the image extras.
-        if (!AppUtils.isEmptyBitmap(frontBitmap)) {
+        if (!AppUtils.isBitmapEmpty(frontBitmap)) {
             data.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
             data.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
             data.putExtra("HASH_FRONT", frontHash);
@@ -981,7 +981,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         if (AppConfig.cardType == CardType.IDENTITY_CARD.getCode()
                 || AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
                 || AppConfig.cardType == CardType.MILITARY_CARD.getCode()) {
-            if (!AppUtils.isEmptyBitmap(rearBitmap)) {
+            if (!AppUtils.isBitmapEmpty(rearBitmap)) {
                 data.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
                 data.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
                 data.putExtra("HASH_REAR", rearHash);
@@ -993,32 +993,32 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         // cropParams must hold at least two values. The extra is written as "a,b", for example
         // "12,34".
         data.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
-        if (AppConfig.processType == ProcessType.STANDARD.getCode()) {
-            if (!AppUtils.isEmptyString(portraitHash)) {
+        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            if (!AppUtils.isEmpty(portraitHash)) {
                 data.putExtra("HASH_PORTRAIT", portraitHash);
             }
             data.putExtra("PORTRAIT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "portrait_preview"));
-        } else if (AppConfig.processType == ProcessType.ADVANCED.getCode()) {
-            if (!AppUtils.isEmptyString(nearPortraitHash)) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            if (!AppUtils.isEmpty(nearPortraitHash)) {
                 data.putExtra("HASH_NEAR_PORTRAIT", nearPortraitHash);
             }
             data.putExtra("PORTRAIT_NEAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "near_portrait_preview"));
-            if (!AppUtils.isEmptyString(farPortraitHash)) {
+            if (!AppUtils.isEmpty(farPortraitHash)) {
                 data.putExtra("HASH_FAR_PORTRAIT", farPortraitHash);
             }
             data.putExtra("PORTRAIT_FAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "far_portrait_preview"));
-            if (!AppUtils.isEmptyString(scan3dHash)) {
+            if (!AppUtils.isEmpty(scan3dHash)) {
                 data.putExtra("HASH_SCAN3D_PORTRAIT", scan3dHash);
             }
-            data.putExtra("PORTRAIT_SCAN3D", FileUtils.getFilePath(getApplicationContext(),"3DFace_portrait", "3dobj"));
+            data.putExtra("PORTRAIT_SCAN3D", FileUtils.getOutputPath(getApplicationContext(),"3DFace_portrait", "3dobj"));
         }
-        if(!AppUtils.isEmptyString(AppConfig.qrCodeResult)) {
+        if(!AppUtils.isEmpty(AppConfig.qrCodeResult)) {
             data.putExtra("QR_CODE_RESULT", AppConfig.qrCodeResult);
         }
-        if (AppConfig.videoFaceRecording) {
+        if (AppConfig.recordVideo) {
             data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoPath(this, "video_face.mp4"));
         }
-        if (AppConfig.videoOcrRecording) {
+        if (AppConfig.isFrontDone) {
             data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
         // The last step is always reported as Done, whatever event was current before.

@@ -28,19 +28,19 @@ import app.camera.FrontCaptureFragment;
 import app.camera.IdCardHelpFragment;
 import app.camera.ScanFragment;
 
-import common.AppConfig;
-import common.CaptureMode;
-import common.CardType;
+import config.AppConfig;
+import config.CaptureMode;
+import config.CardType;
 import common.DialogUtils;
-import common.FaceEventName;
-import common.Phase;
+import config.FaceEventName;
+import config.Phase;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import listener.OcrResultListener;
+import app.listeners.OcrResultListener;
 
 import org.json.JSONException;
 
@@ -86,12 +86,12 @@ public class VnptOcrActivity extends HostActivity implements
     }
 
     @Override
-    public void onOcrResult(Utils.ValidationResult result, boolean passed, int side) {
+    public void onCardResult(Utils.ValidationResult result, boolean passed, int side) {
         // On a timeout, the current camera fragment is removed and replaced with a fresh,
         // unattached instance. The help screen is shown until onHelpClosed sets needsCameraReset,
         // which mounts the new camera.
         if (result == Utils.ValidationResult.TIME_EXCEED) {
-            if (AppUtils.isCamera3Supported()) {
+            if (AppUtils.useCamera3()) {
                 fragmentManager.beginTransaction().remove(cameraFragment3).commit();
                 cameraFragment3 = CameraFragment3.newInstance();
                 // Only CameraFragment3 takes a listener, so only that path reports back through
@@ -102,7 +102,7 @@ public class VnptOcrActivity extends HostActivity implements
                 cameraFragment = new CameraFragment();
             }
 
-            showFragment(helpFragment);
+            showFragment(idCardHelpFragment);
             return;
         }
 
@@ -112,7 +112,7 @@ public class VnptOcrActivity extends HostActivity implements
             if (side == 0)
                 frontFragment.handleCardCheck(result, passed);
             else if (side == 1)
-                cardScanFragment.onCardStateChanged(result, passed);
+                cardScanFragment.onValidationResult(result, passed);
         } else if (AppConfig.captureMode == CaptureMode.MediumFlip.getCode()) {
             if (side == 0) {
                 frontFragment.showCardStatus(result);
@@ -121,7 +121,7 @@ public class VnptOcrActivity extends HostActivity implements
     }
 
     @Override
-    public void initFragments() {
+    public void initViews() {
         // Request permissions if needed
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[DEFAULT_FLAG])
                 != PackageManager.PERMISSION_GRANTED) {
@@ -144,34 +144,34 @@ public class VnptOcrActivity extends HostActivity implements
         frontFragment = FrontCaptureFragment.newInstance();
         frontFragment.captureListener = this;
         cardScanFragment = CardScanFragment.newInstance();
-        cardScanFragment.imagesListener = this;
+        cardScanFragment.callback = this;
         ScanFragment scan = new ScanFragment();
         scan.setArguments(new Bundle());
         scanFragment = scan;
-        scan.scanResultCallback = this;
+        scan.resultCallback = this;
         IdCardHelpFragment help = new IdCardHelpFragment();
         help.setArguments(new Bundle());
-        helpFragment = help;
-        help.helpListener = this;
+        idCardHelpFragment = help;
+        help.listener = this;
 
         // The camera fragment is created here but only added when the front flow is shown
         // directly. Otherwise it is added later through needsCameraReset.
-        if (AppUtils.isCamera3Supported()) {
+        if (AppUtils.useCamera3()) {
             cameraFragment3 = CameraFragment3.newInstance();
             cameraFragment3.listener = this;
         } else {
             cameraFragment = new CameraFragment();
         }
 
-        if (AppConfig.showHelpFirst) {
-            fragmentTransaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
+        if (AppConfig.resultOnly) {
+            fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {
-            // For chip identity cards with chipRearEnabled, the flow starts with ScanFragment and
+            // For chip identity cards with chipEnabled, the flow starts with ScanFragment and
             // no camera is mounted.
-            if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipRearEnabled) {
+            if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipEnabled) {
                 fragmentTransaction.add(IdRes.uiContainer, scanFragment, "UIFragment");
             } else {
-                if (AppUtils.isCamera3Supported()) {
+                if (AppUtils.useCamera3()) {
                     fragmentTransaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
                 } else {
                     fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
@@ -195,7 +195,7 @@ public class VnptOcrActivity extends HostActivity implements
         // The camera is only added when flagged, so repeated showFragment calls do not add it
         // twice.
         if (needsCameraReset) {
-            if (AppUtils.isCamera3Supported()) {
+            if (AppUtils.useCamera3()) {
                 ft.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
             } else {
                 ft.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
@@ -227,8 +227,8 @@ public class VnptOcrActivity extends HostActivity implements
         intent.putExtra("LIVENESS_CARD_REAR_RESULT", livenessRearResult);
 
         if (!AppUtils.isBitmapEmpty(frontImage)) {
-            intent.putExtra("FRONT_IMAGE", FileUtils.getImageData(getApplicationContext(), "front_preview"));
-            intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImageData(getApplicationContext(), "front_full"));
+            intent.putExtra("FRONT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "front_preview"));
+            intent.putExtra("FRONT_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "front_full"));
             intent.putExtra("HASH_FRONT", frontHash);
             // Recycled after the extras are written, so a second returnResult call sends no image
             // extras.
@@ -242,8 +242,8 @@ public class VnptOcrActivity extends HostActivity implements
                 AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() ||
                 AppConfig.cardType == CardType.MILITARY_CARD.getCode()) {
             if (!AppUtils.isBitmapEmpty(rearImage)) {
-                intent.putExtra("REAR_IMAGE", FileUtils.getImageData(getApplicationContext(), "rear_preview"));
-                intent.putExtra("REAR_IMAGE_FULL", FileUtils.getImageData(getApplicationContext(), "rear_full"));
+                intent.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
+                intent.putExtra("REAR_IMAGE_FULL", FileUtils.getImagePath(getApplicationContext(), "rear_full"));
                 intent.putExtra("HASH_REAR", rearHash);
                 rearImage.recycle();
                 rearImage = null;
@@ -251,18 +251,18 @@ public class VnptOcrActivity extends HostActivity implements
         }
 
         intent.putExtra("CROP_PARAM", HostActivity.cropParams[DEFAULT_FLAG] + "," + HostActivity.cropParams[1]);
-        if (AppConfig.recordVideo) {
+        if (AppConfig.isFrontDone) {
             intent.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
 
         intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
         // QR_CODE_RESULT is added only when a QR value was recorded. Otherwise the extra is absent
         // rather than empty.
-        if (!AppUtils.isStringEmpty(AppConfig.qrCodeResult)) {
+        if (!AppUtils.isEmpty(AppConfig.qrCodeResult)) {
             intent.putExtra("QR_CODE_RESULT", AppConfig.qrCodeResult);
         }
 
-        intent.putExtra("LAST_STEP", AppConfig.lastStep = FaceEventName.Done.getCode());
+        intent.putExtra("LAST_STEP", AppConfig.currentEvent = FaceEventName.Done.getCode());
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -271,7 +271,7 @@ public class VnptOcrActivity extends HostActivity implements
     public void onHelpClosed() {
         BaseFragment target;
 
-        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipRearEnabled) {
+        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipEnabled) {
             target = scanFragment;
         } else {
             needsCameraReset = true;
@@ -285,7 +285,7 @@ public class VnptOcrActivity extends HostActivity implements
     public void onBackPressed() {
         // Once the result phase is reached, Back returns the result instead of asking whether to
         // quit.
-        if (BaseFragment.initState == Phase.RESULT.getCode()) {
+        if (BaseFragment.initState == Phase.RESULT.getValue()) {
             returnResult();
             return;
         }
@@ -296,7 +296,7 @@ public class VnptOcrActivity extends HostActivity implements
             cameraFragment3.setPaused(false);
         }
 
-        DialogUtils.showExitDialog(this, new DialogUtils.DialogListener() {
+        DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
             @Override
             public void onConfirm() {
                 finishFlow();
@@ -342,7 +342,7 @@ public class VnptOcrActivity extends HostActivity implements
                         DialogUtils.showConfirmDialog(this,
                                 getResources().getString(StringRes.permissionTitle),
                                 getResources().getString(StringRes.permissionRationale),
-                                new DialogUtils.DialogListener() {
+                                new DialogUtils.DialogCallback() {
                                     @Override
                                     public void onConfirm() {
                                         ActivityCompat.requestPermissions(VnptOcrActivity.this, permissions,
@@ -359,7 +359,7 @@ public class VnptOcrActivity extends HostActivity implements
                         DialogUtils.showConfirmDialog(this,
                                 getResources().getString(StringRes.permissionTitle),
                                 getResources().getString(StringRes.permissionSettings),
-                                new DialogUtils.DialogListener() {
+                                new DialogUtils.DialogCallback() {
                                     @Override
                                     public void onConfirm() {
                                         Intent intent = new Intent();
@@ -433,7 +433,7 @@ public class VnptOcrActivity extends HostActivity implements
             showFragment(cardScanFragment);
         } else if (AppConfig.cardType == CardType.PASSPORT.getCode() ||
                 AppConfig.cardType == CardType.DRIVER_LICENSE.getCode()) {
-            AppConfig.lastStep = FaceEventName.Processing.getCode();
+            AppConfig.currentEvent = FaceEventName.Processing.getCode();
             showProcessing();
             // Posted after the upload and liveness runnables, so OCR runs once frontHash exists.
             handler.post(new Runnable() {
@@ -463,7 +463,7 @@ public class VnptOcrActivity extends HostActivity implements
                 rearBitmap.copy(Bitmap.Config.ARGB_8888, false);
         frontBitmap.recycle();
         rearBitmap.recycle();
-        AppConfig.lastStep = FaceEventName.Processing.getCode();
+        AppConfig.currentEvent = FaceEventName.Processing.getCode();
         showProcessing();
 
         // Releases the camera on API 21 and above, which assumes cameraFragment3 was the fragment

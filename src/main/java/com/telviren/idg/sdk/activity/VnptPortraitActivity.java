@@ -1,7 +1,7 @@
 package com.telviren.idg.sdk.activity;
 
-import actions.ActionListener;
-import actions.ClickHandler;
+import app.listeners.ActionListener;
+import app.listeners.ClickHandler;
 
 import ai.icenter.face3d.native_lib.Utils;
 
@@ -39,8 +39,8 @@ import androidx.fragment.app.FragmentTransaction;
 import idcard.api.IdApi;
 
 import idcard.rear.HostActivity;
-import base.PermissionRationaleCallback;
-import base.ResultRunnable;
+import idcard.rear.PortraitPermissionHandler;
+import idcard.rear.PortraitRetryTask;
 
 import app.camera.BaseFragment;
 import app.camera.CameraFragment;
@@ -48,17 +48,17 @@ import app.camera.CameraFragment2;
 import app.camera.HelpFragment;
 import app.camera.PortraitFragment;
 
-import common.ActionType;
-import common.AppConfig;
-import common.CameraType;
+import config.ActionType;
+import config.AppConfig;
+import config.CameraType;
 import common.DialogUtils;
-import common.Environment;
-import common.FaceEventName;
-import common.FaceMode;
-import common.FlowType;
-import common.HelpVersion;
-import common.NetworkType;
-import common.ScreenId;
+import config.Environment;
+import config.FaceEventName;
+import config.FaceMode;
+import config.FlowType;
+import config.HelpVersion;
+import config.NetworkType;
+import config.ScreenId;
 
 import app.face.capture.Face3DCaptureFragment;
 import app.face.capture.FaceCaptureFragment;
@@ -137,7 +137,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
             int[] location = new int[]{downX, downY};
             String locationInfo = Arrays.toString(location);
-            String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.ON_TOUCH.b() + "_" + locationInfo + "\n";
+            String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_TOUCH.b() + "_" + locationInfo + "\n";
             AppConfig.logBuffer.append(print);
             // Returning true consumes every touch on the root layout after it is logged, for
             // example "<prefix>_<millis>_<type>_[120, 340]".
@@ -146,11 +146,11 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     };
 
     /**
-     * Lifecycle entries use the screen id instead of logPrefix, in the form
+     * Lifecycle entries use the screen id instead of currentScreen, in the form
      * "<id>_<millis>_<type>".
      */
     public final void logLifeCycle(String type){
-        String print = ScreenId.LIFE_CIRCLE.b() + "_" + System.currentTimeMillis() + "_" + type + "\n";
+        String print = ScreenId.LIFE_CIRCLE.getValue() + "_" + System.currentTimeMillis() + "_" + type + "\n";
         AppConfig.logBuffer.append(print);
     }
 
@@ -230,10 +230,10 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         // check camera permission
         if (ContextCompat.checkSelfPermission(this, cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, cameraPermissions[0])) {
-                DialogUtils.showPermissionDialog(this,
+                DialogUtils.showConfirmDialog(this,
                         getResources().getString(StringRes.permissionDialogTitle),
                         getResources().getString(StringRes.cameraPermissionMessage),
-                        new PermissionRationaleCallback(this));
+                        new PortraitPermissionHandler(this));
             } else {
                 // Without a rationale dialog, permission is requested directly with code 20190.
                 // Setup below continues either way.
@@ -272,14 +272,14 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             portrait.callback = this;
             portrait.clickHandler = this;
         } else {
-            guideFragment = FaceGuideFragment.newInstance();
-            guideFragment.controller = this;
+            faceGuideFragment = FaceGuideFragment.newInstance();
+            faceGuideFragment.controller = this;
         }
 
         // Which camera fragment is built here must match the one added to the transaction below.
-        // Both use the same supportsCamera2 check.
+        // Both use the same useCamera3 check.
         if (AppConfig.flowType == FlowType.STANDARD.b()) {
-            if (AppUtils.supportsCamera2()) {
+            if (AppUtils.useCamera3()) {
                 CameraFragment2 camera2 = new CameraFragment2();
                 camera2.setArguments(new Bundle());
                 cameraFragment2 = camera2;
@@ -289,9 +289,9 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
             if (AppUtils.useFace3d()) {
                 Face3DCaptureFragment face3d = Face3DCaptureFragment.newInstance();
-                face3dFragment = face3d;
+                face3DCaptureFragment = face3d;
                 face3d.statusListener = this;
-                face3d.resultCallback = this;
+                face3d.eventListener = this;
                 face3d.errorCallback = this;
             } else {
                 FaceCaptureFragment faceCapture = FaceCaptureFragment.newInstance();
@@ -302,25 +302,25 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         }
         // Adding fragments to transaction
         if (AppConfig.flowType == FlowType.STANDARD.b()) {
-            if (AppUtils.supportsCamera2()) {
+            if (AppUtils.useCamera3()) {
                 transaction.add(IdRes.cameraContainer, cameraFragment2, "CameraFragment");
             } else {
                 transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
             }
         } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-            // With uiFirst in the advanced flow, no capture fragment is added yet. The help screen
+            // With resultOnly in the advanced flow, no capture fragment is added yet. The help screen
             // comes first.
-            if (!AppConfig.uiFirst) {
+            if (!AppConfig.resultOnly) {
                 if (AppUtils.useFace3d()) {
-                    transaction.add(IdRes.cameraContainer, face3dFragment, "CameraFragment");
+                    transaction.add(IdRes.cameraContainer, face3DCaptureFragment, "CameraFragment");
                 } else {
                     transaction.add(IdRes.cameraContainer, faceCaptureFragment, "CameraFragment");
                 }
             }
         }
 
-        // If uiFirst true, show UI first
-        if (AppConfig.uiFirst) {
+        // If resultOnly true, show UI first
+        if (AppConfig.resultOnly) {
             if (AppConfig.flowType == FlowType.STANDARD.b()) {
                 transaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
             } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
@@ -334,7 +334,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             if (AppConfig.flowType == FlowType.STANDARD.b()) {
                 transaction.add(IdRes.uiContainer, portraitFragment, "UIFragment");
             } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-                transaction.add(IdRes.uiContainer, guideFragment, "UIFragment");
+                transaction.add(IdRes.uiContainer, faceGuideFragment, "UIFragment");
             }
         }
 
@@ -361,13 +361,13 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
     @Override
     public void onSwitchCamera() {
-        if (AppConfig.cameraType == CameraType.CAMERA1.b()) {
+        if (AppConfig.cameraType == CameraType.CAMERA1.getCode()) {
             cameraFragment.releaseCamera();
             // The camera is released before the facing flips and restarts, so the old camera is
             // not still held when the new one opens.
             cameraFragment.cameraFacing = cameraFragment.cameraFacing == CameraInfo.CAMERA_FACING_BACK ? CameraInfo.CAMERA_FACING_FRONT : CameraInfo.CAMERA_FACING_BACK;
             cameraFragment.startCamera();
-        } else if (AppConfig.cameraType == CameraType.CAMERA2.b()) {
+        } else if (AppConfig.cameraType == CameraType.CAMERA2.getCode()) {
             // The Camera2 switch runs only on API 21 and above. On older devices this branch does
             // nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -432,7 +432,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         // Workflow will be: upload image -> check masked -> liveness detection -> compare -> verify
         // In case using't enable anyone of step above, just skip to the next step
 
-        AppConfig.lastStep = FaceEventName.Processing.b();
+        AppConfig.currentEvent = FaceEventName.Processing.getCode();
 
         // Call show processing
         showProcessing();
@@ -471,7 +471,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.livenessType != Environment.NONE.b()) {
+                if (AppConfig.environment != Environment.NONE.getValue()) {
                     loadLivenessResult(VnptPortraitActivity.this);
                 }
 
@@ -488,7 +488,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                         @Override
                         public void run() {
                             // Clear session
-                            clearSession();
+                            hideProcessing();
 
                             finishWithResult(VnptPortraitActivity.this);
                         }
@@ -499,7 +499,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
         // This bitmap is only a flag for finishWithResult. PORTRAIT_IMAGE is added only when the
         // preview file decodes to a non-empty bitmap.
-        this.portraitBitmap = BitmapFactory.decodeFile(FileUtils.readPreview(getApplicationContext(), "portrait_preview"));
+        this.portraitBitmap = BitmapFactory.decodeFile(FileUtils.getImagePath(getApplicationContext(), "portrait_preview"));
     }
 
     public static void loadMaskedFaceResult(VnptPortraitActivity activity) {
@@ -525,7 +525,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public static void loadLivenessResult(VnptPortraitActivity activity){
         try {
             if (!activity.networkTimeout) {
-                activity.livenessFaceResult = AppConfig.flowType == FlowType.STANDARD.b() || AppConfig.faceMode == FaceMode.FACE_FAR.b()
+                activity.livenessFaceResult = AppConfig.flowType == FlowType.STANDARD.b() || AppConfig.faceMode == FaceMode.FACE_FAR.getValue()
                         ? IdApi.checkFaceLiveness() : IdApi.checkFace3dLiveness();
             }
         } catch (InterruptedIOException e) {
@@ -553,23 +553,23 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         intent.putExtra("MASKED_FACE_RESULT", activity.maskedFaceResult);
         intent.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
         intent.putExtra("VERIFY_FACE_RESULT", activity.verifyFaceResult);
-        if (!AppUtils.isBlank(activity.hashNearPortrait)) {
+        if (!AppUtils.isEmpty(activity.hashNearPortrait)) {
             intent.putExtra("HASH_NEAR_PORTRAIT", activity.hashNearPortrait);
         }
         // Get near portrait image
-        String nearImagePath = FileUtils.readPreview(activity.getApplicationContext(), "near_portrait_preview");
+        String nearImagePath = FileUtils.getImagePath(activity.getApplicationContext(), "near_portrait_preview");
         intent.putExtra("PORTRAIT_NEAR_IMAGE", nearImagePath);
-        if (!AppUtils.isBlank(activity.hashFarPortrait)) {
+        if (!AppUtils.isEmpty(activity.hashFarPortrait)) {
             intent.putExtra("HASH_FAR_PORTRAIT", activity.hashFarPortrait);
         }
         // Get far portrait image
-        String farImagePath = FileUtils.readPreview(activity.getApplicationContext(), "far_portrait_preview");
+        String farImagePath = FileUtils.getImagePath(activity.getApplicationContext(), "far_portrait_preview");
         intent.putExtra("PORTRAIT_FAR_IMAGE", farImagePath);
-        if (!AppUtils.isBlank(activity.hashScan3dPortrait)) {
+        if (!AppUtils.isEmpty(activity.hashScan3dPortrait)) {
             intent.putExtra("HASH_SCAN3D_PORTRAIT", activity.hashScan3dPortrait);
         }
         // 3D scan data
-        String scan3dPath = FileUtils.readFileFromDir(activity.getApplicationContext(), "3DFace_portrait", "3dobj");
+        String scan3dPath = FileUtils.getOutputPath(activity.getApplicationContext(), "3DFace_portrait", "3dobj");
         intent.putExtra("PORTRAIT_SCAN3D", scan3dPath);
         // No connection takes precedence over a timeout. The timeout flag is cleared once
         // reported, so a reused activity does not report it twice.
@@ -582,13 +582,13 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
         if (!AppUtils.isBitmapEmpty(activity.portraitBitmap)) {
             // Get portrait image
-            String portraitImagePath = FileUtils.readPreview(activity.getApplicationContext(), "portrait_preview");
+            String portraitImagePath = FileUtils.getImagePath(activity.getApplicationContext(), "portrait_preview");
             intent.putExtra("PORTRAIT_IMAGE", portraitImagePath);
             // Recycle bitmap
             activity.portraitBitmap.recycle();
             activity.portraitBitmap = null;
         }
-        if (!AppUtils.isBlank(activity.hashPortrait)) {
+        if (!AppUtils.isEmpty(activity.hashPortrait)) {
             intent.putExtra("HASH_PORTRAIT", activity.hashPortrait);
         }
         // The video path is added only when recording was enabled for this flow.
@@ -596,20 +596,20 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             String videoPath = FileUtils.getVideoPath(activity, "video_face.mp4");
             intent.putExtra("VIDEO_RECORDING_PATH", videoPath);
         }
-        AppConfig.lastStep = FaceEventName.Done.b();
-        intent.putExtra("LAST_STEP", AppConfig.lastStep);
+        AppConfig.currentEvent = FaceEventName.Done.getCode();
+        intent.putExtra("LAST_STEP", AppConfig.currentEvent);
         activity.setResult(RESULT_OK, intent);
         activity.finish();
     }
 
     /**
-     * faceGeneralMode picks between the two compare calls. A skipped or failed call leaves
+     * generalCompare picks between the two compare calls. A skipped or failed call leaves
      * compareResult unchanged.
      */
     public static void loadCompareResult(final VnptPortraitActivity activity){
         try {
             if (!activity.networkTimeout) {
-                activity.compareResult = !AppConfig.faceGeneralMode ? IdApi.compareFace() : IdApi.compareFaceGeneral();
+                activity.compareResult = !AppConfig.generalCompare ? IdApi.compareFace() : IdApi.compareFaceGeneral();
             }
         } catch (InterruptedIOException e) {
             activity.networkTimeout = true;
@@ -636,7 +636,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         } finally {
             // Posted from finally, so the result runnable runs whether the verify call succeeded,
             // threw, or was skipped after a timeout.
-            activity.runOnUiThread(new ResultRunnable(activity));
+            activity.runOnUiThread(new PortraitRetryTask(activity));
         }
     }
 
@@ -652,11 +652,11 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
     @Override
     public void onResult(Utils.ValidationResult result) {
-        guideFragment.showFaceStatus(result);
+        faceGuideFragment.showFaceStatus(result);
     }
 
     @Override
-    public void onRetry() {
+    public void onAction() {
         restoreFragments();
     }
 
@@ -673,8 +673,8 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         if (AppConfig.flowType == FlowType.STANDARD.b()) {
             showUiFragment(portraitFragment);
         } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-            BaseFragment cameraFragment = AppUtils.useFace3d() ? face3dFragment : faceCaptureFragment;
-            showCameraAndUiFragments(cameraFragment, guideFragment);
+            BaseFragment cameraFragment = AppUtils.useFace3d() ? face3DCaptureFragment : faceCaptureFragment;
+            showCameraAndUiFragments(cameraFragment, faceGuideFragment);
         }
     }
 
@@ -682,10 +682,10 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public void onEvent(String nearPortrait, String farPortrait, String scanData) {
         // All three outputs blank means no capture was produced, so the capture flow restarts
         // instead of processing.
-        if (AppUtils.isBlank(nearPortrait) && AppUtils.isBlank(farPortrait) && AppUtils.isBlank(scanData)) {
+        if (AppUtils.isEmpty(nearPortrait) && AppUtils.isEmpty(farPortrait) && AppUtils.isEmpty(scanData)) {
             initCaptureFlow();
         } else {
-            AppConfig.lastStep = FaceEventName.Processing.b();
+            AppConfig.currentEvent = FaceEventName.Processing.getCode();
             showProcessing();
             handler.post(new Runnable() {
                 @Override
@@ -693,22 +693,22 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                     try {
                         // Files are only uploaded when not in offline mode
                         String farHash = null;
-                        if (!AppConfig.offlineMode) {
+                        if (!AppConfig.disabled) {
                             farHash = IdApi.uploadFile(farPortrait, "far_portrait");
                             IdApi.farImage = farHash;
                         }
                         hashFarPortrait = farHash;
                         // Near and 3D-scan uploads happen only in full face mode. In other modes
                         // their hashes keep their earlier values.
-                        if (AppConfig.faceMode == FaceMode.FACE_FULL.b()) {
+                        if (AppConfig.faceMode == FaceMode.FACE_FULL.getValue()) {
                             String nearHash = null;
-                            if (!AppConfig.offlineMode) {
+                            if (!AppConfig.disabled) {
                                 nearHash = IdApi.uploadFile(nearPortrait, "near_portrait");
                                 IdApi.nearImage = nearHash;
                             }
                             hashNearPortrait = nearHash;
                             String scanHash = null;
-                            if (!AppConfig.offlineMode) {
+                            if (!AppConfig.disabled) {
                                 scanHash = IdApi.uploadFile(scanData, "3d_portrait");
                                 IdApi.scan3dData = scanHash;
                             }
@@ -735,7 +735,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppConfig.livenessType != Environment.NONE.b()) {
+                    if (AppConfig.environment != Environment.NONE.getValue()) {
                         loadLivenessResult(VnptPortraitActivity.this);
                     }
 
@@ -750,7 +750,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                             @Override
                             public void run() {
                                 // Clear session
-                                clearSession();
+                                hideProcessing();
 
                                 finishWithResult(VnptPortraitActivity.this);
                             }
@@ -768,7 +768,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
     @Override
     public void onProgress(int value) {
-        guideFragment.setMode(value);
+        faceGuideFragment.setMode(value);
     }
 
     @Override
@@ -783,20 +783,20 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public final void initCaptureFlow() {
         // Update UI Mode
         AppConfig.captureStarted = true;
-        BaseFragment cameraFragment = AppUtils.supportsCamera2() ? face3dFragment : faceCaptureFragment;
+        BaseFragment cameraFragment = AppUtils.useCamera3() ? face3DCaptureFragment : faceCaptureFragment;
         fragmentManager.beginTransaction()
                 .remove(cameraFragment)
                 .commit();
         if (AppUtils.useFace3d()) {
             fragmentManager.beginTransaction()
-                    .remove(face3dFragment)
+                    .remove(face3DCaptureFragment)
                     .commit();
             // The new instance needs all three listeners set again, exactly as in initViews, or
             // its events are lost.
             Face3DCaptureFragment face3d = Face3DCaptureFragment.newInstance();
-            face3dFragment = face3d;
+            face3DCaptureFragment = face3d;
             face3d.statusListener = this;
-            face3d.resultCallback = this;
+            face3d.eventListener = this;
             face3d.errorCallback = this;
         } else {
             fragmentManager.beginTransaction()
@@ -810,8 +810,8 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
         // A fresh guide fragment is created too, and its controller is reattached to this
         // activity.
-        guideFragment = FaceGuideFragment.newInstance();
-        guideFragment.controller = this;
+        faceGuideFragment = FaceGuideFragment.newInstance();
+        faceGuideFragment.controller = this;
 
         // Only the help-video versions are shown here. Any other helpVersion leaves the UI
         // container unchanged.
@@ -839,12 +839,12 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public void onBackPressed() {
         DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
             @Override
-            public void onPositive() {
+            public void onConfirm() {
                 finishFlow();
             }
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
             }
         });
     }
@@ -877,27 +877,27 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                     // If a rationale is still allowed, the user can be asked again. Otherwise the
                     // only path left is the app settings screen.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {
-                        DialogUtils.showPermissionDialog(this,
+                        DialogUtils.showConfirmDialog(this,
                                 getResources().getString(StringRes.permissionDialogTitle),
                                 getResources().getString(StringRes.cameraPermissionMessage),
                                 new DialogUtils.DialogCallback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onConfirm() {
                                         ActivityCompat.requestPermissions(VnptPortraitActivity.this, permissions, 20190);
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onCancel() {
                                         finish();
                                     }
                                 });
                     } else {
-                        DialogUtils.showPermissionDialog(this,
+                        DialogUtils.showConfirmDialog(this,
                                 getResources().getString(StringRes.permissionDialogTitle),
                                 getResources().getString(StringRes.cameraPermissionSettingsMessage),
                                 new DialogUtils.DialogCallback() {
                                     @Override
-                                    public void onPositive() {
+                                    public void onConfirm() {
                                         Intent intent = new Intent();
                                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -909,7 +909,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                                     }
 
                                     @Override
-                                    public void onNegative() {
+                                    public void onCancel() {
                                         finish();
                                     }
                                 });
@@ -929,7 +929,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 // A full copy is taken because the framework may reuse the event's values array.
                 float[] accelerometerValues = Arrays.copyOf(event.values, event.values.length);
                 String accelerometerInfo = Arrays.toString(accelerometerValues);
-                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.ACCELEROMETER.b() + "_" + accelerometerInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ACCELEROMETER.b() + "_" + accelerometerInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
 
@@ -942,14 +942,14 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 gyroscopeValues[2] = event.values[2];
 
                 String gyroInfo = Arrays.toString(gyroscopeValues);
-                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.GYROSCOPE.b() + "_" + gyroInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.GYROSCOPE.b() + "_" + gyroInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
 
             if(event.sensor.getType() == Sensor.TYPE_LIGHT) {
                 float lightValues = event.values[0];
                 String lightInfo = String.valueOf(lightValues);
-                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.LIGHT.b() + "_" + lightInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.LIGHT.b() + "_" + lightInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
 
@@ -958,7 +958,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
                 // Only readings under 5 are logged, and the distance value itself is not written.
                 if (distance < 5) {
-                    String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.PROXIMITY.b() + "\n";
+                    String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.PROXIMITY.b() + "\n";
                     AppConfig.logBuffer.append(print);
                 }
             }
@@ -973,7 +973,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(remappedR, orientation);
                 String rotationInfo = Arrays.toString(orientation);
-                String print = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.ROTATION_VECTOR.b() + "_" + rotationInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ROTATION_VECTOR.b() + "_" + rotationInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
         }
@@ -1008,7 +1008,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                     networkConnected = NetworkType.WIFI.b();
                 }
 
-                String log = AppConfig.logPrefix + "_" + System.currentTimeMillis() + "_" + ActionType.INTERNET.b() + "_" + networkConnected + "\n";
+                String log = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.INTERNET.b() + "_" + networkConnected + "\n";
                 AppConfig.logBuffer.append(log);
             }
         }

@@ -20,7 +20,7 @@ import app.camera.CameraFragment;
 import app.camera.CameraFragment3;
 import app.camera.CardScanFragment;
 
-import common.AppConfig;
+import config.AppConfig;
 import common.DialogUtils;
 
 import java.io.IOException;
@@ -57,7 +57,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
   }
 
   @Override
-  public void initUi() {
+  public void initViews() {
     if (ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
         // Dialog to get camera permission
@@ -71,19 +71,19 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
     // same commit.
     transaction = getSupportFragmentManager().beginTransaction();
 
-    uiFragment = CardScanFragment.newInstance();
-    uiFragment.imagesListener = this;
+    cardScanFragment = CardScanFragment.newInstance();
+    cardScanFragment.callback = this;
 
     // Only one camera fragment is added, and both variants use the tag "CameraFragment", so
     // lookups by tag work for either.
-    if (AppUtils.isNewCameraSupported()) {
-      camera3Fragment = CameraFragment3.newInstance();
-      transaction.add(IdRes.cameraContainer, camera3Fragment, "CameraFragment");
+    if (AppUtils.useCamera3()) {
+      cameraFragment3 = CameraFragment3.newInstance();
+      transaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
     } else {
       cameraFragment = new CameraFragment();
       transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
     }
-    transaction.add(IdRes.uiContainer, uiFragment, "UIFragment");
+    transaction.add(IdRes.uiContainer, cardScanFragment, "UIFragment");
     transaction.commit();
 
     // Resets the API state each time the screen is built, so values from an earlier capture are
@@ -93,13 +93,13 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
 
   @Override
   public void onImagesCaptured(Bitmap colorBitmap, Bitmap croppedBitmap) {
-    if (AppUtils.isAnyBitmapInvalid(colorBitmap, croppedBitmap)) {
+    if (AppUtils.areBitmapsEmpty(colorBitmap, croppedBitmap)) {
       return;
     }
     // Do liveness check card rear
     rearBitmap =
-            AppConfig.useFullImage ? colorBitmap.copy(Bitmap.Config.ARGB_8888, false) : croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
-    showLoading();
+            AppConfig.useFirstBitmap ? colorBitmap.copy(Bitmap.Config.ARGB_8888, false) : croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
+    showProcessing();
     // The three posts run in order on the same handler, so the upload finishes before the liveness
     // check reads rearHash, and both finish before the result is built.
     handler.post(new Runnable() {
@@ -125,7 +125,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
     handler.post(new Runnable() {
       @Override
       public void run() {
-        if (AppConfig.checkLivenessCard) {
+        if (AppConfig.livenessEnabled) {
           try {
             if (!networkTimeout) {
               // If the upload failed without a timeout, rearHash keeps its last value, which is ""
@@ -152,7 +152,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            hideLoading();
+            hideProcessing();
 
             Intent i = new Intent();
             // No connection takes priority over a timeout, and the timeout flag is cleared only
@@ -166,12 +166,12 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
             i.putExtra("LIVENESS_CARD_REAR_RESULT", rearResult);
             // Image path and hash are added only for a valid bitmap; the liveness result and
             // session result are always added.
-            if (!AppUtils.isBitmapInvalid(rearBitmap)) {
-              i.putExtra("REAR_IMAGE", FileUtils.getFilePath(getApplicationContext(), "rear_preview"));
+            if (!AppUtils.isBitmapEmpty(rearBitmap)) {
+              i.putExtra("REAR_IMAGE", FileUtils.getImagePath(getApplicationContext(), "rear_preview"));
               i.putExtra("HASH_REAR", rearHash);
             }
             // Result of sdk
-            i.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSessionResult);
+            i.putExtra("CLIENT_SESSION_RESULT", AppConfig.clientSession);
             setResult(Activity.RESULT_OK, i);
 
             finish();
@@ -190,7 +190,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
 
       @Override
       public void onConfirm() {
-        exitCapture();
+        finishFlow();
       }
     });
   }

@@ -167,12 +167,12 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
             }
         }
 
-        if(requireContext().getResources().getInteger(IntegerRes.layoutVariant) == LayoutVariant.FIRST.getValue())
+        if(requireContext().getResources().getInteger(IntegerRes.layout_variant) == LayoutVariant.FIRST.getValue())
         {
             secondModeIcon.setVisibility(View.GONE);
             firstModeIcon.setVisibility(View.VISIBLE);
         }
-        else if(requireContext().getResources().getInteger(IntegerRes.layoutVariant) == LayoutVariant.SECOND.getValue())
+        else if(requireContext().getResources().getInteger(IntegerRes.layout_variant) == LayoutVariant.SECOND.getValue())
         {
             secondModeIcon.setVisibility(View.VISIBLE);
             firstModeIcon.setVisibility(View.GONE);

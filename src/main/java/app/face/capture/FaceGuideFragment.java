@@ -35,12 +35,12 @@ import config.FaceMode;
 import config.LayoutVariant;
 import config.ScreenId;
 import app.listeners.MessageListener;
-import app.res.BoolRes;
-import app.res.ColorRes;
-import app.res.IdRes;
-import app.res.IntegerRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import res.BoolRes;
+import res.ColorRes;
+import res.IdRes;
+import res.IntegerRes;
+import res.LayoutIds;
+import res.StringRes;
 import utils.AppUtils;
 
 /**

@@ -38,10 +38,10 @@ import config.HelpVersion;
 import config.Phase;
 import config.FlowType;
 
-import app.res.AnimRes;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import res.AnimRes;
+import res.IdRes;
+import res.LayoutIds;
+import res.StringRes;
 
 import utils.AppUtils;
 import utils.FileUtils;
@@ -110,7 +110,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
     @Override
     public int getLayoutId() {
-        return LayoutIds.ACTIVITY_LAYOUT;
+        return LayoutIds.activityLayout;
     }
 
     @Override
@@ -215,20 +215,20 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         // with chip reading enabled shows the chip scan, and everything else shows the camera plus
         // the front capture.
         if (AppConfig.resultOnly) {
-            fragmentTransaction.add(IdRes.UI_CONTAINER, idCardHelpFragment, "UIFragment");
+            fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {
             if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
                     && AppConfig.chipEnabled) {
-                fragmentTransaction.add(IdRes.UI_CONTAINER, scanFragment, "UIFragment");
+                fragmentTransaction.add(IdRes.uiContainer, scanFragment, "UIFragment");
             } else {
 
                 if (AppUtils.useCamera3()) {
-                    fragmentTransaction.add(IdRes.CAMERA_CONTAINER, cameraFragment3, "CameraFragment");
+                    fragmentTransaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
                 } else {
-                    fragmentTransaction.add(IdRes.CAMERA_CONTAINER, cameraFragment, "CameraFragment");
+                    fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
                 }
 
-                fragmentTransaction.add(IdRes.UI_CONTAINER, frontFragment, "UIFragment");
+                fragmentTransaction.add(IdRes.uiContainer, frontFragment, "UIFragment");
             }
         }
 
@@ -885,9 +885,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         // not add the same fragment twice.
         if (cameraPending) {
             if (AppUtils.useCamera3()) {
-                transaction.add(IdRes.CAMERA_CONTAINER, cameraFragment3, "CameraFragment");
+                transaction.add(IdRes.cameraContainer, cameraFragment3, "CameraFragment");
             } else {
-                transaction.add(IdRes.CAMERA_CONTAINER, cameraFragment, "CameraFragment");
+                transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
             }
             cameraPending = false;
         }
@@ -895,9 +895,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         // The UI container has a single fragment under the tag "UIFragment". It is added when
         // absent and replaced when present.
         if (oldUi == null) {
-            transaction.add(IdRes.UI_CONTAINER, fragment, "UIFragment");
+            transaction.add(IdRes.uiContainer, fragment, "UIFragment");
         } else {
-            transaction.replace(IdRes.UI_CONTAINER, fragment, "UIFragment");
+            transaction.replace(IdRes.uiContainer, fragment, "UIFragment");
         }
         transaction.commit();
     }
@@ -913,16 +913,16 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         Fragment oldCamera = fragmentManager.findFragmentByTag("CameraFragment");
         Fragment oldUi = fragmentManager.findFragmentByTag("UIFragment");
         if (oldCamera == null) {
-            transaction.add(IdRes.CAMERA_CONTAINER, camFrag, "CameraFragment");
+            transaction.add(IdRes.cameraContainer, camFrag, "CameraFragment");
         } else {
-            transaction.replace(IdRes.CAMERA_CONTAINER, camFrag, "CameraFragment");
+            transaction.replace(IdRes.cameraContainer, camFrag, "CameraFragment");
         }
 
         //Add ui
         if (oldUi == null) {
-            transaction.add(IdRes.UI_CONTAINER, uiFrag, "UIFragment");
+            transaction.add(IdRes.uiContainer, uiFrag, "UIFragment");
         } else {
-            transaction.replace(IdRes.UI_CONTAINER, uiFrag, "UIFragment");
+            transaction.replace(IdRes.uiContainer, uiFrag, "UIFragment");
         }
         transaction.commit();
     }

@@ -2,13 +2,19 @@
 // Robolectric (the launch intent carries -Ddata=URI when given), starts what the app starts,
 // hands results back to the caller, and runs the steps of the script named by -Dscript=FILE:
 //   call CHANNEL METHOD [JSON]   the Dart side calls; prints the reply
+//   start ACTIVITY [JSON]        the current activity starts ACTIVITY for a result, with the
+//                                JSON object's values as extras; the result is printed
+//   tap ID                       clicks the view with that resource id (dialog first, then screen)
+//   back                         presses back (on the dialog that shows, else on the activity)
 //   wait                         runs the loopers and the background work until idle
 //   show                         prints the current activity, its fragments and the visible texts
+// The verification server stand-in runs on a free loopback port and IdApi.baseUrl points at it.
 package launcher;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import server.VerificationServer;
 import vn.com.norbenor.app.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +63,12 @@ public class Launcher {
 
   @Test
   public void run() throws Exception {
+    VerificationServer server = VerificationServer.start(0);
+    idcard.api.IdApi.baseUrl = server.baseUrl();
+    System.out.println("verification server stand-in at " + server.baseUrl());
+    // The person running the app allows the camera when asked.
+    shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        .grantPermissions(android.Manifest.permission.CAMERA);
     Intent launch = new Intent(Intent.ACTION_MAIN);
     String data = System.getProperty("data");
     if (data != null && !data.isEmpty()) {
@@ -71,6 +85,7 @@ public class Launcher {
       step(line.split("\\s+", 4));
       settle();
     }
+    server.stop();
   }
 
   private void step(String[] words) throws Exception {
@@ -85,6 +100,20 @@ public class Launcher {
           pending.add(reply);
         }
         break;
+      case "start":
+        startActivity(words[1], words.length > 2 ? new JSONObject(line(words, 2)) : new JSONObject());
+        break;
+      case "tap":
+        tap(words[1]);
+        break;
+      case "back":
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+          dialog.onBackPressed();
+        } else {
+          stack.peek().activity().onBackPressed();
+        }
+        break;
       case "wait":
         waitUntilIdle();
         break;
@@ -93,6 +122,49 @@ public class Launcher {
         break;
       default:
         System.out.println("  unknown step");
+    }
+  }
+
+  private static String line(String[] words, int from) {
+    return String.join(" ", java.util.Arrays.copyOfRange(words, from, words.length));
+  }
+
+  private void startActivity(String name, JSONObject extras) throws Exception {
+    String className = name.contains(".") ? name : "com.telviren.idg.sdk.activity." + name;
+    Activity current = stack.peek().activity();
+    Intent intent = new Intent(current, Class.forName(className));
+    for (java.util.Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+      String key = keys.next();
+      Object value = extras.get(key);
+      if (value instanceof Boolean) {
+        intent.putExtra(key, (Boolean) value);
+      } else if (value instanceof Integer) {
+        intent.putExtra(key, (Integer) value);
+      } else {
+        intent.putExtra(key, String.valueOf(value));
+      }
+    }
+    current.startActivityForResult(intent, 7);
+  }
+
+  private Dialog showingDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  private void tap(String idName) {
+    Activity activity = stack.peek().activity();
+    int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+    Dialog dialog = showingDialog();
+    View view = dialog != null && dialog.getWindow() != null
+        ? dialog.getWindow().getDecorView().findViewById(id) : null;
+    if (view == null) {
+      view = activity.findViewById(id);
+    }
+    if (view == null) {
+      System.out.println("  no view " + idName);
+    } else {
+      System.out.println("  clicked " + idName + ": " + view.performClick());
     }
   }
 
@@ -147,6 +219,12 @@ public class Launcher {
     top.controller.pause().stop().destroy();
     System.out.println("  finished " + top.activity().getClass().getSimpleName()
         + " with result " + finished.getResultCode());
+    Intent result = finished.getResultIntent();
+    if (result != null && result.getExtras() != null) {
+      for (String key : new java.util.TreeSet<>(result.getExtras().keySet())) {
+        System.out.println("    " + key + " = " + result.getExtras().get(key));
+      }
+    }
     Running caller = stack.peek();
     if (top.requestCode >= 0) {
       Intent started = new Intent(top.activity().getIntent());
@@ -182,6 +260,11 @@ public class Launcher {
       }
     }
     printTexts(activity.getWindow().getDecorView());
+    Dialog dialog = showingDialog();
+    if (dialog != null && dialog.getWindow() != null) {
+      System.out.println("  dialog:");
+      printTexts(dialog.getWindow().getDecorView());
+    }
   }
 
   private void printTexts(View view) {

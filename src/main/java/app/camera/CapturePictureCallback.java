@@ -45,19 +45,19 @@ public class CapturePictureCallback implements Camera.PictureCallback {
         if (capture.getHostActivity() == null) return;
 
         if (BaseFragment.initState == Phase.FRONT.getValue())
-            capture.getHostActivity().frontFragment.onFramesReceived(frontPhoto, frontCropped);
+            capture.getHostActivity().frontFragment.onCardImages(frontPhoto, frontCropped);
         else if (BaseFragment.initState == Phase.REAR.getValue())
-            capture.getHostActivity().cardScanFragment.onCardImages(frontPhoto, frontCropped);
+            capture.getHostActivity().cardScanFragment.onCardCaptured(frontPhoto, frontCropped);
         else if (BaseFragment.initState == Phase.PORTRAIT.getValue()){
             // Standard portrait mode restarts the preview itself and returns, so it never reaches
             // the shared restart at the end.
             if(AppConfig.flowType == FlowType.STANDARD.b()){
                 capture.getHostActivity().portraitFragment.onBitmapReady(frontCropped);
-                PortraitCaptureFragment portrait = capture.getHostActivity().portraitFragment;
+                PortraitFragment portrait = capture.getHostActivity().portraitFragment;
                 if (!AppUtils.isBitmapEmpty(frontPhoto)) {
                     // The portrait fragment keeps its own copy, which lets this copy be recycled
                     // at once.
-                    portrait.photoBitmap = frontPhoto.copy(Bitmap.Config.ARGB_8888, false);
+                    portrait.cropBitmap = frontPhoto.copy(Bitmap.Config.ARGB_8888, false);
                     frontPhoto.recycle();
                 }
                 capture.camera.startPreview();

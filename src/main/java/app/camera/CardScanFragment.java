@@ -79,13 +79,13 @@ public class CardScanFragment extends BaseFragment {
     public ImageView cornerTopLeft, cornerBottomRight, attentionImage;
     /**
      * Shared handler for upload, close, cancel, confirm and retake. Clicks are ignored while
-     * isProcessing() is true, and every accepted click is logged at the end.
+     * isDoubleClick() is true, and every accepted click is logged at the end.
      */
     public View.OnClickListener clickListener =
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isProcessing()) return;
+                    if (isDoubleClick()) return;
                     final int i = v.getId();
                     if (i == IdRes.ok_camera) {
                         // Disabled at once so a second tap cannot run card processing and the
@@ -136,10 +136,10 @@ public class CardScanFragment extends BaseFragment {
                         }
                     } else if (i == IdRes.card_buttons) {
                         // Retake drops the held capture before returning to the live state.
-                        // setCaptureLocked(true) runs before showState(1).
+                        // setFlashEnabled(true) runs before showState(1).
                         recycleBitmaps();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            getHostActivity().cameraFragment3.setCaptureLocked(true);
+                            getHostActivity().cameraFragment3.setFlashEnabled(true);
                         }
                         showState(1);
                     } else if (i == IdRes.close_highlighted || i == IdRes.cancel_highlighted) {
@@ -667,7 +667,7 @@ public class CardScanFragment extends BaseFragment {
             if (!CardWrapper.validateCard(previewBitmap, config)) {
                 if (getHostActivity() == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment3.setCaptureLocked(true);
+                    getHostActivity().cameraFragment3.setFlashEnabled(true);
                 }
                 DialogUtils.showCardError(getHostActivity());
                 return;

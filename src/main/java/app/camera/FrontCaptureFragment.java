@@ -141,7 +141,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 }
                 // After capture, passports and driver licences go to the flip capture only when
                 // flipRequired is set on LOLLIPOP or later. All other card types re-enable the
-                // flash and set the camera's captureStep to 1.
+                // flash and set the camera's cardSide to 1.
                 boolean isSpecial =
                         AppConfig.cardType == CardType.PASSPORT.getCode()
                                 || AppConfig.cardType == CardType.DRIVER_LICENSE.getCode();
@@ -151,7 +151,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 if (!isSpecial) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         getHostActivity().cameraFragment3.setFlashEnabled(true);
-                        getHostActivity().cameraFragment3.captureStep = 1;
+                        getHostActivity().cameraFragment3.cardSide = 1;
                     }
                 } else if (flipOnPreview) {
                     getHostActivity().cameraFragment3.startFlipCapture();
@@ -395,7 +395,7 @@ public class FrontCaptureFragment extends BaseFragment {
 
     /**
      * Preview-width matching runs only when the matchPreviewWidth flag is set. If the camera is
-     * not ready yet, the resize is deferred through resultCallback, which replaces any callback
+     * not ready yet, the resize is deferred through readyCallback, which replaces any callback
      * set earlier.
      */
     @SuppressLint("NewApi")
@@ -411,12 +411,12 @@ public class FrontCaptureFragment extends BaseFragment {
         if (!aspect) {
             return;
         }
-        if (camera.isReady) {
+        if (camera.ready) {
             // Camera đã init xong
             adjustLayoutWidths(camera);
         } else {
             // Camera chưa init, đăng ký callback
-            camera.resultCallback = new ResultReadyCallback() {
+            camera.readyCallback = new ResultReadyCallback() {
                 @Override
                 public void onReady() {
                     adjustLayoutWidths(camera);

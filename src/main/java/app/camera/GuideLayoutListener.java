@@ -18,11 +18,11 @@ public class GuideLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 
         int[] location = new int[2];
 
-        this.fragment.cardView.getLocationOnScreen(location);
+        this.fragment.cardFrame.getLocationOnScreen(location);
         int x = location[0];
         int y = location[1];
-        int width = this.fragment.cardView.getMeasuredWidth();
-        int height = this.fragment.cardView.getMeasuredHeight();
+        int width = this.fragment.cardFrame.getMeasuredWidth();
+        int height = this.fragment.cardFrame.getMeasuredHeight();
 
         if(fragment.getHostActivity() != null){
             this.fragment.getHostActivity().cameraFragment3.setCardBounds(x, y, width, height);

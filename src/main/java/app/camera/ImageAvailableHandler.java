@@ -32,7 +32,10 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
         // Only the newest frame is taken, so older queued frames are skipped and the reader never
         // falls behind.
-        final Image image = imageReader.acquireLatestImage();
+        onImage(imageReader.acquireLatestImage());
+    }
+
+    public void onImage(final Image image) {
 
         if (image == null) return;
 

@@ -9,7 +9,7 @@ import java.util.Comparator;
  */
 public class WidthComparator implements Comparator {
 
-    public WidthComparator(Camera2Fragment owner) {
+    public WidthComparator(CameraFragment2 owner) {
     }
 
     @Override

@@ -87,7 +87,7 @@ public class PictureSaver implements Camera.PictureCallback {
                             if (fragment.resultListener != null) {
                                 fragment.resultListener.onProgress(1);
                             }
-                            fragment.setProcessing(true);
+                            FaceCaptureFragment.setProcessing(fragment, true);
                         } else if (fragment.cropMode == 1) {
                             fragment.cropMode = 2;
                             if (fragment.resultListener != null) {
@@ -103,7 +103,7 @@ public class PictureSaver implements Camera.PictureCallback {
                                     fragment.videoRecorder.addFrame(fragment.frameBuffer.get(i));
                                 }
                             } else {
-                                fragment.processCapturedImages();
+                                FaceCaptureFragment.processCapturedImages(fragment);
                             }
                         }
                     }

@@ -106,7 +106,7 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
                 }
             }, 150);
         }
-        fragment.setCaptureAllowed(false);
+        Face3DCaptureFragment.setCaptureAllowed(fragment, false);
 
         fragment.requireActivity().runOnUiThread(new Runnable() {
             @Override
@@ -126,7 +126,7 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
                         fragment.pendingCount = 0;
                         new Thread(new FaceProcessTask(fragment)).start();
                     } else {
-                        fragment.setCaptureAllowed(true);
+                        Face3DCaptureFragment.setCaptureAllowed(fragment, true);
                     }
                 }
             }

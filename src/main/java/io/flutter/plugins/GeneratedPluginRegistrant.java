@@ -7,5 +7,6 @@ public final class GeneratedPluginRegistrant {
   private GeneratedPluginRegistrant() {}
 
   public static void registerWith(FlutterEngine flutterEngine) {
+    flutterEngine.getPlugins().add(new ekyc.EkycPlugin());
   }
 }

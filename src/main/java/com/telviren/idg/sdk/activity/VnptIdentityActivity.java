@@ -178,7 +178,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         //init camera fragment
         if (AppUtils.useCamera3()) {
             cameraFragment3 = CameraFragment3.newInstance();
-            cameraFragment3.callback = this;
+            cameraFragment3.resultListener = this;
         } else {
             cameraFragment = new CameraFragment();
         }
@@ -384,8 +384,6 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                     } catch (IOException exception) {
                         timedOut = true;
                         exception.printStackTrace();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
                     }
                 }
             });
@@ -594,7 +592,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             if(AppUtils.useCamera3()){
                 fragmentManager.beginTransaction().remove(cameraFragment3).commit();
                 cameraFragment3 = CameraFragment3.newInstance();
-                cameraFragment3.callback = this;
+                cameraFragment3.resultListener = this;
             } else {
                 fragmentManager.beginTransaction().remove(cameraFragment).commit();
                 cameraFragment = new CameraFragment();
@@ -629,13 +627,13 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The preview is paused while the exit dialog is open. onCancel turns it back
                 // on, and onConfirm ends the capture.
-                cameraFragment3.setPreviewEnabled(false);
+                cameraFragment3.setFlashEnabled(false);
             }
             DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
                 @Override
                 public void onCancel() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        cameraFragment3.setPreviewEnabled(true);
+                        cameraFragment3.setFlashEnabled(true);
                     }
                 }
 

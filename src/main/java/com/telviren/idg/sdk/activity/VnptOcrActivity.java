@@ -95,8 +95,8 @@ public class VnptOcrActivity extends HostActivity implements
                 fragmentManager.beginTransaction().remove(cameraFragment3).commit();
                 cameraFragment3 = CameraFragment3.newInstance();
                 // Only CameraFragment3 takes a listener, so only that path reports back through
-                // onOcrResult.
-                cameraFragment3.listener = this;
+                // onCardResult.
+                cameraFragment3.resultListener = this;
             } else {
                 fragmentManager.beginTransaction().remove(cameraFragment).commit();
                 cameraFragment = new CameraFragment();
@@ -158,7 +158,7 @@ public class VnptOcrActivity extends HostActivity implements
         // directly. Otherwise it is added later through needsCameraReset.
         if (AppUtils.useCamera3()) {
             cameraFragment3 = CameraFragment3.newInstance();
-            cameraFragment3.listener = this;
+            cameraFragment3.resultListener = this;
         } else {
             cameraFragment = new CameraFragment();
         }
@@ -291,9 +291,9 @@ public class VnptOcrActivity extends HostActivity implements
         }
 
         // Pauses the camera while the exit dialog is open, and resumes it on cancel.
-        // setPaused(false) here and (true) on cancel are kept as they are.
+        // setFlashEnabled(false) turns the frame checks off; (true) turns them back on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cameraFragment3.setPaused(false);
+            cameraFragment3.setFlashEnabled(false);
         }
 
         DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
@@ -305,7 +305,7 @@ public class VnptOcrActivity extends HostActivity implements
             @Override
             public void onCancel() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    cameraFragment3.setPaused(true);
+                    cameraFragment3.setFlashEnabled(true);
                 }
             }
         });
@@ -469,7 +469,7 @@ public class VnptOcrActivity extends HostActivity implements
         // Releases the camera on API 21 and above, which assumes cameraFragment3 was the fragment
         // created.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cameraFragment3.release();
+            cameraFragment3.stopPreview();
         }
 
         handler.post(new Runnable() {

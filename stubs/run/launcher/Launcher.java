@@ -4,6 +4,7 @@
 //   call CHANNEL METHOD [JSON]   the Dart side calls; prints the reply
 //   start ACTIVITY [JSON]        the current activity starts ACTIVITY for a result, with the
 //                                JSON object's values as extras; the result is printed
+//   camera IMAGE                 the camera shows this image file from now on (DeviceStandIn)
 //   tap ID                       clicks the view with that resource id (dialog first, then screen)
 //   back                         presses back (on the dialog that shows, else on the activity)
 //   wait                         runs the loopers and the background work until idle
@@ -66,9 +67,7 @@ public class Launcher {
     VerificationServer server = VerificationServer.start(0);
     idcard.api.IdApi.baseUrl = server.baseUrl();
     System.out.println("verification server stand-in at " + server.baseUrl());
-    // The person running the app allows the camera when asked.
-    shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-        .grantPermissions(android.Manifest.permission.CAMERA);
+    DeviceStandIn.install();
     Intent launch = new Intent(Intent.ACTION_MAIN);
     String data = System.getProperty("data");
     if (data != null && !data.isEmpty()) {
@@ -103,7 +102,12 @@ public class Launcher {
       case "start":
         startActivity(words[1], words.length > 2 ? new JSONObject(line(words, 2)) : new JSONObject());
         break;
+      case "camera":
+        DeviceStandIn.show(words[1]);
+        break;
       case "tap":
+        // A person takes more than a second between two taps.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         tap(words[1]);
         break;
       case "back":
@@ -238,8 +242,10 @@ public class Launcher {
   private void waitUntilIdle() throws InterruptedException {
     long quietSince = System.currentTimeMillis();
     long deadline = quietSince + 30_000;
+    int frames = 0;
     while (System.currentTimeMillis() < deadline) {
-      boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+      boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+          | (frames++ < 5 && DeviceStandIn.pump(stack.peek().activity()));
       settle();
       if (busy) {
         quietSince = System.currentTimeMillis();

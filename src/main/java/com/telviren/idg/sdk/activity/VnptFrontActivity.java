@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentManager;
@@ -126,8 +127,11 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
             fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
         }
 
-        // When resultOnly is set, helpFragment is mounted as the UI, so it must already be set
-        // before this runs. The front fragment is shown later from onHelpClosed.
+        // When resultOnly is set, the card help is mounted as the UI. The front fragment is shown
+        // later from onHelpClosed.
+        idCardHelpFragment = new IdCardHelpFragment();
+        idCardHelpFragment.setArguments(new Bundle());
+        idCardHelpFragment.listener = this;
         if (AppConfig.resultOnly) {
             fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {

@@ -15,6 +15,8 @@ public class GuideLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
 
     @Override
     public void onGlobalLayout() {
+        // The listener outlives the fragment's views, which are cleared when it is replaced.
+        if (this.fragment.cardFrame == null) return;
 
         int[] location = new int[2];
 

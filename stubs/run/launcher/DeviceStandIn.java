@@ -58,6 +58,10 @@ public final class DeviceStandIn {
     ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
     shadow.set(CameraCharacteristics.LENS_FACING, facing);
     shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+    // Preview sizes, as a real camera lists them.
+    shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+        org.robolectric.shadows.StreamConfigurationMapBuilder.newBuilder().addOutputSize(new Size(1280, 960))
+            .addOutputSize(new Size(1280, 720)).addOutputSize(new Size(640, 480)).build());
     shadowOf(manager).addCamera(id, characteristics);
   }
 
@@ -81,6 +85,9 @@ public final class DeviceStandIn {
   public static boolean pump(Activity activity) {
     if (image == null || !(activity instanceof HostActivity)) {
       return false;
+    }
+    if (FaceFrames.pump(activity)) {
+      return true;
     }
     CameraFragment3 card = ((HostActivity) activity).cameraFragment3;
     if (card != null && card.frameHandler != null && card.frameSize != null && card.capturing) {

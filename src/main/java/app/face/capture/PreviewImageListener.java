@@ -27,7 +27,10 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
 
     @Override
     public void onImageAvailable(ImageReader imageReader) {
-        final Image image = imageReader.acquireLatestImage();
+        onImage(imageReader.acquireLatestImage());
+    }
+
+    public void onImage(final Image image) {
         if (image == null) {
             return;
         }

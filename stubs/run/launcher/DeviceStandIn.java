@@ -38,6 +38,8 @@ public final class DeviceStandIn {
   public static void install() {
     android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
         android.provider.Settings.Secure.ANDROID_ID, "5f3a9c0e7b21d684");
+    android.provider.Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+        android.provider.Settings.System.SCREEN_BRIGHTNESS, 128);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
     CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CAMERA_SERVICE);

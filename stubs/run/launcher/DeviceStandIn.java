@@ -56,6 +56,13 @@ public final class DeviceStandIn {
   }
 
   private static void addCamera(CameraManager manager, String id, int facing, int orientation) {
+    try {
+      if (java.util.Arrays.asList(manager.getCameraIdList()).contains(id)) {
+        return;
+      }
+    } catch (android.hardware.camera2.CameraAccessException e) {
+      throw new IllegalStateException(e);
+    }
     CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
     ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
     shadow.set(CameraCharacteristics.LENS_FACING, facing);
@@ -89,6 +96,9 @@ public final class DeviceStandIn {
       return false;
     }
     if (FaceFrames.pump(activity)) {
+      return true;
+    }
+    if (QrFrames.pump(activity)) {
       return true;
     }
     CameraFragment3 card = ((HostActivity) activity).cameraFragment3;

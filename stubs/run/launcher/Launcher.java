@@ -62,29 +62,47 @@ public class Launcher {
     }
   }
 
+  /** The replies of the script's calls, in order. */
+  public final List<DartSide.Reply> replies = new ArrayList<>();
+  public VerificationServer server;
+
   @Test
   public void run() throws Exception {
-    VerificationServer server = VerificationServer.start(0);
+    boot(System.getProperty("data"));
+    for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+      step(line);
+    }
+    server.stop();
+  }
+
+  /** Starts the server stand-in, the device and the app (MainActivity, with an optional data URI). */
+  public void boot(String data) throws Exception {
+    server = VerificationServer.start(0);
     idcard.api.IdApi.baseUrl = server.baseUrl();
     System.out.println("verification server stand-in at " + server.baseUrl());
     DeviceStandIn.install();
     Intent launch = new Intent(Intent.ACTION_MAIN);
-    String data = System.getProperty("data");
     if (data != null && !data.isEmpty()) {
       launch.setData(Uri.parse(data));
     }
     stack.push(new Running(Robolectric.buildActivity(MainActivity.class, launch).setup(), -1));
     settle();
-    for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
-      line = line.trim();
-      if (line.isEmpty() || line.startsWith("#")) {
-        continue;
-      }
-      System.out.println("> " + line);
-      step(line.split("\\s+", 4));
-      settle();
+  }
+
+  /** Runs one line of a script. */
+  public void step(String line) throws Exception {
+    line = line.trim();
+    if (line.isEmpty() || line.startsWith("#")) {
+      return;
     }
-    server.stop();
+    System.out.println("> " + line);
+    step(line.split("\\s+", 4));
+    settle();
+  }
+
+  /** The current activity. */
+  public Activity current() {
+    return stack.peek().activity();
   }
 
   private void step(String[] words) throws Exception {
@@ -92,6 +110,7 @@ public class Launcher {
       case "call":
         Object arguments = words.length > 3 ? new JSONObject(words[3]) : null;
         DartSide.Reply reply = DartSide.call(words[1], words[2], arguments);
+        replies.add(reply);
         if (reply.isAnswered()) {
           System.out.println("  reply: " + reply);
         } else {
@@ -244,6 +263,7 @@ public class Launcher {
     long deadline = quietSince + 30_000;
     int frames = 0;
     while (System.currentTimeMillis() < deadline) {
+      BackgroundWork.finish(stack.peek().activity());
       boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
           | (frames++ < 5 && DeviceStandIn.pump(stack.peek().activity()));
       settle();

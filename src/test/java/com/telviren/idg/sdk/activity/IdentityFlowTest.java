@@ -13,7 +13,11 @@ import app.camera.FrontCaptureFragment;
 import app.camera.IdCardHelpFragment;
 import config.CardType;
 import java.time.Duration;
+import java.io.File;
+import java.util.Map;
 import launcher.DeviceStandIn;
+import launcher.Launcher;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +50,64 @@ public class IdentityFlowTest {
         .putExtra("IS_CHECK_MASKED_FACE", true)
         .putExtra("LANGUAGE_SDK", "vi")
         .putExtra("CHALLENGE_CODE", "do_ekyc");
+  }
+
+  /** Runs the identity flow from do_ekyc for a document type with the launcher; answers the reply map. */
+  static Map<?, ?> runFlow(Launcher app, String documentType, boolean stopServerBeforeFace) throws Exception {
+    app.step("call com.vetc.wallet.vetc_wallet/ekyc do_ekyc {\"access_token\":\"bearer-1\",\"token_id\":\"id-1\","
+        + "\"token_key\":\"key-1\",\"document_type\":\"" + documentType + "\",\"input_client_session\":\"\"}");
+    for (String step : new String[] {"wait", "tap sdk_abi_help_btn_watch_video", "wait", "camera run/card_front.png",
+        "wait", "tap flipIcon", "wait", "tap captureButton", "wait"}) {
+      app.step(step);
+    }
+    if (documentType.equals("IDENTITY_CARD")) {
+      for (String step : new String[] {"camera run/card_back.png", "wait", "tap upload", "wait", "tap ok_camera", "wait"}) {
+        app.step(step);
+      }
+    }
+    if (stopServerBeforeFace) {
+      app.server.stop();
+    }
+    app.step("tap layoutHelp");
+    app.step("camera run/face.png");
+    for (int i = 0; i < 15 && !app.replies.get(0).isAnswered(); i++) {
+      app.step("wait");
+    }
+    return (Map<?, ?>) app.replies.get(0).value();
+  }
+
+  @Test
+  public void doEkycRunsFrontBackAndFaceToTheAnsweredMap() throws Exception {
+    Launcher app = new Launcher();
+    app.boot(null);
+    Map<?, ?> map = runFlow(app, "IDENTITY_CARD", false);
+    String front = (String) map.get("hash_front");
+    String rear = (String) map.get("hash_rear");
+    JSONObject ocr = new JSONObject((String) map.get("data_info"));
+    assertEquals(front, ocr.getJSONObject("images").getJSONObject("img_front").getString("hash"));
+    assertEquals(rear, ocr.getJSONObject("images").getJSONObject("img_back").getString("hash"));
+    for (String key : new String[] {"hash_front", "hash_rear", "hash_far_portrait", "hash_near_portrait", "hash_3D_scan_portrait"}) {
+      assertTrue(key, app.server.isStored((String) map.get(key)));
+    }
+    assertEquals("/ai/v1/face/compare", new JSONObject((String) map.get("data_compare")).getString("path"));
+    JSONObject liveness = new JSONObject((String) map.get("data_liveness"));
+    assertEquals("/ai/v1/face/liveness-3d", liveness.getString("path"));
+    assertTrue(liveness.getJSONObject("scan3d").getBoolean("decrypted"));
+    for (String key : new String[] {"image_front", "image_rear", "image_portraitFar", "image_3DScan_portrait"}) {
+      assertTrue(key, new File((String) map.get(key)).isFile());
+    }
+    app.server.stop();
+  }
+
+  @Test
+  public void aPassportSkipsTheBackAndAStoppedServerIsANetworkProblem() throws Exception {
+    Launcher app = new Launcher();
+    app.boot(null);
+    Map<?, ?> map = runFlow(app, "PASSPORT", true);
+    assertTrue(app.server.isStored((String) map.get("hash_front")));
+    assertEquals(null, map.get("hash_rear"));
+    assertEquals(null, map.get("image_rear"));
+    assertEquals("timeout", map.get("strNetworkProblem"));
   }
 
   static void tap(Activity activity, int id) {

@@ -1,5 +1,6 @@
 package app.camera;
 
+import static testing.Screens.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,6 @@ import com.telviren.idg.sdk.activity.VnptIdentityActivity;
 import com.telviren.idg.sdk.activity.VnptRearActivity;
 import config.CaptureMode;
 import idcard.rear.HostActivity;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import launcher.DeviceStandIn;
 import org.junit.Before;
@@ -58,11 +58,6 @@ public class CardCameraTest {
     }
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue("timed out", condition.getAsBoolean());
-  }
-
-  static void tap(HostActivity activity, int id) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    assertTrue(activity.findViewById(id).performClick());
   }
 
   @Test

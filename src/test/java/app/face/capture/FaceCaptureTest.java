@@ -1,5 +1,6 @@
 package app.face.capture;
 
+import static testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -27,7 +28,6 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import launcher.DeviceStandIn;
@@ -66,22 +66,8 @@ public class FaceCaptureTest {
   static VnptPortraitActivity startCamera() {
     VnptPortraitActivity activity = start(new Intent().putExtra("IS_SHOW_TUTORIAL", false));
     DeviceStandIn.show("run/blank.png");
-    waitFor(activity, () -> activity.face3DCaptureFragment.captureSession != null);
+    until(activity, () -> activity.face3DCaptureFragment.captureSession != null);
     return activity;
-  }
-
-  /** Hands frames from the stand-in camera until the condition holds. */
-  static void waitFor(VnptPortraitActivity activity, BooleanSupplier condition) {
-    for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-      DeviceStandIn.pump(activity);
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue("timed out", condition.getAsBoolean());
   }
 
   static String message(VnptPortraitActivity activity) {
@@ -109,10 +95,10 @@ public class FaceCaptureTest {
       handed[2] = scan3d;
     };
     DeviceStandIn.show("run/face.png");
-    waitFor(activity, () -> message(activity).equals(activity.getString(StringRes.status_fit)));
+    until(activity, () -> message(activity).equals(activity.getString(StringRes.status_fit)));
     // The native check tracks the face for its first frames, then finds it fit.
     assertEquals(Utils.ValidationResult.TRACKED, statuses.get(0));
-    waitFor(activity, () -> handed[2] != null);
+    until(activity, () -> handed[2] != null);
 
     assertEquals(2, activity.faceGuideFragment.currentMode);
     assertTrue(handed[0].endsWith("near_portrait_preview.jpg") && new java.io.File(handed[0]).length() > 0);
@@ -140,7 +126,7 @@ public class FaceCaptureTest {
 
     // The native session's time limit has run out.
     Face3DWrapper.attach(activity, new Face3DConfig(0));
-    waitFor(activity, () -> activity.face3DCaptureFragment != face);
+    until(activity, () -> activity.face3DCaptureFragment != face);
     // No capture: the activity starts over from the help video with a new capture screen.
     assertTrue(activity.getSupportFragmentManager().findFragmentByTag("UIFragment") instanceof HelpVideoFragment);
     assertNull(activity.getSupportFragmentManager().findFragmentByTag("CameraFragment"));

@@ -1,5 +1,6 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +25,6 @@ import config.CardType;
 import config.FaceEventName;
 import idcard.rear.HostActivity;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -213,12 +213,6 @@ public class CardSideFlowsTest {
 
   private static String text(Dialog dialog, int id) {
     return ((TextView) dialog.findViewById(id)).getText().toString();
-  }
-
-  /** A person takes more than a second between two taps. */
-  private static void tap(Activity activity, int id) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    assertTrue(activity.findViewById(id).performClick());
   }
 
   /** Runs the camera (handing it frames when asked), the background work and the main looper. */

@@ -1,18 +1,16 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import app.camera.FrontCaptureFragment;
 import app.camera.IdCardHelpFragment;
 import config.CardType;
-import java.time.Duration;
 import java.io.File;
 import java.util.Map;
 import launcher.DeviceStandIn;
@@ -108,17 +106,6 @@ public class IdentityFlowTest {
     assertEquals(null, map.get("hash_rear"));
     assertEquals(null, map.get("image_rear"));
     assertEquals("timeout", map.get("strNetworkProblem"));
-  }
-
-  static void tap(Activity activity, int id) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-      assertTrue(dialog.findViewById(id).performClick());
-    } else {
-      assertTrue(activity.findViewById(id).performClick());
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test

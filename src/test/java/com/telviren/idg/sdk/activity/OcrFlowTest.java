@@ -1,5 +1,7 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Screens.until;
+import static testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import app.camera.CardScanFragment;
@@ -18,8 +19,6 @@ import app.camera.ScanFragment;
 import config.AppConfig;
 import config.CaptureMode;
 import config.CardType;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import launcher.DeviceStandIn;
 import launcher.QrFrames;
 import org.json.JSONObject;
@@ -62,31 +61,6 @@ public class OcrFlowTest {
         .putExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.MediumFlip.getCode())
         .putExtra("CHANGE_BASE_URL", server.baseUrl());
     return Robolectric.buildActivity(VnptOcrActivity.class, intent).setup().get();
-  }
-
-  /** Hands camera frames and runs the loopers until the condition holds. */
-  static void until(Activity activity, BooleanSupplier condition) {
-    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-      DeviceStandIn.pump(activity);
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue("timed out", condition.getAsBoolean());
-  }
-
-  static void tap(Activity activity, int id) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-      assertTrue(dialog.findViewById(id).performClick());
-    } else {
-      assertTrue(activity.findViewById(id).performClick());
-    }
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   static Fragment screen(VnptOcrActivity activity) {

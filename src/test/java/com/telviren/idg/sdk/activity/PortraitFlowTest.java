@@ -1,5 +1,6 @@
 package com.telviren.idg.sdk.activity;
 
+import static testing.Screens.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import app.camera.HelpFragment;
 import config.AppConfig;
 import idcard.api.IdApi;
-import java.time.Duration;
 import launcher.DeviceStandIn;
 import org.junit.After;
 import org.junit.Before;
@@ -67,11 +67,6 @@ public class PortraitFlowTest {
     }
     assertTrue("timed out", activity.isFinishing());
     return shadowOf(activity).getResultIntent().getExtras();
-  }
-
-  static void tap(VnptPortraitActivity activity, int id) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-    assertTrue(activity.findViewById(id).performClick());
   }
 
   boolean called(String path) {

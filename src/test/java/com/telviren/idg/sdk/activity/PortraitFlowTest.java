@@ -1,6 +1,7 @@
 package com.telviren.idg.sdk.activity;
 
 import static testing.Screens.tap;
+import static testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,16 +57,7 @@ public class PortraitFlowTest {
 
   /** The advanced flow with the stand-in camera's frames; the result once the activity finishes. */
   static Bundle result(VnptPortraitActivity activity) {
-    for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
-      DeviceStandIn.pump(activity);
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    assertTrue("timed out", activity.isFinishing());
+    until(activity, activity::isFinishing);
     return shadowOf(activity).getResultIntent().getExtras();
   }
 

@@ -192,33 +192,19 @@ public class CameraFragment extends BaseFragment
                 return;
             }
 
-            camera = Camera.open(findCameraId(cameraFacing));
+            try
+            {
+                camera = Camera.open(findCameraId(cameraFacing));
+            }
+            catch (RuntimeException e)
+            {
+                // The camera is held by another app or cannot be reached.
+                showFatalError(getResources().getString(StringRes.errorLoadCameraNull));
+                return;
+            }
             // A 90-degree preview rotation assumes a portrait display with the usual sensor
             // mounting.
             camera.setDisplayOrientation(90);
-            // The preview starts only when a surface already exists. Otherwise
-            // onSurfaceTextureAvailable calls this method again, but by then camera is non-null
-            // and the whole block is skipped.
-            if (previewView.getSurfaceTexture() != null)
-            {
-                try
-                {
-                    camera.stopPreview();
-                }
-                catch (Exception ignored)
-                {
-                }
-                try
-                {
-                    camera.setPreviewTexture(previewView.getSurfaceTexture());
-                    camera.startPreview();
-                }
-                catch (Exception e)
-                {
-                    Log.d("IDG_Camera1Fragment", "Error starting camera preview: " + e.getMessage());
-                }
-            }
-
             Camera.Parameters params = camera.getParameters();
             if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
             {
@@ -278,6 +264,30 @@ public class CameraFragment extends BaseFragment
                     // preview frames are not processed
                 }
             });
+
+            // The preview starts only when a surface already exists, and only after the parameters
+            // are set, since the preview size cannot change while it runs. Otherwise
+            // onSurfaceTextureAvailable calls this method again, but by then camera is non-null
+            // and the whole block is skipped.
+            if (previewView.getSurfaceTexture() != null)
+            {
+                try
+                {
+                    camera.stopPreview();
+                }
+                catch (Exception ignored)
+                {
+                }
+                try
+                {
+                    camera.setPreviewTexture(previewView.getSurfaceTexture());
+                    camera.startPreview();
+                }
+                catch (Exception e)
+                {
+                    Log.d("IDG_Camera1Fragment", "Error starting camera preview: " + e.getMessage());
+                }
+            }
         }
     }
 

@@ -345,14 +345,14 @@ public class CardScanFragment extends BaseFragment {
         if (previewSize != null) {
             previewWidth = previewSize.getWidth();
         } else {
-            // With no preview size, MATCH_PARENT (-1) is used as a width. This makes the +16 and
-            // -64dp arithmetic below produce plain numbers, not MATCH_PARENT.
+            // With no preview size, every view gets MATCH_PARENT (-1), the offset ones too.
             previewWidth = ViewGroup.LayoutParams.MATCH_PARENT;
         }
+        boolean matchParent = previewWidth == ViewGroup.LayoutParams.MATCH_PARENT;
         setViewWidth(this.highlightedHintDialog, previewWidth);
         setViewWidth(this.cameraControls, previewWidth);
-        setViewWidth(this.attentionImage, previewWidth + 16);
-        setViewWidth(this.actionableHintDialog, previewWidth - margin);
+        setViewWidth(this.attentionImage, matchParent ? previewWidth : previewWidth + 16);
+        setViewWidth(this.actionableHintDialog, matchParent ? previewWidth : previewWidth - margin);
     }
 
     /**

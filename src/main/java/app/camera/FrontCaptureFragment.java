@@ -428,8 +428,8 @@ public class FrontCaptureFragment extends BaseFragment {
     /**
      * All widths follow the camera preview width. The image view gets 16 extra px, and the bottom
      * panel is 64dp narrower. For example, a preview width of 1080 at density 3 gives 1080, 1096
-     * and 888. Without a preview size the width is -1, which equals MATCH_PARENT, so the offset
-     * views get -1+16 and -1-192.
+     * and 888. Without a preview size the width is -1, which equals MATCH_PARENT, and every view,
+     * the offset ones too, gets MATCH_PARENT.
      */
     public final void adjustLayoutWidths(CameraFragment3 camera) {
         int px64 = AppUtils.dp(64);
@@ -440,8 +440,8 @@ public class FrontCaptureFragment extends BaseFragment {
 
         setViewWidth(topPanel, width);
         setViewWidth(cardLayout, width);
-        setViewWidth(cardImageView, width + 16);
-        setViewWidth(bottomPanel, width - px64);
+        setViewWidth(cardImageView, width == -1 ? width : width + 16);
+        setViewWidth(bottomPanel, width == -1 ? width : width - px64);
     }
 
     /**

@@ -102,7 +102,11 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
                     final boolean valid = CardWrapper.validateCard(cropped, config);
 
                     final Utils.ValidationResult result = CardWrapper.checkCard(cropped, config);
-                    if (camera.getHostActivity() == null) return;
+                    if (camera.getHostActivity() == null) {
+                        cropped.recycle();
+                        rotatedBitmap.recycle();
+                        return;
+                    }
 
                     camera.getHostActivity().runOnUiThread(new Runnable() {
                         @Override

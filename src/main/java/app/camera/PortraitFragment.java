@@ -402,6 +402,8 @@ public class PortraitFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The view may be gone by the time this runs, while the activity stays.
+                    if (captureContainer == null) return;
                     captureContainer.setEnabled(true);
                     showStep(2);
                     portraitView.setImageBitmap(previewBitmap);

@@ -210,6 +210,8 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
         subtitleText = null;
         bottomLayout = null;
         animationView = null;
+        if (resultDialog != null)
+            resultDialog.dismiss();
         resultDialog = null;
     }
 

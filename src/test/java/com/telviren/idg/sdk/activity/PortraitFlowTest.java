@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
 import app.camera.HelpFragment;
+import app.camera.PortraitFragment;
 import config.AppConfig;
 import idcard.api.IdApi;
 import launcher.DeviceStandIn;
@@ -133,5 +135,15 @@ public class PortraitFlowTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(activity.getSupportFragmentManager().findFragmentByTag("UIFragment") instanceof HelpFragment);
     assertEquals(activity.helpFragment, activity.getSupportFragmentManager().findFragmentByTag("UIFragment"));
+  }
+
+  @Test
+  public void aPictureThatComesAfterThePortraitViewIsGoneIsDropped() {
+    VnptPortraitActivity activity = launch(new Intent());
+    PortraitFragment portrait = activity.portraitFragment;
+    activity.getSupportFragmentManager().beginTransaction().detach(portrait).commitNow();
+    portrait.onBitmapReady(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(activity.isFinishing());
   }
 }

@@ -185,5 +185,6 @@ public final class FaceFrames {
     @Override public int getScalingMode() { return 0; }
     @Override public Plane[] getPlanes() { return new Plane[] {plane}; }
     @Override public void close() { mIsImageValid = false; }
+    boolean isOpen() { return mIsImageValid; }
   }
 }

@@ -416,14 +416,12 @@ public class Face3DCaptureFragment extends BaseFragment {
         bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
                 bitmap.getHeight(), matrix, true);
         // The unrotated decode is freed once the rotated copy exists, to limit peak memory for a
-        // 1280x720 frame.
-        originalBitmap.recycle();
-        try {
-            File outputFile = fragment.createOutputFile("jpg");
-            FileOutputStream fos = new FileOutputStream(outputFile);
+        // 1280x720 frame. Without rotation the copy is the same bitmap and is kept.
+        if (originalBitmap != bitmap) originalBitmap.recycle();
+        File outputFile = fragment.createOutputFile("jpg");
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
             photoFile = outputFile;
         } catch (IOException e) {
             Log.e(fragment.logTag, "Unable to write JPEG image to file", e);
@@ -521,6 +519,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                             }
                         } else {
                             notifyEmptyResult();
+                            return;
                         }
                     }
                 }
@@ -575,7 +574,9 @@ public class Face3DCaptureFragment extends BaseFragment {
                                      // The small YUV stream is used for frame analysis and, when
                                      // recording, for the video at the same 320x240. Only two
                                      // buffers are held, so the listener must close each image it
-                                     // acquires.
+                                     // acquires. Readers of an earlier open are closed first.
+                                     if (previewReader != null) previewReader.close();
+                                     if (stillImageReader != null) stillImageReader.close();
                                      previewReader = ImageReader.newInstance(
                                              320, 240,
                                              ImageFormat.YUV_420_888, previewMaxImages);
@@ -717,7 +718,8 @@ public class Face3DCaptureFragment extends BaseFragment {
 
     public final void captureStillImage() {
         // drop any images still waiting in the reader
-        while (stillImageReader.acquireNextImage() != null);
+        Image waiting;
+        while ((waiting = stillImageReader.acquireNextImage()) != null) waiting.close();
         // The queue holds at most maxImages. add throws when it is full, and that exception is
         // caught and only logged.
         ArrayBlockingQueue<Image> imageQueue = new ArrayBlockingQueue<Image>(maxImages);
@@ -765,6 +767,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                                 if (image.getFormat() == ImageFormat.DEPTH_JPEG || image.getTimestamp() == timestamp)
                                     break;
                                 Log.d(logTag, "Matching image dequeued: " + image.getTimestamp());
+                                image.close();
                             } else {
                                 break;
                             }
@@ -783,6 +786,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                                 (int) sensorRotation,
                                 isFrontFacing);
                         File file = saveImage(Face3DCaptureFragment.this, image, rotation);
+                        image.close();
                         if (file != null) {
                             capturedPaths.add(file.getAbsolutePath());
                             Log.d(logTag, "Image saved: " + file.getAbsolutePath());
@@ -792,13 +796,10 @@ public class Face3DCaptureFragment extends BaseFragment {
                             String json = Face3DWrapper.buildEncryptedReport(AppConfig.logBuffer);
                             File outputFile = createOutputFile("3dobj");
 
-                            FileWriter fileWriter = null;
                             boolean successful = true;
-                            try {
-                                fileWriter = new FileWriter(outputFile);
+                            try (FileWriter fileWriter = new FileWriter(outputFile)) {
                                 fileWriter.append(json);
                                 fileWriter.flush();
-                                fileWriter.close();
                             } catch (IOException e) {
                                 successful = false;
                                 e.printStackTrace();

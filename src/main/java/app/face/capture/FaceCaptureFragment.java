@@ -229,7 +229,7 @@ public class FaceCaptureFragment extends BaseFragment {
                     public void run() {
                         // Find the first front-facing camera
                         Context context = getContext();
-                        boolean hasCamera = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+                        boolean hasCamera = context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
                         int cameraId = -1;
                         if (hasCamera) {
                             int numberOfCameras = Camera.getNumberOfCameras();
@@ -253,6 +253,7 @@ public class FaceCaptureFragment extends BaseFragment {
                             } catch (RuntimeException e) {
                                 // There are no accessible camera or it is being used by another app
                                 e.printStackTrace();
+                                showFatalError(getResources().getString(StringRes.noCameraMessage));
                             }
                         }
 
@@ -309,7 +310,7 @@ public class FaceCaptureFragment extends BaseFragment {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -370,6 +371,19 @@ public class FaceCaptureFragment extends BaseFragment {
     public static final int STILL_READER_MAX_EDGE = 240;
 
 
+    /**
+     * Back from onStop with the view kept, the surface is still there and no availability callback
+     * comes, so the native lib and the camera are started again here.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (camera == null && previewView != null && previewView.isAvailable()) {
+            Face3DWrapper.attach(requireContext(), new Face3DConfig(120));
+            previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(previewView.getSurfaceTexture(), previewView.getWidth(), previewView.getHeight());
+        }
+    }
+
     @Override
     public void onStop() {
         super.onStop();
@@ -379,6 +393,7 @@ public class FaceCaptureFragment extends BaseFragment {
             camera.stopPreview();
             camera.setPreviewCallback(null);
             camera.release();
+            camera = null;
         }
         if (AppConfig.recordVideo && videoRecorder != null) {
             videoRecorder.release();

@@ -70,11 +70,10 @@ public class GuideVideoFragment extends BaseFragment {
             }
          } else if (viewId == IdRes.btnVolume) {
             GuideVideoFragment.this.audioManager = (AudioManager)GuideVideoFragment.this.getActivity().getSystemService("audio");
-            // An even toggle count restores the music volume, an odd one mutes it.
+            // An even toggle count restores the music volume, an odd one saves and mutes it.
             if (GuideVideoFragment.this.volumeToggleCount % 2 == 0) {
-               // Reads the current music-stream volume; if it is already 0, falls back to 12 so
+               // Restores the volume saved when muting; if it was already 0, falls back to 12 so
                // that unmuting is audible.
-               GuideVideoFragment.this.savedVolume = GuideVideoFragment.this.audioManager.getStreamVolume(3);
                if (GuideVideoFragment.this.savedVolume == 0) {
                   GuideVideoFragment.this.savedVolume = 12;
                }
@@ -82,6 +81,7 @@ public class GuideVideoFragment extends BaseFragment {
                GuideVideoFragment.this.volumeButton.setImageResource(DrawableRes.icVolumeOn);
                GuideVideoFragment.this.audioManager.setStreamVolume(3, GuideVideoFragment.this.savedVolume, 0);
             } else {
+               GuideVideoFragment.this.savedVolume = GuideVideoFragment.this.audioManager.getStreamVolume(3);
                GuideVideoFragment.this.volumeButton.setImageResource(DrawableRes.icVolumeOff);
                GuideVideoFragment.this.audioManager.setStreamVolume(3, 0, 0);
             }
@@ -262,17 +262,19 @@ public class GuideVideoFragment extends BaseFragment {
 
       try {
          String voicePath = "android.resource://" + this.getActivity().getPackageName() + "/raw/" + voiceResourceName;
-         // MediaPlayer.create returns null on failure; the catch then hides the resulting
-         // exception, but the listener line after it will still fail if the player is null.
+         // MediaPlayer.create returns null on failure, and then no voice plays.
          voicePlayer = MediaPlayer.create(this.getActivity(), Uri.parse(voicePath));
          voicePlayer.setAudioStreamType(3);
          voicePlayer.start();
       } catch (Exception e) {
+         e.printStackTrace();
       }
 
       // When the voice ends, the video container is hidden and the video starts; see
       // VoiceCompletionListener.
-      voicePlayer.setOnCompletionListener(new VoiceCompletionListener(GuideVideoFragment.this));
+      if (voicePlayer != null) {
+         voicePlayer.setOnCompletionListener(new VoiceCompletionListener(GuideVideoFragment.this));
+      }
       return rootView;
    }
 

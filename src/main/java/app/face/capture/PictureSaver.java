@@ -31,19 +31,17 @@ public class PictureSaver implements Camera.PictureCallback {
     @Override
     public void onPictureTaken(byte[] bytes, Camera camera) {
         // Rotation comes from the fragment's current orientation. The source bitmap is recycled as
-        // soon as its rotated copy exists.
+        // soon as its rotated copy exists, unless no rotation made the copy the same bitmap.
         int rotation = RotationUtils.computeRotation((int) fragment.rotationDegrees, true);
         File outputFile = null;
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
         Matrix matrix = RotationUtils.getRotationMatrix(rotation);
         Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap.recycle();
-        try {
-            File jpegFile = fragment.getOutputFile("jpg");
-            FileOutputStream stream = new FileOutputStream(jpegFile);
+        if (rotatedBitmap != bitmap) bitmap.recycle();
+        File jpegFile = fragment.getOutputFile("jpg");
+        try (FileOutputStream stream = new FileOutputStream(jpegFile)) {
             rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
             stream.flush();
-            stream.close();
             outputFile = jpegFile;
         } catch (IOException e) {
             Log.e(fragment.logTag, "Unable to write JPEG image to file", e);
@@ -59,11 +57,9 @@ public class PictureSaver implements Camera.PictureCallback {
                 String objData = Face3DWrapper.buildEncryptedReport(AppConfig.logBuffer);
                 File objFile = fragment.getOutputFile("3dobj");
                 boolean saved = true;
-                try {
-                    FileWriter writer = new FileWriter(objFile);
+                try (FileWriter writer = new FileWriter(objFile)) {
                     writer.append(objData);
                     writer.flush();
-                    writer.close();
                 } catch (IOException e) {
                     saved = false;
                     e.printStackTrace();

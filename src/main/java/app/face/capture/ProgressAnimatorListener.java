@@ -28,8 +28,8 @@ public class ProgressAnimatorListener implements ValueAnimator.AnimatorUpdateLis
             // is at most 50.
             if (progress >= fragment.progressBar.getMax() - 50) fragment.progressAnimator.pause();
         } else {
-            // On older versions the animator is cancelled on its first update.
-            fragment.progressAnimator.cancel();
+            // Older versions cannot pause, so the animator is cancelled at the same point.
+            if (progress >= fragment.progressBar.getMax() - 50) fragment.progressAnimator.cancel();
         }
 
         // The end-state change needs an exact match with the max, not a value past it.

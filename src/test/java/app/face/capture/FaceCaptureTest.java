@@ -1,5 +1,6 @@
 package app.face.capture;
 
+import static testing.Screens.tap;
 import static testing.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,6 +13,7 @@ import ai.icenter.face3d.native_lib.Face3DConfig;
 import ai.icenter.face3d.native_lib.Face3DWrapper;
 import ai.icenter.face3d.native_lib.Utils;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 import config.AppConfig;
 import config.Language;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +34,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import launcher.DeviceStandIn;
+import launcher.StillReaderShadow;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import res.IdRes;
@@ -104,6 +109,8 @@ public class FaceCaptureTest {
     assertTrue(handed[0].endsWith("near_portrait_preview.jpg") && new java.io.File(handed[0]).length() > 0);
     assertTrue(handed[1].endsWith("far_portrait_preview.jpg") && new java.io.File(handed[1]).length() > 0);
     assertTrue(handed[2].endsWith("3DFace_portrait.3dobj"));
+    // Each still taken is closed again, so the reader's few buffers never run out.
+    assertEquals(0, ((StillReaderShadow) Shadow.extract(face.stillImageReader)).open());
     String[] head = decrypt(new String(Files.readAllBytes(Paths.get(handed[2])), StandardCharsets.UTF_8))
         .split("\n")[0].split(" ");
     // frames seen, fit frames, captures: a still was taken twice, after six fit frames each.
@@ -167,6 +174,22 @@ public class FaceCaptureTest {
     assertTrue(guide.videoView.isPlaying());
     shadowOf(guide.videoView).getOnCompletionListener().onCompletion(null);
     assertTrue(guide.skipButton.isEnabled());
+  }
+
+  @Test
+  public void guideVideoMutesAndRestoresTheVolumeAndShowsWithoutItsVoice() {
+    String voice = "android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/raw/voice_start_guide";
+    ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(voice)),
+        new IOException("no voice"));
+    VnptPortraitActivity activity = start(new Intent().putExtra("MODE_HELP_OVAL", 1));
+    assertNull(activity.guideVideoFragment.voicePlayer);
+
+    AudioManager audio = activity.getSystemService(AudioManager.class);
+    audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+    tap(activity, IdRes.btnVolume);
+    assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    tap(activity, IdRes.btnVolume);
+    assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
   }
 
   /** Decrypts a 3D report with the server's private key (see NativeWrappersTest). */

@@ -276,6 +276,7 @@ public abstract class HostActivity extends AppCompatActivity {
             // quitSafely lets messages that are already due run before the looper stops, and join
             // then waits for the thread to end.
             if (Build.VERSION.SDK_INT >= 18) handlerThread.quitSafely();
+            else handlerThread.quit();
             try {
                 this.backgroundThread.join();
                 this.backgroundThread = null;
@@ -299,6 +300,7 @@ public abstract class HostActivity extends AppCompatActivity {
         this.scanFragment = null;
         this.helpVideoFragment = null;
         this.guideVideoFragment = null;
+        if (this.progressDialog != null) this.progressDialog.dismiss();
         this.progressDialog = null;
     }
 

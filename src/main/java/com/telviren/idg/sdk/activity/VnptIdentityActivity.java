@@ -766,7 +766,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
      * listeners, before the help video is shown again.
      */
     public final void restartCapture() {
-        if (AppUtils.useCamera3()) {
+        if (AppUtils.useFace3d()) {
             fragmentManager.beginTransaction().remove(face3DCaptureFragment).commit();
         } else {
             fragmentManager.beginTransaction().remove(faceCaptureFragment).commit();
@@ -797,9 +797,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     public final void showCaptureScreen() {
         if (AppConfig.flowType == FlowType.STANDARD.b()) {
             BaseFragment camFrag;
-            // On API 24 and above, the standard flow uses cameraFragment2. setupFragments only
-            // creates it when useCamera3 is true, so otherwise this value may be null.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            // The standard flow uses cameraFragment2, which setupFragments creates when useCamera3
+            // is true, and cameraFragment otherwise.
+            if (AppUtils.useCamera3()) {
                 camFrag = cameraFragment2;
             } else {
                 camFrag = cameraFragment;
@@ -837,7 +837,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                     controller.compareResult = IdApi.compareFaceGeneral();
                 }
             }
-        } catch (SocketTimeoutException exception) {
+        } catch (InterruptedIOException exception) {
             controller.timedOut = true;
         } catch (Exception e) {
             Log.e("IDG_ExampleIdentity", "Cannot compare -> " + e);

@@ -783,7 +783,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public final void initCaptureFlow() {
         // Update UI Mode
         AppConfig.captureStarted = true;
-        BaseFragment cameraFragment = AppUtils.useCamera3() ? face3DCaptureFragment : faceCaptureFragment;
+        BaseFragment cameraFragment = AppUtils.useFace3d() ? face3DCaptureFragment : faceCaptureFragment;
         fragmentManager.beginTransaction()
                 .remove(cameraFragment)
                 .commit();

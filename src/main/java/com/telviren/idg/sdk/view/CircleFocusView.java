@@ -31,6 +31,7 @@ public class CircleFocusView extends View {
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(getResources().getColor(ColorRes.focusCircle));
     paint.setStrokeWidth(10f);
+    paint.setStyle(Paint.Style.STROKE);
 
     maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     maskPaint.setColor(getResources().getColor(ColorRes.focusCircle));

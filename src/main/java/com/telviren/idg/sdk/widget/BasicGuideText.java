@@ -20,8 +20,8 @@ import res.LayoutIds;
 import res.StyleableResources;
 
 /**
- * Horizontal, text-only counterpart of BasicGuideDrawable. Unlike that class, it applies every
- * attribute without checking whether it was set.
+ * Horizontal, text-only counterpart of BasicGuideDrawable. Like that class, it skips the size,
+ * text and font attributes that were not set.
  */
 public class BasicGuideText extends LinearLayout {
 
@@ -48,11 +48,17 @@ public class BasicGuideText extends LinearLayout {
 
             // The steps run in this order, and an exception in any of them is swallowed below,
             // which skips all later steps.
-            setTextSize(textSize);
+            if (textSize > 0) {
+                setTextSize(textSize);
+            }
 
-            setText(message);
+            if (message > 0) {
+                setText(message);
+            }
 
-            setFontFamily(fontId);
+            if (fontId > 0) {
+                setFontFamily(fontId);
+            }
 
             setTextColor(textColor);
         } catch (Exception ignored) {

@@ -52,8 +52,7 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
     public boolean onActivityResult(int requestCode, int resultCode, final Intent intent) {
       // Request code 1 matches the one passed to startActivityForResult in onMethodCall.
       if (requestCode == 1) {
-        // -1 is Activity.RESULT_OK; on any other code the pending result is only logged and never
-        // answered, so the Dart side keeps waiting.
+        // -1 is Activity.RESULT_OK; any other code is logged and answered to Dart as an error.
         if (resultCode == -1) {
           try {
             // Each missing extra yields null, and the null is still put in the map under its key.
@@ -110,6 +109,9 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
           }
         } else {
           Log.e("EKYCModule", "error: ");
+          if (pendingResult != null) {
+            pendingResult.error("EKYC_ERROR", "error: " + resultCode, null);
+          }
         }
       } else {
         Log.e("EKYCModule", "error: ");
@@ -180,8 +182,8 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
   }
 
   /**
-   * Only "do_ekyc" is handled; it answers through the activity result, not directly, and every
-   * other method gets notImplemented.
+   * Only "do_ekyc" is handled; it answers through the activity result, or directly with an error
+   * when the launch fails, and every other method gets notImplemented.
    */
   public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
     String method = methodCall.method;
@@ -202,8 +204,8 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
           info.putExtra("TOKEN_ID", tokenId);
           info.putExtra("TOKEN_KEY", tokenKey);
           info.putExtra("INPUT_CLIENT_SESSION", input_client_session);
-          // A null document_type throws here; the catch below swallows it and the call gets no
-          // reply. Values other than the two listed leave DOCUMENT_TYPE unset.
+          // A null document_type throws here; the catch below answers it as an error. Values other
+          // than the two listed leave DOCUMENT_TYPE unset.
           if (document_type.equals("IDENTITY_CARD")) {
             info.putExtra("DOCUMENT_TYPE", CardType.IDENTITY_CARD.getCode());
           }
@@ -229,6 +231,7 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
           info.putExtra("CHALLENGE_CODE", "do_ekyc");
           this.activity.startActivityForResult(info, 1);
         } catch (Exception e) {
+          result.error("EKYC_ERROR", e.getMessage(), null);
         }
         break;
 

@@ -50,7 +50,8 @@ public class EkycPluginTest {
     assertFalse(reply.isAnswered());
 
     shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, new Intent());
-    assertFalse(reply.isAnswered());
+    assertEquals(DartSide.Reply.Kind.ERROR, reply.kind());
+    reply = DartSide.call(CHANNEL, "do_ekyc", arguments("IDENTITY_CARD"));
     shadowOf(activity).receiveResult(intent, Activity.RESULT_OK,
         new Intent().putExtra("INFO_RESULT", "{\"ocr\":1}").putExtra("HASH_FRONT", "abc"));
     Map<?, ?> map = (Map<?, ?>) reply.value();
@@ -72,7 +73,7 @@ public class EkycPluginTest {
 
     DartSide.Reply reply = DartSide.call(CHANNEL, "do_ekyc", arguments(null));
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
-    assertFalse(reply.isAnswered());
+    assertEquals(DartSide.Reply.Kind.ERROR, reply.kind());
     assertEquals(DartSide.Reply.Kind.NOT_IMPLEMENTED, DartSide.call(CHANNEL, "other", null).kind());
   }
 }

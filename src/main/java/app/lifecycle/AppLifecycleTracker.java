@@ -47,23 +47,18 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
     }
 
     private static void trackOpened() {
-        if (!Analytics.enabled) return;
-
-        // The count changes only when analytics is enabled, so starts seen while disabled are
-        // never counted.
+        // The count changes whether or not analytics is enabled, so starts seen while disabled
+        // are still counted; only the event needs analytics enabled.
         activeCount++;
-        if (activeCount == 1) {
+        if (activeCount == 1 && Analytics.enabled) {
             Analytics.instance.track("Application Opened");
         }
     }
 
     private static void trackBackgrounded() {
-        if (!Analytics.enabled) return;
-
-        // A stop whose start was skipped can push the count below zero and suppress later open
-        // events.
+        // Stops are counted like starts, whether or not analytics is enabled.
         activeCount--;
-        if (activeCount == 0) {
+        if (activeCount == 0 && Analytics.enabled) {
             Analytics.instance.track("Application Backgrounded");
         }
     }
@@ -77,7 +72,7 @@ public class AppLifecycleTracker implements Application.ActivityLifecycleCallbac
         Runnable task = () -> trackOpened();
 
         // Queues the update only when analytics is neither ready nor initializing; otherwise it
-        // runs now and returns early if analytics is disabled.
+        // runs now and counts the start, tracking the event only if analytics is enabled.
         if (Analytics.instance == null && !Analytics.initializing) {
             pendingTasks.add(task);
         } else {

@@ -16,11 +16,15 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class AppLifecycleTrackerTest {
   @After
-  public void reset() {
+  public void reset() throws Exception {
     Analytics.instance = null;
     Analytics.enabled = false;
     Analytics.initializing = false;
     AppLifecycleTracker.pendingTasks.clear();
+    // The count is static and outlives each test in the Robolectric sandbox.
+    java.lang.reflect.Field count = AppLifecycleTracker.class.getDeclaredField("activeCount");
+    count.setAccessible(true);
+    count.setInt(null, 0);
   }
 
   @Test
@@ -50,5 +54,17 @@ public class AppLifecycleTrackerTest {
     Robolectric.buildActivity(Activity.class).setup();
     assertTrue(AppLifecycleTracker.pendingTasks.size() == 2);
     assertEquals(Arrays.asList("Application Opened"), Analytics.instance.events);
+  }
+
+  @Test
+  public void enablingWhileAnActivityIsStartedKeepsTheCount() {
+    Analytics.instance = new Analytics();
+    AppLifecycleTracker.register(RuntimeEnvironment.getApplication());
+    ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+    Analytics.enabled = true;
+    first.pause().stop();
+    Robolectric.buildActivity(Activity.class).setup().pause().stop();
+    assertEquals(Arrays.asList("Application Backgrounded", "Application Opened",
+        "Application Backgrounded"), Analytics.instance.events);
   }
 }

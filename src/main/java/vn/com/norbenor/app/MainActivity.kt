@@ -37,11 +37,10 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannel(flutterEngine.getDartExecutor(), linkChannelName)
             .setMethodCallHandler { methodCall: MethodCall?, result: MethodChannel.Result ->
                 if (methodCall!!.method.equals("initialLink")) {
-                    // Replies only when the launching intent carried a URI; otherwise no answer is
-                    // sent.
-                    if (initialLink != null) {
-                        result.success(initialLink)
-                    }
+                    // Replies with the launching intent's URI, or null when it carried none.
+                    result.success(initialLink)
+                } else {
+                    result.notImplemented()
                 }
             }
     }
@@ -83,9 +82,9 @@ class MainActivity : FlutterFragmentActivity() {
             MethodChannel(engine!!.getDartExecutor(), linkChannelName)
                 .setMethodCallHandler { methodCall: MethodCall?, result: MethodChannel.Result ->
                     if (methodCall!!.method.equals("initialLink")) {
-                        if (initialLink != null) {
-                            result.success(initialLink)
-                        }
+                        result.success(initialLink)
+                    } else {
+                        result.notImplemented()
                     }
                 }
             // The new activity attaches to whichever engine is cached under "11" at this point.

@@ -75,12 +75,16 @@ public class MainActivityTest {
   }
 
   @Test
-  public void initialLinkAnswersTheLaunchUriOrNothing() {
+  public void initialLinkAnswersTheLaunchUriOrNullAndOtherMethodsNotImplemented() {
     launch("vetc://open/home");
     assertEquals("vetc://open/home",
         DartSide.call("vetcapp.mbbank.vn/initialLink", "initialLink", null).value());
+    assertEquals(DartSide.Reply.Kind.NOT_IMPLEMENTED,
+        DartSide.call("vetcapp.mbbank.vn/initialLink", "other", null).kind());
 
     launch(null);
-    assertFalse(DartSide.call("vetcapp.mbbank.vn/initialLink", "initialLink", null).isAnswered());
+    DartSide.Reply reply = DartSide.call("vetcapp.mbbank.vn/initialLink", "initialLink", null);
+    assertEquals(DartSide.Reply.Kind.SUCCESS, reply.kind());
+    assertNull(reply.value());
   }
 }

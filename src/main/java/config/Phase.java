@@ -1,6 +1,6 @@
 package config;
 
-/** Capture phase kept in BaseFragment.initState. */
+/** Capture phase kept in BaseFragment.currentPhase. */
 public enum Phase {
     INIT(0),
     FRONT(1),

@@ -127,7 +127,7 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
     // capture activity starts.
     Locale myLocale = new Locale(lang);
     Configuration config = new Configuration();
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       config.setLocale(myLocale);
     } else {
       config.locale = myLocale;

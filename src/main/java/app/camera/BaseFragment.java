@@ -1,5 +1,6 @@
 package app.camera;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.SystemClock;
@@ -33,7 +34,7 @@ public class BaseFragment extends Fragment {
      * Static, so one value is shared by every fragment instance. Subclasses set it when they
      * create their view.
      */
-    public static        int    initState     = Phase.INIT.getValue();
+    public static        int    currentPhase     = Phase.INIT.getValue();
     public long previousClick = 0;
 
     public BaseFragment() {
@@ -64,7 +65,7 @@ public class BaseFragment extends Fragment {
             int brightness = 0;
             try {
                 if (getActivity() != null) {
-                    brightness = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness");
+                    brightness = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 }
             }catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -90,7 +91,7 @@ public class BaseFragment extends Fragment {
             AlertDialog dialog = builder.create();
             dialog.setCanceledOnTouchOutside(false);
             if (dialog.getWindow() != null) {
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
 
             dialog.show();
@@ -98,8 +99,8 @@ public class BaseFragment extends Fragment {
             Button closeButton = dialogView.findViewById(IdRes.dialog_button);
             // API 24 and later use the fromHtml overload that takes flags. Older versions use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
-                messageView.setText(Html.fromHtml(text, 63));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                messageView.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
             } else {
                 messageView.setText(Html.fromHtml(text));
             }
@@ -148,7 +149,7 @@ public class BaseFragment extends Fragment {
             this.toast.cancel();
             this.toast = null;
         }
-        this.toast = Toast.makeText(this.getActivity(), message, 0);
+        this.toast = Toast.makeText(this.getActivity(), message, Toast.LENGTH_SHORT);
         this.toast.show();
     }
 

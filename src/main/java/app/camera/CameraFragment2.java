@@ -53,7 +53,7 @@ public class CameraFragment2 extends BaseFragment {
     public Size previewSize;
 
     /** The crop (top 70 %) and the full copy of the grabbed picture, set by PortraitFragment. */
-    public Bitmap rightBitmap, leftBitmap;
+    public Bitmap croppedBitmap, photoBitmap;
     /** 0 while previewing; 1 from lockFocus until the capture is handed over. */
     public int captureState = 0;
     public boolean flashSupported;
@@ -226,10 +226,10 @@ public class CameraFragment2 extends BaseFragment {
 
     /** Recycles the crop and full copy of an earlier capture. */
     public void releaseBitmaps() {
-        if (rightBitmap != null && !rightBitmap.isRecycled()) rightBitmap.recycle();
-        if (leftBitmap != null && !leftBitmap.isRecycled()) leftBitmap.recycle();
-        rightBitmap = null;
-        leftBitmap = null;
+        if (croppedBitmap != null && !croppedBitmap.isRecycled()) croppedBitmap.recycle();
+        if (photoBitmap != null && !photoBitmap.isRecycled()) photoBitmap.recycle();
+        croppedBitmap = null;
+        photoBitmap = null;
     }
 
     /** The current preview picture, like Camera1's previewView.getBitmap(); null without one. */
@@ -253,15 +253,15 @@ public class CameraFragment2 extends BaseFragment {
 
     /**
      * Hands the crop to PortraitFragment.onBitmapReady and a copy of the full picture to its
-     * cropBitmap, as CapturePictureCallback's portrait branch does, then restarts the preview.
+     * photoBitmap, as CapturePictureCallback's portrait branch does, then restarts the preview.
      */
     public void captureStillPicture() {
         captureState = 1;
         HostActivity host = getHostActivity();
-        if (host != null && host.portraitFragment != null && rightBitmap != null && !rightBitmap.isRecycled()) {
-            host.portraitFragment.onBitmapReady(rightBitmap.copy(Bitmap.Config.ARGB_8888, false));
-            if (leftBitmap != null && !leftBitmap.isRecycled()) {
-                host.portraitFragment.cropBitmap = leftBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        if (host != null && host.portraitFragment != null && croppedBitmap != null && !croppedBitmap.isRecycled()) {
+            host.portraitFragment.onBitmapReady(croppedBitmap.copy(Bitmap.Config.ARGB_8888, false));
+            if (photoBitmap != null && !photoBitmap.isRecycled()) {
+                host.portraitFragment.photoBitmap = photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
         }
         unlockFocus();

@@ -107,7 +107,7 @@ public class CameraFragment3 extends BaseFragment {
         return fragment;
     }
 
-    public static void setFrontDetected(CameraFragment3 camera, boolean done) {
+    public static void setFrontDone(CameraFragment3 camera, boolean done) {
         camera.frontDone = done;
     }
 
@@ -356,7 +356,7 @@ public class CameraFragment3 extends BaseFragment {
      * Turns the frame checks on or off. Off while the exit dialog is open and after a still
      * capture; on again for a retake or the next side.
      */
-    public void setFlashEnabled(boolean enabled) {
+    public void setCapturing(boolean enabled) {
         capturing = enabled;
     }
 
@@ -419,14 +419,14 @@ public class CameraFragment3 extends BaseFragment {
     }
 
     /**
-     * The still capture, started on a new thread by CaptureTask and CameraRetryTask. It runs on
+     * The still capture, started on a new thread by CaptureTask. It runs on
      * the camera thread, after the frame being converted. As in Camera1's takePhoto, the picture
      * (here the last upright frame) is taken with the guide's band: full width, guide top to
      * bottom. HostActivity.cropBounds gets width, height, top, bottom and, with cropEnabled,
      * cropParams the fractions cut away above and below. The checks stop, and the images go off
      * the UI thread to the front or rear card fragment (by the current phase), which recycle them.
      */
-    public void restartCamera() {
+    public void takePhoto() {
         if (cameraHandler == null) return;
         cameraHandler.post(new Runnable() {
             @Override
@@ -454,9 +454,9 @@ public class CameraFragment3 extends BaseFragment {
                 capturing = false;
 
                 HostActivity host = getHostActivity();
-                if (host != null && BaseFragment.initState == Phase.FRONT.getValue() && host.frontFragment != null) {
+                if (host != null && BaseFragment.currentPhase == Phase.FRONT.getValue() && host.frontFragment != null) {
                     host.frontFragment.onCardImages(full, preview);
-                } else if (host != null && BaseFragment.initState == Phase.REAR.getValue() && host.cardScanFragment != null) {
+                } else if (host != null && BaseFragment.currentPhase == Phase.REAR.getValue() && host.cardScanFragment != null) {
                     host.cardScanFragment.onCardCaptured(full, preview);
                 } else {
                     full.recycle();

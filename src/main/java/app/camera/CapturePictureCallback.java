@@ -30,8 +30,8 @@ public class CapturePictureCallback implements Camera.PictureCallback {
 
         // The copies are taken before the originals are recycled, so the receivers own bitmaps
         // that stay valid.
-        Bitmap frontPhoto = capture.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        Bitmap frontCropped = capture.croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap photo = capture.photoBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap cropped = capture.croppedBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
         // Null or already recycled bitmaps are skipped; the others are recycled here.
         if(!AppUtils.isBitmapEmpty(capture.photoBitmap))
@@ -44,21 +44,21 @@ public class CapturePictureCallback implements Camera.PictureCallback {
         // restarted.
         if (capture.getHostActivity() == null) return;
 
-        if (BaseFragment.initState == Phase.FRONT.getValue())
-            capture.getHostActivity().frontFragment.onCardImages(frontPhoto, frontCropped);
-        else if (BaseFragment.initState == Phase.REAR.getValue())
-            capture.getHostActivity().cardScanFragment.onCardCaptured(frontPhoto, frontCropped);
-        else if (BaseFragment.initState == Phase.PORTRAIT.getValue()){
+        if (BaseFragment.currentPhase == Phase.FRONT.getValue())
+            capture.getHostActivity().frontFragment.onCardImages(photo, cropped);
+        else if (BaseFragment.currentPhase == Phase.REAR.getValue())
+            capture.getHostActivity().cardScanFragment.onCardCaptured(photo, cropped);
+        else if (BaseFragment.currentPhase == Phase.PORTRAIT.getValue()){
             // Standard portrait mode restarts the preview itself and returns, so it never reaches
             // the shared restart at the end.
             if(AppConfig.flowType == FlowType.STANDARD.b()){
-                capture.getHostActivity().portraitFragment.onBitmapReady(frontCropped);
+                capture.getHostActivity().portraitFragment.onBitmapReady(cropped);
                 PortraitFragment portrait = capture.getHostActivity().portraitFragment;
-                if (!AppUtils.isBitmapEmpty(frontPhoto)) {
+                if (!AppUtils.isBitmapEmpty(photo)) {
                     // The portrait fragment keeps its own copy, which lets this copy be recycled
                     // at once.
-                    portrait.cropBitmap = frontPhoto.copy(Bitmap.Config.ARGB_8888, false);
-                    frontPhoto.recycle();
+                    portrait.photoBitmap = photo.copy(Bitmap.Config.ARGB_8888, false);
+                    photo.recycle();
                 }
                 capture.camera.startPreview();
                 return;

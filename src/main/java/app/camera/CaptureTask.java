@@ -12,6 +12,6 @@ public class CaptureTask implements Runnable {
 
     @Override
     public void run() {
-        this.camera.restartCamera();
+        this.camera.takePhoto();
     }
 }

@@ -107,10 +107,9 @@ public class CardScanFragment extends BaseFragment {
                             if (previewResult != null && fullResult != null) {
                                 Bitmap previewCard = AppUtils.toBitmap(previewResult.getPoints());
                                 Bitmap fullCard = AppUtils.toBitmap(fullResult.getPoints());
-                                // Files are written only when the two adjusted crops differ, but
+                                // Files are written only when neither adjusted crop is empty, but
                                 // the callback receives both crops either way.
-                                boolean sameAdjusted = AppUtils.areBitmapsEmpty(previewCard, fullCard);
-                                if (!sameAdjusted) {
+                                if (!AppUtils.areBitmapsEmpty(previewCard, fullCard)) {
                                     FileUtils.saveBitmap(getContext(), previewCard, "rear_preview");
                                     FileUtils.saveBitmap(getContext(), fullCard, "rear_full");
                                 }
@@ -130,16 +129,16 @@ public class CardScanFragment extends BaseFragment {
                             }
                         }
                         // Preview stop on capture is gated by config and by the API level where
-                        // cameraFragment is used.
+                        // cameraFragment3 is used.
                         if (AppConfig.releaseOnCapture && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             getHostActivity().cameraFragment3.stopPreview();
                         }
                     } else if (i == IdRes.card_buttons) {
                         // Retake drops the held capture before returning to the live state.
-                        // setFlashEnabled(true) runs before showState(1).
+                        // setCapturing(true) runs before showState(1).
                         recycleBitmaps();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            getHostActivity().cameraFragment3.setFlashEnabled(true);
+                            getHostActivity().cameraFragment3.setCapturing(true);
                         }
                         showState(1);
                     } else if (i == IdRes.close_highlighted || i == IdRes.cancel_highlighted) {
@@ -154,7 +153,7 @@ public class CardScanFragment extends BaseFragment {
                                 CameraFragment3 camera = getHostActivity().cameraFragment3;
                                 // Camera2 capture runs on a new thread, and the result comes back
                                 // through onCardCaptured off the UI thread. Legacy camera devices
-                                // use takePicture directly.
+                                // use takePhoto directly.
                                 new Thread(new CaptureTask(camera)).start();
                             } else {
                                 getHostActivity().cameraFragment.takePhoto(false);
@@ -178,12 +177,12 @@ public class CardScanFragment extends BaseFragment {
         View result = inflater.inflate(LayoutIds.card_view, container, false);
 
         // Marks this fragment as the rear phase before any state is shown.
-        initState = Phase.REAR.getValue();
+        currentPhase = Phase.REAR.getValue();
 
         actionableHintDialog = (LinearLayout) result.findViewById(IdRes.actionable_hint_dialog);
         cameraControls = (ConstraintLayout) result.findViewById(IdRes.card_camera_controls);
         highlightedHintDialog = (LinearLayout) result.findViewById(IdRes.highlighted_hint_dialog);
-        highlightedBackground = (View) result.findViewById(IdRes.highlighted_bg);
+        highlightedBackground = result.findViewById(IdRes.highlighted_bg);
         highlightContainer = (LinearLayout) result.findViewById(IdRes.highlight_container);
         highlightTitle = (TextView) result.findViewById(IdRes.highlight_title);
         highlightOkContainer = (LinearLayout) result.findViewById(IdRes.highlight_ok_container);
@@ -219,11 +218,10 @@ public class CardScanFragment extends BaseFragment {
         validationHint.bringToFront();
 
         Context context = requireContext();
-        // This is a pixel padding despite its name. It is subtracted from the screen width to get
-        // the usable width.
-        float resizeRatio = getResources().getDimensionPixelSize(DimenIds.white_padding);
+        // A pixel padding, subtracted from the screen width to get the usable width.
+        float padding = getResources().getDimensionPixelSize(DimenIds.white_padding);
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
-        int realWidth = (int) (screenWidth - resizeRatio);
+        int realWidth = (int) (screenWidth - padding);
         DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
         int heightPixels = metrics.heightPixels;
         int widthPixels = metrics.widthPixels;
@@ -238,7 +236,7 @@ public class CardScanFragment extends BaseFragment {
         attentionImage = (ImageView) result.findViewById(IdRes.attention_img);
         if (attentionImage != null) {
             ViewGroup.LayoutParams outerParams = attentionImage.getLayoutParams();
-            outerParams.width = (int) (realWidth);
+            outerParams.width = realWidth;
             outerParams.height = realHeight;
             attentionImage.setLayoutParams(outerParams);
             attentionImage.requestLayout();
@@ -299,7 +297,7 @@ public class CardScanFragment extends BaseFragment {
         this.cardButtons.setOnClickListener(this.clickListener);
         View cameraPreview = result.findViewById(IdRes.camera_preview_controls);
         cameraPreviewControls = cameraPreview;
-        // The layout listener is registered only on the API levels where cameraFragment is used,
+        // The layout listener is registered only on the API levels where cameraFragment3 is used,
         // and only if the layout has this view.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && cameraPreview != null) {
             ViewTreeObserver viewTreeObserver = cameraPreview.getViewTreeObserver();
@@ -538,7 +536,7 @@ public class CardScanFragment extends BaseFragment {
      * guide-coloured corners and the capture button, and false shows grey corners and hides the
      * button so capture is blocked.
      */
-    public final void updateHintStyle(final boolean isCardFront) {
+    public final void updateHintStyle(final boolean cardOk) {
         if (getHostActivity() == null) return;
 
         getHostActivity()
@@ -549,7 +547,7 @@ public class CardScanFragment extends BaseFragment {
 
                                 subHintMessage.setVisibility(View.GONE);
                                 subHintContainer.setVisibility(View.VISIBLE);
-                                if (isCardFront) {
+                                if (cardOk) {
                                     validationHint.setTextColor(getResources().getColor(ColorRes.hint_text));
 
                                     cornerBottomLeft.setColorFilter(getResources().getColor(ColorRes.guide_color));
@@ -654,7 +652,7 @@ public class CardScanFragment extends BaseFragment {
      * returns, so this method owns them only when it reaches the end.
      */
     public void onCardCaptured(final Bitmap fullImage, final Bitmap previewImage) {
-        // A pair identical to the other image is ignored and neither image is recycled.
+        // A pair with an empty image is ignored and neither image is recycled.
         if (AppUtils.areBitmapsEmpty(fullImage, previewImage)) return;
         // Copied before validation because the inputs are recycled at the end. The copy is
         // immutable ARGB_8888.
@@ -667,7 +665,7 @@ public class CardScanFragment extends BaseFragment {
             if (!CardWrapper.validateCard(previewBitmap, config)) {
                 if (getHostActivity() == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment3.setFlashEnabled(true);
+                    getHostActivity().cameraFragment3.setCapturing(true);
                 }
                 DialogUtils.showCardError(getHostActivity());
                 return;

@@ -121,7 +121,7 @@ public class FrontCaptureFragment extends BaseFragment {
                     if (previewCardData != null && fullCardData != null) {
                         Bitmap preview = AppUtils.toBitmap(previewCardData.getPoints());
                         Bitmap full = AppUtils.toBitmap(fullCardData.getPoints());
-                        // The images are saved only when the two processed results differ. The
+                        // The images are saved only when neither processed result is empty. The
                         // listener is still called in either case, as long as both results are
                         // non-null.
                         if (!AppUtils.areBitmapsEmpty(preview, full)) {
@@ -140,8 +140,8 @@ public class FrontCaptureFragment extends BaseFragment {
                     }
                 }
                 // After capture, passports and driver licences go to the flip capture only when
-                // flipRequired is set on LOLLIPOP or later. All other card types re-enable the
-                // flash and set the camera's cardSide to 1.
+                // flipRequired is set on LOLLIPOP or later. All other card types turn the frame
+                // checks back on and set the camera's cardSide to 1.
                 boolean isSpecial =
                         AppConfig.cardType == CardType.PASSPORT.getCode()
                                 || AppConfig.cardType == CardType.DRIVER_LICENSE.getCode();
@@ -150,7 +150,7 @@ public class FrontCaptureFragment extends BaseFragment {
                                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
                 if (!isSpecial) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        getHostActivity().cameraFragment3.setFlashEnabled(true);
+                        getHostActivity().cameraFragment3.setCapturing(true);
                         getHostActivity().cameraFragment3.cardSide = 1;
                     }
                 } else if (flipOnPreview) {
@@ -161,7 +161,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 // recycleBitmaps nulls them so that a later recycle does not touch them twice.
                 recycleBitmaps();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment3.setFlashEnabled(true);
+                    getHostActivity().cameraFragment3.setCapturing(true);
                 }
                 setCaptureState(STATE_CAPTURE);
             } else if (id == IdRes.guideImageFirst
@@ -174,7 +174,7 @@ public class FrontCaptureFragment extends BaseFragment {
                     if (AppUtils.useCamera3()) {
                         // The Camera2 capture runs on a new thread. Without Camera2 the legacy
                         // camera takes the picture itself.
-                        new Thread(new CameraRetryTask(getHostActivity().cameraFragment3)).start();
+                        new Thread(new CaptureTask(getHostActivity().cameraFragment3)).start();
                     } else {
                         getHostActivity().cameraFragment.takePhoto(false);
                     }
@@ -209,7 +209,7 @@ public class FrontCaptureFragment extends BaseFragment {
 
     private static final int STATE_CAPTURE = 1;
     private static final int STATE_PREVIEW = 2;
-    public boolean hasShownNoCard = false;
+    public boolean cardSeen = false;
 
     public static FrontCaptureFragment newInstance() {
         FrontCaptureFragment fragment = new FrontCaptureFragment();
@@ -224,7 +224,7 @@ public class FrontCaptureFragment extends BaseFragment {
         // Inflate the layout for this fragment
 
         View root = inflater.inflate(LayoutIds.fragmentFrontCapture, container, false);
-        initState = Phase.FRONT.getValue();
+        currentPhase = Phase.FRONT.getValue();
 
         bottomPanel = root.findViewById(IdRes.bottomPanel);
         cardLayout = root.findViewById(IdRes.cardLayout);
@@ -282,7 +282,7 @@ public class FrontCaptureFragment extends BaseFragment {
         int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // resFrame is the total horizontal margin subtracted once from the screen width. For
         // example, 1080 minus 64 gives a width of 1016.
-        maskWidth = (int) (screenWidth - resFrame);
+        maskWidth = screenWidth - resFrame;
         android.util.DisplayMetrics metrics =
                 requireContext().getResources().getDisplayMetrics();
 
@@ -304,8 +304,8 @@ public class FrontCaptureFragment extends BaseFragment {
 
         // When the card-frame flag is off, the frames stay INVISIBLE rather than GONE, so they
         // still take up their space in the layout.
-        boolean aspect = requireContext().getResources().getBoolean(BoolRes.showCardFrame);
-        if (!aspect) {
+        boolean showCardFrame = requireContext().getResources().getBoolean(BoolRes.showCardFrame);
+        if (!showCardFrame) {
             cardFrame.setVisibility(View.INVISIBLE);
             overlayFrame.setVisibility(View.INVISIBLE);
         } else {
@@ -407,8 +407,8 @@ public class FrontCaptureFragment extends BaseFragment {
 
         CameraFragment3 camera = activity.cameraFragment3;
         if (camera == null) return;
-        boolean aspect = activity.getResources().getBoolean(BoolRes.matchPreviewWidth);
-        if (!aspect) {
+        boolean matchPreviewWidth = activity.getResources().getBoolean(BoolRes.matchPreviewWidth);
+        if (!matchPreviewWidth) {
             return;
         }
         if (camera.ready) {
@@ -433,15 +433,15 @@ public class FrontCaptureFragment extends BaseFragment {
      */
     public final void adjustLayoutWidths(CameraFragment3 camera) {
         int px64 = AppUtils.dp(64);
-        int width = -1;
+        int width = ViewGroup.LayoutParams.MATCH_PARENT;
         if (camera.previewSize != null) {
             width = camera.previewSize.getWidth();
         }
 
         setViewWidth(topPanel, width);
         setViewWidth(cardLayout, width);
-        setViewWidth(cardImageView, width == -1 ? width : width + 16);
-        setViewWidth(bottomPanel, width == -1 ? width : width - px64);
+        setViewWidth(cardImageView, width == ViewGroup.LayoutParams.MATCH_PARENT ? width : width + 16);
+        setViewWidth(bottomPanel, width == ViewGroup.LayoutParams.MATCH_PARENT ? width : width - px64);
     }
 
     /**
@@ -634,9 +634,9 @@ public class FrontCaptureFragment extends BaseFragment {
 
         // The first non-NO_CARD status sets the flag whether or not the check responded. A failed
         // response is reported the same way in both branches.
-        if (!hasShownNoCard) {
+        if (!cardSeen) {
             if (status == Utils.ValidationResult.NO_CARD) return;
-            hasShownNoCard = true;
+            cardSeen = true;
             // A missing response takes priority over the status value. Guidance is shown only for
             // responded checks.
             if (!isResponded) {
@@ -650,7 +650,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 updateScanIndicator(false);
                 return;
             }
-            // This is reached only after hasShownNoCard is set, so the "no card found" text comes
+            // This is reached only after cardSeen is set, so the "no card found" text comes
             // up only when the card goes missing again.
             if (status == Utils.ValidationResult.NO_CARD) {
                 showMessage(getHostActivity().getResources().getString(StringRes.noCardFound));
@@ -664,7 +664,7 @@ public class FrontCaptureFragment extends BaseFragment {
 
     /**
      * Takes the two frames delivered for the front side and moves the fragment to preview. Frames
-     * that match each other are dropped at once and are not recycled here. The copies are made
+     * with an empty one are dropped at once and are not recycled here. The copies are made
      * before validation because the originals are recycled at the end.
      */
     public void onCardImages(Bitmap fullImage, Bitmap previewImage) {
@@ -677,13 +677,13 @@ public class FrontCaptureFragment extends BaseFragment {
         // the full copy.
         if (AppConfig.captureMode == CaptureMode.Basic.getCode() || AppConfig.captureMode == CaptureMode.MediumFlip.getCode()) {
             CardConfig config = new CardConfig(false, 0);
-            // On a failed check the flash is turned back on and an error dialog is shown. Both
+            // On a failed check the frame checks go back on and an error dialog is shown. Both
             // incoming bitmaps are left unrecycled on this path, and the fragment stays in the
             // capture state.
             if (!CardWrapper.validateCard(this.previewBitmap, config)) {
                 if (getHostActivity() == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getHostActivity().cameraFragment3.setFlashEnabled(true);
+                    getHostActivity().cameraFragment3.setCapturing(true);
                 }
                 DialogUtils.showCardError(getHostActivity());
                 return;
@@ -723,7 +723,7 @@ public class FrontCaptureFragment extends BaseFragment {
     // -------------------------
     // Bounding box
     // -------------------------
-    public final void updateScanIndicator(boolean checkLightForFrame) {
+    public final void updateScanIndicator(boolean cardOk) {
         if (getHostActivity() == null) return;
         getHostActivity().runOnUiThread(new Runnable() {
             @Override
@@ -732,7 +732,7 @@ public class FrontCaptureFragment extends BaseFragment {
                 // result arrives the hint text is replaced by the message area.
                 hintText.setVisibility(View.GONE);
                 messageFrame.setVisibility(View.VISIBLE);
-                if (checkLightForFrame) {
+                if (cardOk) {
                     messageText.setTextColor(getResources().getColor(ColorIds.messageTextColor));
                     topLeftIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorGood));
                     bottomRightIndicator.setColorFilter(getResources().getColor(ColorIds.indicatorGood));

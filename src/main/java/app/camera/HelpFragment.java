@@ -9,7 +9,6 @@ import android.view.ViewParent;
 import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import config.AppConfig;
 import config.FaceEventName;
@@ -45,8 +44,6 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
         infoBox = view.findViewById(IdRes.info_box);
         leftImage = view.findViewById(IdRes.left_image);
         rightImage = view.findViewById(IdRes.right_image);
-        // Looked up but never used here.
-        TextView fakeSwitch = view.findViewById(IdRes.button_label);
 
         helpContainer.setOnClickListener(this);
         // The layout's stub is inflated further down, each time the view is created.

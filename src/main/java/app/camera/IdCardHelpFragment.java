@@ -213,7 +213,7 @@ public class IdCardHelpFragment extends BaseFragment {
         // undo it.
         inflatedView = stub.inflate();
 
-        TextView tv = (TextView) inflatedView.findViewById(IdRes.sdk_abi_help_instructions);
+        TextView tv = inflatedView.findViewById(IdRes.sdk_abi_help_instructions);
         // Only some guide layouts contain an instruction text, so its absence is allowed.
         if (tv != null) {
             if (AppConfig.cardType == CardType.IDENTITY_CARD.getCode()) {

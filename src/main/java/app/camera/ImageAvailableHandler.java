@@ -81,11 +81,11 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
         // Saved frames are copies. They are added after a 1 s delay and so outlive the recycle
         // below.
         if(AppConfig.isFrontDone){
-            final Bitmap finalBitmap = rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false);
+            final Bitmap savedFrame = rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false);
             this.camera.delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    camera.savedFrames.add(finalBitmap);
+                    camera.savedFrames.add(savedFrame);
                 }
             }, 1000);
         }
@@ -126,7 +126,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
                             final Utils.ValidationResult result = CardWrapper.checkCard(cropped, config);
                             if(result != Utils.ValidationResult.NO_CARD){
-                                CameraFragment3.setFrontDetected(camera,true);
+                                CameraFragment3.setFrontDone(camera,true);
                                 if (camera.getHostActivity() != null)
                                     camera.getHostActivity().runOnUiThread(new CardResultNotifier(camera, result));
                             }

@@ -37,10 +37,9 @@ import utils.FileUtils;
  * confirmation.
  */
 public class PortraitFragment extends BaseFragment {
-    public static final int ZERO = 0;
-    public Bitmap cropBitmap;
+    public Bitmap photoBitmap;
     public Bitmap previewBitmap;
-    public Core.Result cropResult;
+    public Core.Result photoResult;
     public Core.Result previewResult;
     public LinearLayout bottomPanelLeft;
     public LinearLayout bottomPanelRight;
@@ -72,28 +71,28 @@ public class PortraitFragment extends BaseFragment {
                 captureContainer.setEnabled(false);
                 if (AppConfig.useCoreProcessing) {
                     previewResult = Core.detect(AppUtils.preprocessFace(previewBitmap));
-                    cropResult = Core.detect(AppUtils.preprocessFace(cropBitmap));
-                    // Takes the code from the crop result only when no portrait code has been set
+                    photoResult = Core.detect(AppUtils.preprocessFace(photoBitmap));
+                    // Takes the code from the photo result only when no portrait code has been set
                     // yet.
-                    if (AppUtils.isEmpty(AppConfig.token) && cropResult != null) {
-                        AppConfig.token = cropResult.getLabel();
+                    if (AppUtils.isEmpty(AppConfig.token) && photoResult != null) {
+                        AppConfig.token = photoResult.getLabel();
                     }
-                    // Both results must be present. The capture is handed on only when the two
-                    // decoded bitmaps differ.
-                    if (previewResult != null && cropResult != null) {
+                    // Both results must be present. The capture is handed on only when neither
+                    // decoded bitmap is empty.
+                    if (previewResult != null && photoResult != null) {
                         Bitmap bmpPreview = AppUtils.toBitmap(previewResult.getPoints());
-                        Bitmap bmpCrop = AppUtils.toBitmap(cropResult.getPoints());
-                        if (!AppUtils.areBitmapsEmpty(bmpPreview, bmpCrop)) {
+                        Bitmap bmpPhoto = AppUtils.toBitmap(photoResult.getPoints());
+                        if (!AppUtils.areBitmapsEmpty(bmpPreview, bmpPhoto)) {
                             FileUtils.saveBitmap(getContext(), bmpPreview, "portrait_preview");
                             if (callback != null) {
-                                callback.onCaptured(bmpCrop, null, null);
+                                callback.onCaptured(bmpPhoto, null, null);
                             }
                         }
                     }
                 } else {
                     FileUtils.saveBitmap(getContext(), previewBitmap, "portrait_preview");
                     if (callback != null) {
-                        callback.onCaptured(cropBitmap, null, null);
+                        callback.onCaptured(photoBitmap, null, null);
                     }
                 }
 
@@ -146,8 +145,8 @@ public class PortraitFragment extends BaseFragment {
 
                             // The crop height is bottom minus top. It must be positive and fit
                             // inside pictureBmp, or createBitmap throws.
-                            camera.rightBitmap = Bitmap.createBitmap(pictureBmp, ZERO, HostActivity.cropBounds[2], HostActivity.cropBounds[0], HostActivity.cropBounds[3] - HostActivity.cropBounds[2]);
-                            camera.leftBitmap = pictureBmp.copy(Bitmap.Config.ARGB_8888, false);
+                            camera.croppedBitmap = Bitmap.createBitmap(pictureBmp, 0, HostActivity.cropBounds[2], HostActivity.cropBounds[0], HostActivity.cropBounds[3] - HostActivity.cropBounds[2]);
+                            camera.photoBitmap = pictureBmp.copy(Bitmap.Config.ARGB_8888, false);
 
                             // A capture starts only when the camera's capture state is 0. Focus is
                             // locked first when flash is supported.
@@ -196,7 +195,7 @@ public class PortraitFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(LayoutIds.fragment_portrait, container, false);
-        initState = Phase.PORTRAIT.getValue();
+        currentPhase = Phase.PORTRAIT.getValue();
         controlsRow = fragmentView.findViewById(IdRes.controls_row);
         titleText = fragmentView.findViewById(IdRes.title_text);
         faceImageFirst = fragmentView.findViewById(IdRes.face_image_first);
@@ -216,7 +215,6 @@ public class PortraitFragment extends BaseFragment {
         captureContainer = fragmentView.findViewById(IdRes.capture_container);
         bottomPanelFooter.bringToFront();
         captureContainer.bringToFront();
-        TextView fakeSwitch = fragmentView.findViewById(IdRes.button_label);
 
         resultText = fragmentView.findViewById(IdRes.result_text);
         bottomPanelMid = fragmentView.findViewById(IdRes.info_box);
@@ -229,7 +227,7 @@ public class PortraitFragment extends BaseFragment {
         thumbnailRight = fragmentView.findViewById(IdRes.thumbnail_right);
 
         // The face guides need API 24. The arrow setting below can make them visible again.
-        boolean isFaceGuideEnabled = Build.VERSION.SDK_INT >= 24;
+        boolean isFaceGuideEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
 
         if (!isFaceGuideEnabled) {
             guideLeft.setVisibility(View.GONE);
@@ -320,15 +318,15 @@ public class PortraitFragment extends BaseFragment {
                 AppConfig.currentScreen = ScreenId.PORTRAIT_BASIC_SCREEN.getValue();
                 AppConfig.currentEvent = FaceEventName.Capture_Face_Basic.getCode();
                 captureContainer.setEnabled(false);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    hintText.setText(Html.fromHtml(getString(StringRes.portrait_hint), 63));
-                    titleText.setText(Html.fromHtml(getString(StringRes.portrait_title), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    hintText.setText(Html.fromHtml(getString(StringRes.portrait_hint), Html.FROM_HTML_MODE_COMPACT));
+                    titleText.setText(Html.fromHtml(getString(StringRes.portrait_title), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     hintText.setText(Html.fromHtml(getString(StringRes.portrait_hint)));
                     titleText.setText(Html.fromHtml(getString(StringRes.portrait_title)));
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
-                    skipText.setText(Html.fromHtml(getString(StringRes.skip_label), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    skipText.setText(Html.fromHtml(getString(StringRes.skip_label), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     skipText.setText(Html.fromHtml(getString(StringRes.skip_label)));
                 }
@@ -372,13 +370,13 @@ public class PortraitFragment extends BaseFragment {
                 controlsRow.setVisibility(View.GONE);
                 skipText.setVisibility(View.GONE);
                 ((TextView) captureContainer.findViewById(IdRes.button_label)).setText(StringRes.confirm_label);
-                if (Build.VERSION.SDK_INT >= 24) {
-                    resultTitle.setText(Html.fromHtml(getString(StringRes.result_title), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    resultTitle.setText(Html.fromHtml(getString(StringRes.result_title), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     resultTitle.setText(Html.fromHtml(getString(StringRes.result_title)));
                 }
-                if (Build.VERSION.SDK_INT >= 24) {
-                    resultText.setText(Html.fromHtml(getString(StringRes.result_message), 63));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    resultText.setText(Html.fromHtml(getString(StringRes.result_message), Html.FROM_HTML_MODE_COMPACT));
                 } else {
                     resultText.setText(Html.fromHtml(getString(StringRes.result_message)));
                 }
@@ -418,9 +416,9 @@ public class PortraitFragment extends BaseFragment {
      * Sets each field to null after recycling so later checks do not touch a recycled bitmap.
      */
     public final void releaseBitmaps() {
-        if (!AppUtils.isBitmapEmpty(cropBitmap)) {
-            cropBitmap.recycle();
-            cropBitmap = null;
+        if (!AppUtils.isBitmapEmpty(photoBitmap)) {
+            photoBitmap.recycle();
+            photoBitmap = null;
         }
 
         if (!AppUtils.isBitmapEmpty(previewBitmap)) {

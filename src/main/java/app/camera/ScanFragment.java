@@ -119,7 +119,6 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
         secondModeIcon = view.findViewById(IdRes.secondModeIcon);
         scannerView = view.findViewById(IdRes.qrScannerView);
         titleText = view.findViewById(IdRes.scanTitle);
-        TextView scanHint = view.findViewById(IdRes.scanHint);
         subtitleText = view.findViewById(IdRes.scanSubIcon);
         bottomLayout = view.findViewById(IdRes.bottomLayout);
 

@@ -225,17 +225,17 @@ public abstract class HostActivity extends AppCompatActivity {
         // missing.
         Locale locale = new Locale(AppConfig.languageCode);
         Configuration configuration = new Configuration();
-        if (Build.VERSION.SDK_INT >= 17) configuration.setLocale(locale);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) configuration.setLocale(locale);
         else configuration.locale = locale;
         // initViews runs after this, so resources it loads use the new locale.
         getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
         // Overwrites AppConfig.macAddress on every create, whatever was set earlier.
         String userId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         AppConfig.macAddress = userId;
-        if (Build.VERSION.SDK_INT >= 21) getWindow().setNavigationBarColor(getResources().getColor(ColorResources.nav_bar_color));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setNavigationBarColor(getResources().getColor(ColorResources.nav_bar_color));
         int[] arr = new int[4];
         cropBounds = arr;
-        BaseFragment.initState = Phase.INIT.getValue();
+        BaseFragment.currentPhase = Phase.INIT.getValue();
         // Only the ADVANCED service level initialises Core. Otherwise only the library version is
         // queried, and the result is discarded.
         if (AppConfig.flowType == FlowType.ADVANCED.b()) Core.init(this);
@@ -275,7 +275,7 @@ public abstract class HostActivity extends AppCompatActivity {
         if (handlerThread != null) {
             // quitSafely lets messages that are already due run before the looper stops, and join
             // then waits for the thread to end.
-            if (Build.VERSION.SDK_INT >= 18) handlerThread.quitSafely();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) handlerThread.quitSafely();
             else handlerThread.quit();
             try {
                 this.backgroundThread.join();

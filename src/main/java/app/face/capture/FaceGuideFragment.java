@@ -302,11 +302,10 @@ public class FaceGuideFragment extends BaseFragment {
             }
         });
 
-        // Flag 63 selects the HTML parse mode. Before API N only the single-argument Html.fromHtml
-        // exists.
-        titleText.setText(HtmlCompat.fromHtml(getString(StringRes.title), 63));
+        // Before API N only the single-argument Html.fromHtml exists.
+        titleText.setText(HtmlCompat.fromHtml(getString(StringRes.title), HtmlCompat.FROM_HTML_MODE_COMPACT));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            hintText.setText(Html.fromHtml(getString(StringRes.hint), 63));
+            hintText.setText(Html.fromHtml(getString(StringRes.hint), Html.FROM_HTML_MODE_COMPACT));
         } else {
             hintText.setText(Html.fromHtml(getString(StringRes.hint)));
         }

@@ -188,7 +188,7 @@ public class GuideVideoFragment extends BaseFragment {
       // color.
       LightingColorFilter progressFilter = new LightingColorFilter(this.getResources().getColor(ColorRes.progressTint), this.getResources().getColor(ColorRes.progressTint));
       progressBar.getProgressDrawable().setColorFilter(progressFilter);
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          progressBar.getThumb().setColorFilter(progressFilter);
       }
 
@@ -292,7 +292,7 @@ public class GuideVideoFragment extends BaseFragment {
    public final void enableSkip() {
       skipButton.setEnabled(true);
       hintText.setText(this.getResources().getString(StringRes.guideSkipHint));
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          skipButton.setBackground(this.getResources().getDrawable(DrawableRes.bgButtonEnabled));
       }
 

@@ -621,19 +621,19 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     public void onBackPressed() {
         // At the result phase, pressing back delivers the collected result instead of asking
         // whether to exit.
-        if (BaseFragment.initState == Phase.RESULT.getValue()) {
+        if (BaseFragment.currentPhase == Phase.RESULT.getValue()) {
             sendResult();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The preview is paused while the exit dialog is open. onCancel turns it back
                 // on, and onConfirm ends the capture.
-                cameraFragment3.setFlashEnabled(false);
+                cameraFragment3.setCapturing(false);
             }
             DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
                 @Override
                 public void onCancel() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        cameraFragment3.setFlashEnabled(true);
+                        cameraFragment3.setCapturing(true);
                     }
                 }
 

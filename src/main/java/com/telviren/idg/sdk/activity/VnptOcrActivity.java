@@ -285,15 +285,15 @@ public class VnptOcrActivity extends HostActivity implements
     public void onBackPressed() {
         // Once the result phase is reached, Back returns the result instead of asking whether to
         // quit.
-        if (BaseFragment.initState == Phase.RESULT.getValue()) {
+        if (BaseFragment.currentPhase == Phase.RESULT.getValue()) {
             returnResult();
             return;
         }
 
         // Pauses the camera while the exit dialog is open, and resumes it on cancel.
-        // setFlashEnabled(false) turns the frame checks off; (true) turns them back on.
+        // setCapturing(false) turns the frame checks off; (true) turns them back on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            cameraFragment3.setFlashEnabled(false);
+            cameraFragment3.setCapturing(false);
         }
 
         DialogUtils.showExitDialog(this, new DialogUtils.DialogCallback() {
@@ -305,7 +305,7 @@ public class VnptOcrActivity extends HostActivity implements
             @Override
             public void onCancel() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    cameraFragment3.setFlashEnabled(true);
+                    cameraFragment3.setCapturing(true);
                 }
             }
         });

@@ -5,7 +5,7 @@ public enum ActionType {
     ON_CLICK, ON_TOUCH, ON_PAUSE, ON_RESUME, ACCELEROMETER, GYROSCOPE, LIGHT, PROXIMITY,
     ROTATION_VECTOR, INTERNET;
 
-    public String b() {
+    public String getValue() {
         return name();
     }
 }

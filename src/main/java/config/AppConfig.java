@@ -17,7 +17,7 @@ public class AppConfig {
     /** TOKEN_KEY, the Token-key header. */
     public static String tokenKey = "";
     /** VERSION_SDK, a FlowType code. */
-    public static int flowType = FlowType.STANDARD.b();
+    public static int flowType = FlowType.STANDARD.getCode();
     /** IS_SHOW_SWITCH_CAMERA. */
     public static boolean showRetryButton;
     /** IS_VERIFY_FACE_FLOW. */
@@ -31,11 +31,11 @@ public class AppConfig {
     /** IS_COMPARE_FLOW. */
     public static boolean compareEnabled;
     /** HASH_IMAGE_COMPARE. */
-    public static String savedImage = "";
+    public static String compareImageHash = "";
     /** CHECK_LIVENESS_FACE, an Environment code. */
     public static int environment = Environment.NONE.getValue();
     /** IS_ENABLE_SCAN_QR. */
-    public static boolean chipEnabled;
+    public static boolean qrScanEnabled;
     /** IS_USE_EXTERNAL_SERVER: use the ApiEndpoints URLs. */
     public static boolean useCustomEndpoints;
     /** IS_CHECK_MASKED_FACE. */
@@ -45,7 +45,7 @@ public class AppConfig {
     /** A CameraType code, chosen from the OS level. */
     public static int cameraType = CameraType.CAMERA1.getCode();
     /** IS_SHOW_TUTORIAL: show the help screen first. */
-    public static boolean resultOnly = true;
+    public static boolean showTutorial = true;
     /** IS_ENABLE_GOT_IT. */
     public static boolean skipEnabled;
     /** IS_ENABLE_WATERMARK. */
@@ -56,7 +56,7 @@ public class AppConfig {
     /** LANGUAGE_SDK, a Language code. */
     public static String languageCode = Language.VIETNAMESE.getCode();
     /** LOGO; may be null. */
-    public static String overlayCode;
+    public static String logo;
     /** IS_VALIDATE_POSTCODE. */
     public static boolean validatePostcode;
     /** IS_TURN_OFF_CALL_SERVICE. */
@@ -70,17 +70,17 @@ public class AppConfig {
     /** THRES_LEVEL. */
     public static String thresLevel;
     /** IS_ENABLE_AUTHENTICATE. */
-    public static boolean hasPermission;
+    public static boolean authenticateEnabled;
     /** IS_ENABLE_RECORDING_VIDEO: the face video. */
     public static boolean recordVideo;
     /** IS_ENABLE_RECORDING_OCR: the OCR video. */
-    public static boolean isFrontDone;
+    public static boolean recordOcrVideo;
     /** IS_ENABLE_TUTORIAL_CARD_ADVANCE. */
     public static boolean advancedCardTutorial;
     /** INPUT_CLIENT_SESSION, or the one IdApi builds. */
     public static String clientSession = "";
     /** MODE_HELP_OVAL, a HelpVersion code. */
-    public static int helpVersion = HelpVersion.HELP_V1.b();
+    public static int helpVersion = HelpVersion.HELP_V1.getCode();
     /** STEP_ID. */
     public static int stepId;
     /** MODE_RESOLUTION_VIDEO. */

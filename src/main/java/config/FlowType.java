@@ -11,7 +11,7 @@ public enum FlowType {
         this.code = code;
     }
 
-    public int b() {
+    public int getCode() {
         return code;
     }
 }

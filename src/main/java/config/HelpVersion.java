@@ -11,7 +11,7 @@ public enum HelpVersion {
         this.code = code;
     }
 
-    public int b() {
+    public int getCode() {
         return code;
     }
 }

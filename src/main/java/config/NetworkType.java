@@ -4,7 +4,7 @@ package config;
 public enum NetworkType {
     NO_CONNECTED, MOBILE, WIFI;
 
-    public String b() {
+    public String getValue() {
         return name();
     }
 }

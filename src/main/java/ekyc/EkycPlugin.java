@@ -212,7 +212,7 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
           if (document_type.equals("PASSPORT")) {
             info.putExtra("DOCUMENT_TYPE", CardType.PASSPORT.getCode());
           }
-          info.putExtra("VERSION_SDK", FlowType.ADVANCED.b());
+          info.putExtra("VERSION_SDK", FlowType.ADVANCED.getCode());
           info.putExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.Advance.getCode());
           info.putExtra("IS_SHOW_TUTORIAL", true);
           info.putExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", "IDENTITY_CARD".equals(document_type));

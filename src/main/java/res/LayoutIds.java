@@ -13,7 +13,9 @@ public final class LayoutIds {
     public static final int activityPortrait = R.layout.activity_portrait;
     public static final int basicGuideDrawable = R.layout.basic_guide_drawable;
     public static final int basicGuideText = R.layout.basic_guide_text;
+    public static final int cameraLayout = R.layout.camera_layout;
     public static final int card_view = R.layout.card_view;
+    public static final int centralDialogLayout = R.layout.central_dialog_layout;
     public static final int dialog_confirm = R.layout.dialog_confirm;
     public static final int dialog_error = R.layout.dialog_error;
     public static final int dialog_progress = R.layout.dialog_progress;
@@ -27,5 +29,6 @@ public final class LayoutIds {
     public static final int fragmentHelpVideo = R.layout.fragment_help_video;
     public static final int help_content = R.layout.help_content;
     public static final int livenessGuide = R.layout.liveness_guide;
+    public static final int qrLayout = R.layout.qr_layout;
     public static final int rearActivity = R.layout.rear_activity;
 }

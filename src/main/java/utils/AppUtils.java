@@ -27,7 +27,7 @@ public class AppUtils {
     }
 
     /** True when either bitmap is null or recycled. */
-    public static boolean areBitmapsEmpty(Bitmap first, Bitmap second) {
+    public static boolean isAnyBitmapEmpty(Bitmap first, Bitmap second) {
         return isBitmapEmpty(first) || isBitmapEmpty(second);
     }
 
@@ -133,7 +133,7 @@ public class AppUtils {
      * The bitmap as Core takes it: {width, height, then the ARGB pixels row by row}. Null for a
      * null or recycled bitmap.
      */
-    public static int[] preprocessFace(Bitmap bitmap) {
+    public static int[] toCoreImage(Bitmap bitmap) {
         if (isBitmapEmpty(bitmap)) {
             return null;
         }
@@ -147,7 +147,7 @@ public class AppUtils {
     }
 
     /**
-     * The reverse of preprocessFace: {width, height, ARGB pixels...} to an ARGB_8888 bitmap. Null
+     * The reverse of toCoreImage: {width, height, ARGB pixels...} to an ARGB_8888 bitmap. Null
      * when the values do not hold a whole image.
      */
     public static Bitmap toBitmap(int[] values) {

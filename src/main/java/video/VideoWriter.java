@@ -24,7 +24,7 @@ public class VideoWriter {
     }
 
     /** 2 marks the next frame added as the last one. */
-    private static final int STATE_LAST_FRAME = 2;
+    public static final int STATE_LAST_FRAME = 2;
     private static final String TAG = "VideoWriter";
     private static final String MIME_TYPE = MediaFormat.MIMETYPE_VIDEO_AVC;
     private static final int FRAME_RATE = 15;

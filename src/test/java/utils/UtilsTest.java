@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaCodec;
 import video.VideoWriter;
-import video.VideoWriterBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -51,9 +50,9 @@ public class UtilsTest {
     assertTrue(AppUtils.isBitmapEmpty(null));
     assertTrue(AppUtils.isBitmapEmpty(recycled));
     assertFalse(AppUtils.isBitmapEmpty(good));
-    assertTrue(AppUtils.areBitmapsEmpty(good, recycled));
-    assertTrue(AppUtils.areBitmapsEmpty(null, good));
-    assertFalse(AppUtils.areBitmapsEmpty(good, good));
+    assertTrue(AppUtils.isAnyBitmapEmpty(good, recycled));
+    assertTrue(AppUtils.isAnyBitmapEmpty(null, good));
+    assertFalse(AppUtils.isAnyBitmapEmpty(good, good));
 
     assertTrue(AppUtils.isEmpty(null));
     assertTrue(AppUtils.isEmpty("  "));
@@ -92,11 +91,11 @@ public class UtilsTest {
   }
 
   @Test
-  public void faceAnalyzerConvertsYuvWithinTheCropRect() {
+  public void yuvToRgbConverterConvertsWithinTheCropRect() {
     Bitmap out = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
     out.eraseColor(Color.BLACK);
     // Y 128, U 128, V 228 is a strong red: R = 128 + 1.402 * 100.
-    new FaceAnalyzer(context).convert(new FlatYuvImage(8, 4, 128, 128, 228), out);
+    new YuvToRgbConverter(context).convert(new FlatYuvImage(8, 4, 128, 128, 228), out);
     assertEquals(Color.rgb(255, 57, 128), out.getPixel(0, 0));
     assertEquals(Color.rgb(255, 57, 128), out.getPixel(3, 3));
     // Only the crop (4 columns) was written.
@@ -124,7 +123,7 @@ public class UtilsTest {
           out.put(in);
         }));
     File file = new File(context.getFilesDir(), "video.mp4");
-    VideoWriter writer = new VideoWriterBuilder();
+    VideoWriter writer = new VideoWriter();
     writer.outputPath = file.getAbsolutePath();
     writer.width = 64;
     writer.height = 64;
@@ -134,7 +133,7 @@ public class UtilsTest {
     Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
     for (int i = 0; i < 3; i++) {
       frame.eraseColor(Color.rgb(80 * i, 50, 50));
-      if (i == 2) writer.state = 2;
+      if (i == 2) writer.state = VideoWriter.STATE_LAST_FRAME;
       writer.addFrame(frame);
     }
     for (int i = 0; i < 200 && calls.get() == 0; i++) {

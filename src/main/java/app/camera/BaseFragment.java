@@ -51,7 +51,7 @@ public class BaseFragment extends Fragment {
             return;
         }
         String entry =
-                AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_CLICK.b() + "_" + getActivity().getResources().getResourceEntryName(view.getId()) + "\n";
+                AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_CLICK.getValue() + "_" + getActivity().getResources().getResourceEntryName(view.getId()) + "\n";
         AppConfig.logBuffer.append(entry);
     }
 

@@ -28,7 +28,7 @@ import java.util.List;
 
 import config.AppConfig;
 import idcard.rear.HostActivity;
-import res.BaseLayoutIds;
+import res.LayoutIds;
 import res.IdRes;
 import res.StringRes;
 
@@ -47,7 +47,7 @@ public class CameraFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        return inflater.inflate(BaseLayoutIds.cameraLayout, container, false);
+        return inflater.inflate(LayoutIds.cameraLayout, container, false);
     }
 
     @Override

@@ -47,10 +47,9 @@ import app.listeners.ResultReadyCallback;
 import config.AppConfig;
 import config.Phase;
 import idcard.rear.HostActivity;
-import utils.FaceAnalyzer;
+import utils.YuvToRgbConverter;
 import utils.FileUtils;
 import video.VideoWriter;
-import video.VideoWriterBuilder;
 
 /**
  * The Camera2 card camera. The preview is shown on a TextureView; YUV frames go through
@@ -240,7 +239,7 @@ public class CameraFragment3 extends BaseFragment {
         computeCropRect();
 
         imageReader = ImageReader.newInstance(frameSize.getWidth(), frameSize.getHeight(), ImageFormat.YUV_420_888, 2);
-        frameHandler = new ImageAvailableHandler(this, new FaceAnalyzer(getContext()));
+        frameHandler = new ImageAvailableHandler(this, new YuvToRgbConverter(getContext()));
         imageReader.setOnImageAvailableListener(frameHandler, cameraHandler);
         try {
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
@@ -371,15 +370,15 @@ public class CameraFragment3 extends BaseFragment {
     public void stopPreview() {
         capturing = false;
         closeCamera();
-        if (AppConfig.isFrontDone && !savedFrames.isEmpty() && getContext() != null) {
-            VideoWriter writer = new VideoWriterBuilder();
+        if (AppConfig.recordOcrVideo && !savedFrames.isEmpty() && getContext() != null) {
+            VideoWriter writer = new VideoWriter();
             writer.outputPath = FileUtils.getVideoPath(getContext(), "video_ocr.mp4");
             writer.width = savedFrames.get(0).getWidth();
             writer.height = savedFrames.get(0).getHeight();
             writer.listener = new NoOpCallback(this);
             writer.start();
             for (int i = 0; i < savedFrames.size(); i++) {
-                if (i == savedFrames.size() - 1) writer.state = 2;
+                if (i == savedFrames.size() - 1) writer.state = VideoWriter.STATE_LAST_FRAME;
                 writer.addFrame(savedFrames.get(i));
                 savedFrames.get(i).recycle();
             }

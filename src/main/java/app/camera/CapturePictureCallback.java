@@ -51,7 +51,7 @@ public class CapturePictureCallback implements Camera.PictureCallback {
         else if (BaseFragment.currentPhase == Phase.PORTRAIT.getValue()){
             // Standard portrait mode restarts the preview itself and returns, so it never reaches
             // the shared restart at the end.
-            if(AppConfig.flowType == FlowType.STANDARD.b()){
+            if(AppConfig.flowType == FlowType.STANDARD.getCode()){
                 capture.getHostActivity().portraitFragment.onBitmapReady(cropped);
                 PortraitFragment portrait = capture.getHostActivity().portraitFragment;
                 if (!AppUtils.isBitmapEmpty(photo)) {
@@ -63,7 +63,7 @@ public class CapturePictureCallback implements Camera.PictureCallback {
                 capture.camera.startPreview();
                 return;
             }
-            else if(AppConfig.flowType == FlowType.ADVANCED.b()){
+            else if(AppConfig.flowType == FlowType.ADVANCED.getCode()){
                 // Advanced mode has no handling for the taken picture
             }
             // Every path except front and rear returns before the preview restart.

@@ -95,8 +95,8 @@ public class CardScanFragment extends BaseFragment {
                             // Both images are processed independently, so either result may be
                             // null. The callback fires only when both succeed, and otherwise
                             // confirm stays disabled with no output.
-                            previewResult = Core.detect(AppUtils.preprocessFace(previewBitmap));
-                            fullResult = Core.detect(AppUtils.preprocessFace(fullBitmap));
+                            previewResult = Core.detect(AppUtils.toCoreImage(previewBitmap));
+                            fullResult = Core.detect(AppUtils.toCoreImage(fullBitmap));
                             // The card code is taken from the full-resolution result, and only
                             // when none was set before, so an earlier value is never overwritten.
                             if (AppUtils.isEmpty(AppConfig.token)) {
@@ -109,7 +109,7 @@ public class CardScanFragment extends BaseFragment {
                                 Bitmap fullCard = AppUtils.toBitmap(fullResult.getPoints());
                                 // Files are written only when neither adjusted crop is empty, but
                                 // the callback receives both crops either way.
-                                if (!AppUtils.areBitmapsEmpty(previewCard, fullCard)) {
+                                if (!AppUtils.isAnyBitmapEmpty(previewCard, fullCard)) {
                                     FileUtils.saveBitmap(getContext(), previewCard, "rear_preview");
                                     FileUtils.saveBitmap(getContext(), fullCard, "rear_full");
                                 }
@@ -266,9 +266,9 @@ public class CardScanFragment extends BaseFragment {
                                     .getResources()
                                     .getInteger(IntegerRes.ATTENTION_HEIGHT));
 
-            if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
-                AppUtils.loadImage(mergedLayout, getActivity(), AppConfig.overlayCode);
-                AppUtils.loadImage(actionableHint, getActivity(), AppConfig.overlayCode);
+            if (!AppUtils.isEmpty(AppConfig.logo)) {
+                AppUtils.loadImage(mergedLayout, getActivity(), AppConfig.logo);
+                AppUtils.loadImage(actionableHint, getActivity(), AppConfig.logo);
             }
         }
 
@@ -653,7 +653,7 @@ public class CardScanFragment extends BaseFragment {
      */
     public void onCardCaptured(final Bitmap fullImage, final Bitmap previewImage) {
         // A pair with an empty image is ignored and neither image is recycled.
-        if (AppUtils.areBitmapsEmpty(fullImage, previewImage)) return;
+        if (AppUtils.isAnyBitmapEmpty(fullImage, previewImage)) return;
         // Copied before validation because the inputs are recycled at the end. The copy is
         // immutable ARGB_8888.
         previewBitmap = previewImage.copy(Bitmap.Config.ARGB_8888, false);

@@ -112,8 +112,8 @@ public class FrontCaptureFragment extends BaseFragment {
                     // The preview and full images are both processed by Core. The session id is
                     // taken from the full result only when no id has been set yet, so the first
                     // capture of a session fixes it.
-                    previewCardData = Core.detect(AppUtils.preprocessFace(previewBitmap));
-                    fullCardData = Core.detect(AppUtils.preprocessFace(fullBitmap));
+                    previewCardData = Core.detect(AppUtils.toCoreImage(previewBitmap));
+                    fullCardData = Core.detect(AppUtils.toCoreImage(fullBitmap));
                     if (AppUtils.isEmpty(AppConfig.token) && fullCardData != null) {
                         AppConfig.token = fullCardData.getLabel();
                     }
@@ -124,7 +124,7 @@ public class FrontCaptureFragment extends BaseFragment {
                         // The images are saved only when neither processed result is empty. The
                         // listener is still called in either case, as long as both results are
                         // non-null.
-                        if (!AppUtils.areBitmapsEmpty(preview, full)) {
+                        if (!AppUtils.isAnyBitmapEmpty(preview, full)) {
                             FileUtils.saveBitmap(getContext(), preview, "front_preview");
                             FileUtils.saveBitmap(getContext(), full, "front_full");
                         }
@@ -318,9 +318,9 @@ public class FrontCaptureFragment extends BaseFragment {
 
             // A configured guide layout is applied to both frames after the dp sizes, so it can
             // override them.
-            if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
-                AppUtils.loadImage(cardFrame, getActivity(), AppConfig.overlayCode);
-                AppUtils.loadImage(overlayFrame, getActivity(), AppConfig.overlayCode);
+            if (!AppUtils.isEmpty(AppConfig.logo)) {
+                AppUtils.loadImage(cardFrame, getActivity(), AppConfig.logo);
+                AppUtils.loadImage(overlayFrame, getActivity(), AppConfig.logo);
             }
         }
         // The guide image variant is read from resources and checked against two codes. Any other
@@ -668,7 +668,7 @@ public class FrontCaptureFragment extends BaseFragment {
      * before validation because the originals are recycled at the end.
      */
     public void onCardImages(Bitmap fullImage, Bitmap previewImage) {
-        if (AppUtils.areBitmapsEmpty(fullImage, previewImage)) return;
+        if (AppUtils.isAnyBitmapEmpty(fullImage, previewImage)) return;
         // The preview is copied first because the card check below runs on this copy. When the
         // check fails, the method returns before the full image is copied.
         this.previewBitmap = previewImage.copy(Bitmap.Config.ARGB_8888, false);

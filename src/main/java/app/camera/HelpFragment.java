@@ -97,10 +97,10 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
             infoBox.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_width));
             infoBox.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_height));
 
-            boolean isOverlayEnabled = !AppUtils.isEmpty(AppConfig.overlayCode);
+            boolean isOverlayEnabled = !AppUtils.isEmpty(AppConfig.logo);
             // The overlay image is only drawn when a non-blank overlay code is set.
             if (isOverlayEnabled) {
-                AppUtils.loadImage(infoBox, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(infoBox, getActivity(), AppConfig.logo);
             }
         }
         boolean isArrowEnabled = requireContext().getResources().getBoolean(BoolRes.arrow_enabled);

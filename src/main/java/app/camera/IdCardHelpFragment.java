@@ -246,8 +246,8 @@ public class IdCardHelpFragment extends BaseFragment {
             guideLayout.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.sdk_status_bar_height_guide));
             guideLayout.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.sdk_card_height));
 
-            if(!AppUtils.isEmpty(AppConfig.overlayCode)){
-                AppUtils.loadImage(guideLayout,getActivity(),AppConfig.overlayCode);
+            if(!AppUtils.isEmpty(AppConfig.logo)){
+                AppUtils.loadImage(guideLayout,getActivity(),AppConfig.logo);
             }
         }
 

@@ -12,7 +12,7 @@ import android.media.ImageReader;
 
 import config.AppConfig;
 import config.CaptureMode;
-import utils.FaceAnalyzer;
+import utils.YuvToRgbConverter;
 
 /**
  * Converts each preview frame to a bitmap, then crops it and checks it on the process handler
@@ -20,9 +20,9 @@ import utils.FaceAnalyzer;
  */
 public class ImageAvailableHandler implements ImageReader.OnImageAvailableListener {
     public final CameraFragment3 camera;
-    public final FaceAnalyzer converter;
+    public final YuvToRgbConverter converter;
 
-    public ImageAvailableHandler(final CameraFragment3 camera, final FaceAnalyzer converter) {
+    public ImageAvailableHandler(final CameraFragment3 camera, final YuvToRgbConverter converter) {
         this.camera = camera;
         this.converter = converter;
     }
@@ -80,7 +80,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
         // Saved frames are copies. They are added after a 1 s delay and so outlive the recycle
         // below.
-        if(AppConfig.isFrontDone){
+        if(AppConfig.recordOcrVideo){
             final Bitmap savedFrame = rotatedBitmap.copy(Bitmap.Config.ARGB_8888,false);
             this.camera.delayHandler.postDelayed(new Runnable() {
                 @Override
@@ -144,7 +144,7 @@ public class ImageAvailableHandler implements ImageReader.OnImageAvailableListen
 
 
                 // Both bitmaps are recycled after processing in every mode, which is why the
-                // isFrontDone path stores a copy.
+                // recordOcrVideo path stores a copy.
                 cropped.recycle();
                 rotatedBitmap.recycle();
             }

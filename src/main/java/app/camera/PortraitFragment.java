@@ -70,8 +70,8 @@ public class PortraitFragment extends BaseFragment {
                 //confirm the captured portrait
                 captureContainer.setEnabled(false);
                 if (AppConfig.useCoreProcessing) {
-                    previewResult = Core.detect(AppUtils.preprocessFace(previewBitmap));
-                    photoResult = Core.detect(AppUtils.preprocessFace(photoBitmap));
+                    previewResult = Core.detect(AppUtils.toCoreImage(previewBitmap));
+                    photoResult = Core.detect(AppUtils.toCoreImage(photoBitmap));
                     // Takes the code from the photo result only when no portrait code has been set
                     // yet.
                     if (AppUtils.isEmpty(AppConfig.token) && photoResult != null) {
@@ -82,7 +82,7 @@ public class PortraitFragment extends BaseFragment {
                     if (previewResult != null && photoResult != null) {
                         Bitmap bmpPreview = AppUtils.toBitmap(previewResult.getPoints());
                         Bitmap bmpPhoto = AppUtils.toBitmap(photoResult.getPoints());
-                        if (!AppUtils.areBitmapsEmpty(bmpPreview, bmpPhoto)) {
+                        if (!AppUtils.isAnyBitmapEmpty(bmpPreview, bmpPhoto)) {
                             FileUtils.saveBitmap(getContext(), bmpPreview, "portrait_preview");
                             if (callback != null) {
                                 callback.onCaptured(bmpPhoto, null, null);
@@ -249,10 +249,10 @@ public class PortraitFragment extends BaseFragment {
             bottomPanelMid.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_width));
             bottomPanelMid.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.info_box_height));
 
-            boolean isOverlayEnabled = !AppUtils.isEmpty(AppConfig.overlayCode);
+            boolean isOverlayEnabled = !AppUtils.isEmpty(AppConfig.logo);
             if (isOverlayEnabled) {
-                AppUtils.loadImage(bottomPanelLeft, getActivity(), AppConfig.overlayCode);
-                AppUtils.loadImage(bottomPanelMid, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(bottomPanelLeft, getActivity(), AppConfig.logo);
+                AppUtils.loadImage(bottomPanelMid, getActivity(), AppConfig.logo);
             }
         }
         boolean isArrowEnabled = requireContext().getResources().getBoolean(BoolRes.arrow_enabled);

@@ -25,7 +25,7 @@ import config.AppConfig;
 import config.FaceEventName;
 import config.LayoutVariant;
 import config.ScreenId;
-import res.BaseLayoutIds;
+import res.LayoutIds;
 import res.BoolRes;
 import res.DrawableRes;
 import res.IdRes;
@@ -111,7 +111,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(BaseLayoutIds.qrLayout, container, false);
+        View view = inflater.inflate(LayoutIds.qrLayout, container, false);
         AppConfig.currentScreen = ScreenId.QR_SCREEN.getValue();
         AppConfig.currentEvent = FaceEventName.Scan_QR.getCode();
 
@@ -161,8 +161,8 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
                     (IntegerRes.bottomLayoutSizeWidthRatio));
             bottomLayout.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger
                     (IntegerRes.bottomLayoutSizeHeightRatio));
-            if(!AppUtils.isEmpty(AppConfig.overlayCode)) {
-                AppUtils.loadImage(bottomLayout, getActivity(), AppConfig.overlayCode);
+            if(!AppUtils.isEmpty(AppConfig.logo)) {
+                AppUtils.loadImage(bottomLayout, getActivity(), AppConfig.logo);
             }
         }
 
@@ -241,7 +241,7 @@ public class ScanFragment extends BaseFragment implements ZXingScannerView.Resul
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity(), StyleRes.dialogTheme);
-        View dialogView = LayoutInflater.from(getHostActivity()).inflate(BaseLayoutIds.centralDialogLayout, null);
+        View dialogView = LayoutInflater.from(getHostActivity()).inflate(LayoutIds.centralDialogLayout, null);
         TextView dismissBtn = dialogView.findViewById(IdRes.centralDismissBtn);
         TextView messageDialog = dialogView.findViewById(IdRes.centralMessageText);
         ImageView iconDialog = dialogView.findViewById(IdRes.centralIconImage);

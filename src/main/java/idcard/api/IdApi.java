@@ -398,7 +398,7 @@ public class IdApi {
 
     JSONObject body = new JSONObject();
 
-    body.put("img_front", !AppUtils.isEmpty(AppConfig.savedImage) ? AppConfig.savedImage : frontImage);
+    body.put("img_front", !AppUtils.isEmpty(AppConfig.compareImageHash) ? AppConfig.compareImageHash : frontImage);
     body.put("img_face", !AppUtils.isEmpty(portraitImage) ? portraitImage : farImage);
 
     body.put("client_session", buildClientSession());
@@ -453,8 +453,8 @@ public class IdApi {
 
     JSONObject body = new JSONObject();
     // img_face1 is sent only when a saved image exists. Otherwise the body has img_face2 alone.
-    if (!AppUtils.isEmpty(AppConfig.savedImage))
-      body.put("img_face1", AppConfig.savedImage);
+    if (!AppUtils.isEmpty(AppConfig.compareImageHash))
+      body.put("img_face1", AppConfig.compareImageHash);
 
     body.put("img_face2", !AppUtils.isEmpty(portraitImage) ? portraitImage : farImage );
     body.put("thres_level", AppConfig.thresLevel);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public abstract class HostActivity extends AppCompatActivity {
             if (string != null) AppConfig.tokenKey = string;
             intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraPosition.FRONT.getValue());
             String id = AppConfig.macAddress;
-            AppConfig.flowType = intent.getIntExtra("VERSION_SDK", FlowType.STANDARD.b());
+            AppConfig.flowType = intent.getIntExtra("VERSION_SDK", FlowType.STANDARD.getCode());
             AppConfig.showRetryButton = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
             AppConfig.verifyEnabled = intent.getBooleanExtra("IS_VERIFY_FACE_FLOW", false);
             string = intent.getStringExtra("CHALLENGE_CODE");
@@ -143,10 +144,10 @@ public abstract class HostActivity extends AppCompatActivity {
             string = intent.getStringExtra("HASH_IMAGE_COMPARE");
             // Missing or blank resets this to empty, unlike the extras above, which keep the old
             // value.
-            if (!AppUtils.isEmpty(string)) AppConfig.savedImage = string;
-            else AppConfig.savedImage = "";
+            if (!AppUtils.isEmpty(string)) AppConfig.compareImageHash = string;
+            else AppConfig.compareImageHash = "";
             AppConfig.environment = intent.getIntExtra("CHECK_LIVENESS_FACE", Environment.NONE.getValue());
-            AppConfig.chipEnabled = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
+            AppConfig.qrScanEnabled = intent.getBooleanExtra("IS_ENABLE_SCAN_QR", false);
             AppConfig.useCustomEndpoints = intent.getBooleanExtra("IS_USE_EXTERNAL_SERVER", false);
             // Endpoints change only when IS_USE_EXTERNAL_SERVER is set. Each missing URL then
             // becomes an empty string, so a partial set blanks the rest.
@@ -182,7 +183,7 @@ public abstract class HostActivity extends AppCompatActivity {
             AppConfig.livenessEnabled = intent.getBooleanExtra("IS_CHECK_LIVENESS_CARD", false);
             // Chosen from the OS level, not from an extra.
             AppConfig.cameraType = (AppUtils.useCamera3() ? CameraType.CAMERA2 : CameraType.CAMERA1).getCode();
-            AppConfig.resultOnly = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
+            AppConfig.showTutorial = intent.getBooleanExtra("IS_SHOW_TUTORIAL", true);
             AppConfig.skipEnabled = intent.getBooleanExtra("IS_ENABLE_GOT_IT", false);
             AppConfig.isCancelled = intent.getBooleanExtra("IS_ENABLE_WATERMARK", false);
             AppConfig.captureMode = intent.getIntExtra("TYPE_VALIDATE_DOCUMENT", CaptureMode.None.getCode());
@@ -193,7 +194,7 @@ public abstract class HostActivity extends AppCompatActivity {
             if (!AppUtils.isEmpty(string)) AppConfig.languageCode = string;
             // LOGO, KEY_HEADER_REQUEST and VALUE_HEADER_REQUEST are stored as read, so they may be
             // null.
-            AppConfig.overlayCode = intent.getStringExtra("LOGO");
+            AppConfig.logo = intent.getStringExtra("LOGO");
             AppConfig.validatePostcode = intent.getBooleanExtra("IS_VALIDATE_POSTCODE", false);
             String baseUrl = intent.getStringExtra("CHANGE_BASE_URL");
             if (!AppUtils.isEmpty(baseUrl)) IdApi.baseUrl = baseUrl;
@@ -204,18 +205,18 @@ public abstract class HostActivity extends AppCompatActivity {
             AppConfig.generalCompare = intent.getBooleanExtra("IS_COMPARE_FACES", false);
             String qualityMode = intent.getStringExtra("THRES_LEVEL");
             if (!AppUtils.isEmpty(qualityMode)) AppConfig.thresLevel = qualityMode;
-            AppConfig.hasPermission = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
+            AppConfig.authenticateEnabled = intent.getBooleanExtra("IS_ENABLE_AUTHENTICATE", false);
             AppConfig.recordVideo = intent.getBooleanExtra("IS_ENABLE_RECORDING_VIDEO", false);
-            AppConfig.isFrontDone = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
+            AppConfig.recordOcrVideo = intent.getBooleanExtra("IS_ENABLE_RECORDING_OCR", false);
             AppConfig.advancedCardTutorial = intent.getBooleanExtra("IS_ENABLE_TUTORIAL_CARD_ADVANCE", false);
             // The front and rear card screens never record OCR video, whatever the extra said.
             // This must run before the video folder check at the end of onCreate.
             if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
-                AppConfig.isFrontDone = false;
+                AppConfig.recordOcrVideo = false;
             }
             if (mediaFace != null) AppConfig.clientSession = mediaFace;
             else AppConfig.clientSession = "";
-            AppConfig.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.HELP_V1.b());
+            AppConfig.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.HELP_V1.getCode());
             AppConfig.stepId = intent.getIntExtra("STEP_ID", 0);
             AppConfig.resolution = intent.getIntExtra("MODE_RESOLUTION_VIDEO", 0);
             AppConfig.betaBadgeHidden = intent.getBooleanExtra("IS_HIDDEN_DIPLOMA_IBETA", false);
@@ -238,7 +239,7 @@ public abstract class HostActivity extends AppCompatActivity {
         BaseFragment.currentPhase = Phase.INIT.getValue();
         // Only the ADVANCED service level initialises Core. Otherwise only the library version is
         // queried, and the result is discarded.
-        if (AppConfig.flowType == FlowType.ADVANCED.b()) Core.init(this);
+        if (AppConfig.flowType == FlowType.ADVANCED.getCode()) Core.init(this);
         else Common.getLibraryVersion();
         AppConfig.currentEvent = FaceEventName.None.getCode();
         initViews();
@@ -258,7 +259,7 @@ public abstract class HostActivity extends AppCompatActivity {
         }
         // Clears old video files when either recording flag is set. A null external files dir
         // throws inside the try and is only logged.
-        if (AppConfig.recordVideo || AppConfig.isFrontDone) {
+        if (AppConfig.recordVideo || AppConfig.recordOcrVideo) {
             try {
                 File file = new File(getExternalFilesDir(null).getAbsolutePath(), FileUtils.getVideoFolderName());
                 if (file.isDirectory()) FileUtils.deleteRecursively(file);
@@ -330,7 +331,7 @@ public abstract class HostActivity extends AppCompatActivity {
                 if (hostActivity.progressDialog == null) {
                     hostActivity.progressDialog = builder.create();
                     // A transparent window background leaves only the inflated view visible.
-                    HostActivity.this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    HostActivity.this.progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 HostActivity.this.progressDialog.show();
             }

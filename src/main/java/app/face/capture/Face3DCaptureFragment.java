@@ -55,12 +55,11 @@ import res.DimenIds;
 import res.IdRes;
 import res.LayoutIds;
 import utils.AppUtils;
-import utils.FaceAnalyzer;
+import utils.YuvToRgbConverter;
 import utils.FileUtils;
 import utils.RotationUtils;
 import utils.ScreenConfig;
 import video.VideoWriter;
-import video.VideoWriterBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -480,7 +479,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                     // replaces the file at the same path, and only when it is a valid bitmap.
                     if (AppConfig.faceMode == FaceMode.FACE_FAR.getValue()) {
                         Bitmap portrait = BitmapFactory.decodeFile(capturedPaths.get(0));
-                        int[] preProcessedImg = AppUtils.preprocessFace(portrait);
+                        int[] preProcessedImg = AppUtils.toCoreImage(portrait);
                         secondaryResult = Core.detect(preProcessedImg);
                         // The liveness score is recorded only once; an existing score is kept.
                         if (AppUtils.isEmpty(AppConfig.token)) {
@@ -499,8 +498,8 @@ public class Face3DCaptureFragment extends BaseFragment {
                         if (capturedPaths.size() >= 3) {
                             Bitmap portrait = BitmapFactory.decodeFile(capturedPaths.get(1));
                             Bitmap leftPortrait = BitmapFactory.decodeFile(capturedPaths.get(0));
-                            int[] preProcessedImg = AppUtils.preprocessFace(portrait);
-                            int[] preProcessedLeftIMG = AppUtils.preprocessFace(leftPortrait);
+                            int[] preProcessedImg = AppUtils.toCoreImage(portrait);
+                            int[] preProcessedLeftIMG = AppUtils.toCoreImage(leftPortrait);
                             primaryResult = Core.detect(preProcessedImg);
                             secondaryResult = Core.detect(preProcessedLeftIMG);
                             if (AppUtils.isEmpty(AppConfig.token)) {
@@ -512,7 +511,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                                 Bitmap leftSecondaryImg = AppUtils.toBitmap(secondaryResult.getPoints());
                                 // Both processed images are written back only if both are valid,
                                 // so the two files are never half updated.
-                                if (!AppUtils.areBitmapsEmpty(secondaryImg, leftSecondaryImg)) {
+                                if (!AppUtils.isAnyBitmapEmpty(secondaryImg, leftSecondaryImg)) {
                                     FileUtils.saveBitmap(capturedPaths.get(1), secondaryImg);
                                     FileUtils.saveBitmap(capturedPaths.get(0), leftSecondaryImg);
                                 }
@@ -583,7 +582,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                                      if (AppConfig.recordVideo) {
 
                                          int videoWidth = previewReader.getWidth(), videoHeight = previewReader.getHeight();
-                                         videoWriter = new VideoWriterBuilder();
+                                         videoWriter = new VideoWriter();
                                          videoWriter.outputPath = FileUtils.getVideoPath(getHostActivity(), "video_face.mp4");
                                          videoWriter.height = videoHeight;
                                          videoWriter.width = videoWidth;
@@ -624,9 +623,9 @@ public class Face3DCaptureFragment extends BaseFragment {
                                      }catch (Exception e){
                                          e.printStackTrace();
                                      }
-                                     FaceAnalyzer frameAnalyzer = new FaceAnalyzer(getContext());
+                                     YuvToRgbConverter converter = new YuvToRgbConverter(getContext());
                                      previewReader.setOnImageAvailableListener(
-                                             new PreviewImageListener(Face3DCaptureFragment.this, frameAnalyzer),
+                                             new PreviewImageListener(Face3DCaptureFragment.this, converter),
                                              previewHandler);
 
                                      // Still captures are JPEG at 1280x720, with up to maxImages

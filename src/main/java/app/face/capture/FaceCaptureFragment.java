@@ -41,7 +41,6 @@ import utils.FileUtils;
 import utils.ScreenConfig;
 
 import video.VideoWriter;
-import video.VideoWriterBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,8 +101,8 @@ public class FaceCaptureFragment extends BaseFragment {
                         Bitmap bitmapA = BitmapFactory.decodeFile(faceCaptureFragment.imagePaths.get(1));
                         Bitmap bitmapB = BitmapFactory.decodeFile(faceCaptureFragment.imagePaths.get(0));
 
-                        faceCaptureFragment.faceResultA = Core.detect(AppUtils.preprocessFace(bitmapA));
-                        faceCaptureFragment.faceResultB = Core.detect(AppUtils.preprocessFace(bitmapB));
+                        faceCaptureFragment.faceResultA = Core.detect(AppUtils.toCoreImage(bitmapA));
+                        faceCaptureFragment.faceResultB = Core.detect(AppUtils.toCoreImage(bitmapB));
 
                         // Keeps the first token obtained and never overwrites a token that is
                         // already set.
@@ -119,7 +118,7 @@ public class FaceCaptureFragment extends BaseFragment {
 
                             // The crops are written back only when the two differ, so a pair of
                             // identical crops leaves the files unchanged.
-                            if (!AppUtils.areBitmapsEmpty(croppedA, croppedB)) {
+                            if (!AppUtils.isAnyBitmapEmpty(croppedA, croppedB)) {
                                 FileUtils.saveBitmap(faceCaptureFragment.imagePaths.get(1), croppedA);
                                 FileUtils.saveBitmap(faceCaptureFragment.imagePaths.get(0), croppedB);
                             }
@@ -407,7 +406,7 @@ public class FaceCaptureFragment extends BaseFragment {
      * not trigger image processing.
      */
     public void startRecording(int width, int height) {
-        this.videoRecorder = new VideoWriterBuilder();
+        this.videoRecorder = new VideoWriter();
         this.videoRecorder.outputPath = FileUtils.getVideoPath(getHostActivity(), "video_face.mp4");
         this.videoRecorder.width = width;
         this.videoRecorder.height = height;

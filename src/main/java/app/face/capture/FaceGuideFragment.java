@@ -317,10 +317,10 @@ public class FaceGuideFragment extends BaseFragment {
             guideImage.setVisibility(View.VISIBLE);
             // A custom guide image is resized to the configured dp size only when a source is set.
             // Otherwise the layout's own image stays.
-            if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
+            if (!AppUtils.isEmpty(AppConfig.logo)) {
                 guideImage.getLayoutParams().width = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.guide_image_width));
                 guideImage.getLayoutParams().height = AppUtils.dp(requireContext().getResources().getInteger(IntegerRes.guide_image_height));
-                AppUtils.loadImage(guideImage, getActivity(), AppConfig.overlayCode);
+                AppUtils.loadImage(guideImage, getActivity(), AppConfig.logo);
             }
         }
 

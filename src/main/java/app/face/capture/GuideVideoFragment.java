@@ -211,8 +211,8 @@ public class GuideVideoFragment extends BaseFragment {
          frameContainer.setVisibility(View.VISIBLE);
          frameContainer.getLayoutParams().width = AppUtils.dp(this.requireContext().getResources().getInteger(IntegerRes.frameWidth));
          frameContainer.getLayoutParams().height = AppUtils.dp(this.requireContext().getResources().getInteger(IntegerRes.frameHeight));
-         if (!AppUtils.isEmpty(AppConfig.overlayCode)) {
-            AppUtils.loadImage(frameContainer, this.getActivity(), AppConfig.overlayCode);
+         if (!AppUtils.isEmpty(AppConfig.logo)) {
+            AppUtils.loadImage(frameContainer, this.getActivity(), AppConfig.logo);
          }
       } else {
          frameContainer.setVisibility(View.INVISIBLE);

@@ -16,6 +16,7 @@ import java.io.IOException;
 
 import config.AppConfig;
 import utils.RotationUtils;
+import video.VideoWriter;
 
 /**
  * Callback from camera to handle image capture event
@@ -94,7 +95,7 @@ public class PictureSaver implements Camera.PictureCallback {
                                     // Setting state 2 before the last frame tells the recorder
                                     // this is the final frame.
                                     if (i == fragment.frameBuffer.size() - 1) {
-                                        fragment.videoRecorder.state = 2;
+                                        fragment.videoRecorder.state = VideoWriter.STATE_LAST_FRAME;
                                     }
                                     fragment.videoRecorder.addFrame(fragment.frameBuffer.get(i));
                                 }

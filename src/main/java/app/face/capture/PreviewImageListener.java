@@ -10,7 +10,7 @@ import android.media.ImageReader;
 import android.util.Log;
 
 import config.AppConfig;
-import utils.FaceAnalyzer;
+import utils.YuvToRgbConverter;
 
 /**
  * Callback from a camera's preview frame stream to analyze if the image is suitable for processing
@@ -18,9 +18,9 @@ import utils.FaceAnalyzer;
 public class PreviewImageListener implements ImageReader.OnImageAvailableListener {
 
     public final Face3DCaptureFragment fragment;
-    public final FaceAnalyzer converter;
+    public final YuvToRgbConverter converter;
 
-    public PreviewImageListener(Face3DCaptureFragment fragment, FaceAnalyzer converter) {
+    public PreviewImageListener(Face3DCaptureFragment fragment, YuvToRgbConverter converter) {
         this.fragment = fragment;
         this.converter = converter;
     }

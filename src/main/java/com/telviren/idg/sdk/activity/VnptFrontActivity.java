@@ -127,12 +127,12 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
             fragmentTransaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
         }
 
-        // When resultOnly is set, the card help is mounted as the UI. The front fragment is shown
+        // When showTutorial is set, the card help is mounted as the UI. The front fragment is shown
         // later from onHelpClosed.
         idCardHelpFragment = new IdCardHelpFragment();
         idCardHelpFragment.setArguments(new Bundle());
         idCardHelpFragment.listener = this;
-        if (AppConfig.resultOnly) {
+        if (AppConfig.showTutorial) {
             fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {
             fragmentTransaction.add(IdRes.uiContainer, frontFragment, "UIFragment");
@@ -273,7 +273,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
     public void onCardCaptured(Bitmap frontBitmap, Bitmap rearBitmap) {
         // Returns before anything is copied or posted if the bitmaps are empty, so no spinner is
         // shown.
-        if (AppUtils.areBitmapsEmpty(frontBitmap, rearBitmap)) return;
+        if (AppUtils.isAnyBitmapEmpty(frontBitmap, rearBitmap)) return;
         // The copy is immutable ARGB_8888. The camera's own bitmaps are not recycled in this
         // class.
         frontImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :

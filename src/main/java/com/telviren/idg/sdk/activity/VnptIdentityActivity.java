@@ -143,7 +143,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         // Which face fragments exist depends on flowType. Later code that reaches
         // portraitFragment, faceGuideFragment or the capture fragments only works for the matching
         // process type.
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             Bundle portraitArgs = new Bundle();
             portraitFragment = new PortraitFragment();
             portraitFragment.setArguments(portraitArgs);
@@ -163,12 +163,12 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         scanFragment.setArguments(scanArgs);
         scanFragment.resultCallback = this;
 
-        if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
             Bundle helpVideoArgs = new Bundle();
             helpVideoFragment = new HelpVideoFragment();
             helpVideoFragment.setArguments(helpVideoArgs);
             helpVideoFragment.finishListener = this;
-        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
             Bundle guideVideoArgs = new Bundle();
             guideVideoFragment = new GuideVideoFragment();
             guideVideoFragment.setArguments(guideVideoArgs);
@@ -183,13 +183,13 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             cameraFragment = new CameraFragment();
         }
 
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             if (AppUtils.useCamera3()) {
                 Bundle camera2Args = new Bundle();
                 cameraFragment2 = new CameraFragment2();
                 cameraFragment2.setArguments(camera2Args);
             }
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
             if (AppUtils.useFace3d()) {
                 face3DCaptureFragment = Face3DCaptureFragment.newInstance();
                 face3DCaptureFragment.statusListener = this;
@@ -211,14 +211,14 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         idCardHelpFragment.setArguments(idCardHelpArgs);
         idCardHelpFragment.listener = this;
 
-        // The first screen depends on the mode: resultOnly shows the card help, a chip ID card
+        // The first screen depends on the mode: showTutorial shows the card help, a chip ID card
         // with chip reading enabled shows the chip scan, and everything else shows the camera plus
         // the front capture.
-        if (AppConfig.resultOnly) {
+        if (AppConfig.showTutorial) {
             fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {
             if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
-                    && AppConfig.chipEnabled) {
+                    && AppConfig.qrScanEnabled) {
                 fragmentTransaction.add(IdRes.uiContainer, scanFragment, "UIFragment");
             } else {
 
@@ -256,7 +256,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     public void onHelpClosed() {
         BaseFragment frag;
         if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode()
-                && AppConfig.chipEnabled) {
+                && AppConfig.qrScanEnabled) {
             frag = scanFragment;
         } else {
             // The retake path adds the camera again on the next showUiFragment, because the camera
@@ -412,9 +412,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     @Override
     public void onSkip() {
         BaseFragment frag;
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             frag = helpFragment;
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
             frag = faceGuideFragment;
         } else {
             return;
@@ -445,7 +445,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     @Override
     public void onImagesCaptured(final Bitmap firstFrame, Bitmap secondFrame) {
 
-        if (AppUtils.areBitmapsEmpty(firstFrame, secondFrame)) {
+        if (AppUtils.isAnyBitmapEmpty(firstFrame, secondFrame)) {
             return;
         }
 
@@ -501,9 +501,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             }
         });
 
-        // In resultOnly mode no face capture follows the card, so the flow goes to the help or
+        // In showTutorial mode no face capture follows the card, so the flow goes to the help or
         // result screen instead.
-        if (AppConfig.resultOnly) {
+        if (AppConfig.showTutorial) {
             showResultFragment();
         } else {
             showCaptureScreen();
@@ -518,7 +518,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
     @Override
     public void onCardCaptured(Bitmap firstFrame, Bitmap secondFrame) {
-        if (AppUtils.areBitmapsEmpty(firstFrame, secondFrame)) {
+        if (AppUtils.isAnyBitmapEmpty(firstFrame, secondFrame)) {
             return;
         }
         // Only the first frame is recycled after copying. When useFirstBitmap is false, the second
@@ -576,7 +576,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                     runOcrInfo(VnptIdentityActivity.this);
                 }
             });
-            if (AppConfig.resultOnly) {
+            if (AppConfig.showTutorial) {
                 showResultFragment();
             } else {
                 showCaptureScreen();
@@ -721,9 +721,9 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     public static void runFaceLiveness(final VnptIdentityActivity controller) {
         try {
             if (!controller.timedOut && AppConfig.environment != Environment.NONE.getValue()) {
-                if (AppConfig.flowType == FlowType.STANDARD.b()) {
+                if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
                     controller.faceLivenessResult = IdApi.checkFaceLiveness();
-                } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+                } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
                     if (AppConfig.faceMode == FaceMode.FACE_FAR.getValue()) {
                         controller.faceLivenessResult = IdApi.checkFaceLiveness();
                     } else {
@@ -787,15 +787,15 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         faceGuideFragment = FaceGuideFragment.newInstance();
         faceGuideFragment.controller = this;
 
-        if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
             showUiFragment(helpVideoFragment);
-        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
             showUiFragment(guideVideoFragment);
         }
     }
 
     public final void showCaptureScreen() {
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             BaseFragment camFrag;
             // The standard flow uses cameraFragment2, which setupFragments creates when useCamera3
             // is true, and cameraFragment otherwise.
@@ -805,7 +805,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                 camFrag = cameraFragment;
             }
             showCameraAndUi(camFrag,portraitFragment);
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
             BaseFragment frag;
             if (AppUtils.useFace3d()) {
                 frag = face3DCaptureFragment;
@@ -817,12 +817,12 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     public final void showResultFragment() {
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             showUiFragment(helpFragment);
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-            if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
                 showUiFragment(helpVideoFragment);
-            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
                 showUiFragment(guideVideoFragment);
             }
         }
@@ -991,12 +991,12 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         // cropParams must hold at least two values. The extra is written as "a,b", for example
         // "12,34".
         data.putExtra("CROP_PARAM", cropParams[0] + "," + cropParams[1]);
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             if (!AppUtils.isEmpty(portraitHash)) {
                 data.putExtra("HASH_PORTRAIT", portraitHash);
             }
             data.putExtra("PORTRAIT_IMAGE", FileUtils.getImagePath(getApplicationContext(), "portrait_preview"));
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
             if (!AppUtils.isEmpty(nearPortraitHash)) {
                 data.putExtra("HASH_NEAR_PORTRAIT", nearPortraitHash);
             }
@@ -1016,7 +1016,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         if (AppConfig.recordVideo) {
             data.putExtra("VIDEO_RECORDING_PATH", FileUtils.getVideoPath(this, "video_face.mp4"));
         }
-        if (AppConfig.isFrontDone) {
+        if (AppConfig.recordOcrVideo) {
             data.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
         // The last step is always reported as Done, whatever event was current before.

@@ -163,12 +163,12 @@ public class VnptOcrActivity extends HostActivity implements
             cameraFragment = new CameraFragment();
         }
 
-        if (AppConfig.resultOnly) {
+        if (AppConfig.showTutorial) {
             fragmentTransaction.add(IdRes.uiContainer, idCardHelpFragment, "UIFragment");
         } else {
-            // For chip identity cards with chipEnabled, the flow starts with ScanFragment and
+            // For chip identity cards with qrScanEnabled, the flow starts with ScanFragment and
             // no camera is mounted.
-            if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipEnabled) {
+            if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.qrScanEnabled) {
                 fragmentTransaction.add(IdRes.uiContainer, scanFragment, "UIFragment");
             } else {
                 if (AppUtils.useCamera3()) {
@@ -251,7 +251,7 @@ public class VnptOcrActivity extends HostActivity implements
         }
 
         intent.putExtra("CROP_PARAM", HostActivity.cropParams[DEFAULT_FLAG] + "," + HostActivity.cropParams[1]);
-        if (AppConfig.isFrontDone) {
+        if (AppConfig.recordOcrVideo) {
             intent.putExtra("VIDEO_RECORDING_OCR_PATH", FileUtils.getVideoPath(this, "video_ocr.mp4"));
         }
 
@@ -271,7 +271,7 @@ public class VnptOcrActivity extends HostActivity implements
     public void onHelpClosed() {
         BaseFragment target;
 
-        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.chipEnabled) {
+        if (AppConfig.cardType == CardType.IDENTITY_CARD_CHIP.getCode() && AppConfig.qrScanEnabled) {
             target = scanFragment;
         } else {
             needsCameraReset = true;
@@ -384,7 +384,7 @@ public class VnptOcrActivity extends HostActivity implements
 
     @Override
     public void onCardCaptured(Bitmap frontBitmap, Bitmap rearBitmap) {
-        if (AppUtils.areBitmapsEmpty(frontBitmap, rearBitmap)) return;
+        if (AppUtils.isAnyBitmapEmpty(frontBitmap, rearBitmap)) return;
         frontImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :
                 rearBitmap.copy(Bitmap.Config.ARGB_8888, false);
         // Only the copy in frontImage is kept. Both source bitmaps are recycled and must not be
@@ -456,7 +456,7 @@ public class VnptOcrActivity extends HostActivity implements
 
     @Override
     public void onImagesCaptured(Bitmap frontBitmap, Bitmap rearBitmap) {
-        if (AppUtils.areBitmapsEmpty(frontBitmap, rearBitmap)) return;
+        if (AppUtils.isAnyBitmapEmpty(frontBitmap, rearBitmap)) return;
         // The chosen bitmap is stored as the rear image, even when useFirstBitmap picks the first
         // argument.
         rearImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :

@@ -137,7 +137,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
             int[] location = new int[]{downX, downY};
             String locationInfo = Arrays.toString(location);
-            String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_TOUCH.b() + "_" + locationInfo + "\n";
+            String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ON_TOUCH.getValue() + "_" + locationInfo + "\n";
             AppConfig.logBuffer.append(print);
             // Returning true consumes every touch on the root layout after it is logged, for
             // example "<prefix>_<millis>_<type>_[120, 340]".
@@ -158,7 +158,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public void onPause() {
         super.onPause();
         //logging---------------------------------
-        logLifeCycle(ActionType.ON_PAUSE.b());
+        logLifeCycle(ActionType.ON_PAUSE.getValue());
 
         // unregister the sensor when the activity is not visible
         if (sensorManager != null){
@@ -196,7 +196,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public void onResume() {
         super.onResume();
         //logging---------------------------------
-        logLifeCycle(ActionType.ON_RESUME.b());
+        logLifeCycle(ActionType.ON_RESUME.getValue());
         // register the sensor
         if (accelerometerSensor != null){
             sensorManager.registerListener(sensorListener, accelerometerSensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -246,18 +246,18 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Standard flow uses HelpFragment. Advanced flow uses a video help screen chosen by
         // helpVersion, and any other version creates none.
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             HelpFragment help = new HelpFragment();
             help.setArguments(new Bundle());
             helpFragment = help;
             help.actionListener = this;
-        } else if(AppConfig.flowType == FlowType.ADVANCED.b()){
-            if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+        } else if(AppConfig.flowType == FlowType.ADVANCED.getCode()){
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
                 HelpVideoFragment helpVideo = new HelpVideoFragment();
                 helpVideo.setArguments(new Bundle());
                 helpVideoFragment = helpVideo;
                 helpVideo.finishListener = this;
-            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
                 GuideVideoFragment guideVideo = new GuideVideoFragment();
                 guideVideo.setArguments(new Bundle());
                 guideVideoFragment = guideVideo;
@@ -265,7 +265,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             }
         }
 
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             PortraitFragment portrait = new PortraitFragment();
             portrait.setArguments(new Bundle());
             portraitFragment = portrait;
@@ -278,7 +278,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
         // Which camera fragment is built here must match the one added to the transaction below.
         // Both use the same useCamera3 check.
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             if (AppUtils.useCamera3()) {
                 CameraFragment2 camera2 = new CameraFragment2();
                 camera2.setArguments(new Bundle());
@@ -286,7 +286,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             } else {
                 cameraFragment = new CameraFragment();
             }
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
             if (AppUtils.useFace3d()) {
                 Face3DCaptureFragment face3d = Face3DCaptureFragment.newInstance();
                 face3DCaptureFragment = face3d;
@@ -301,16 +301,16 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             }
         }
         // Adding fragments to transaction
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             if (AppUtils.useCamera3()) {
                 transaction.add(IdRes.cameraContainer, cameraFragment2, "CameraFragment");
             } else {
                 transaction.add(IdRes.cameraContainer, cameraFragment, "CameraFragment");
             }
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-            // With resultOnly in the advanced flow, no capture fragment is added yet. The help screen
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
+            // With showTutorial in the advanced flow, no capture fragment is added yet. The help screen
             // comes first.
-            if (!AppConfig.resultOnly) {
+            if (!AppConfig.showTutorial) {
                 if (AppUtils.useFace3d()) {
                     transaction.add(IdRes.cameraContainer, face3DCaptureFragment, "CameraFragment");
                 } else {
@@ -319,21 +319,21 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             }
         }
 
-        // If resultOnly true, show UI first
-        if (AppConfig.resultOnly) {
-            if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        // If showTutorial true, show UI first
+        if (AppConfig.showTutorial) {
+            if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
                 transaction.add(IdRes.uiContainer, helpFragment, "UIFragment");
-            } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-                if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+            } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
+                if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
                     transaction.add(IdRes.uiContainer, helpVideoFragment, "UIFragment");
-                } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+                } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
                     transaction.add(IdRes.uiContainer, guideVideoFragment, "UIFragment");
                 }
             }
         } else {
-            if (AppConfig.flowType == FlowType.STANDARD.b()) {
+            if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
                 transaction.add(IdRes.uiContainer, portraitFragment, "UIFragment");
-            } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+            } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
                 transaction.add(IdRes.uiContainer, faceGuideFragment, "UIFragment");
             }
         }
@@ -525,7 +525,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
     public static void loadLivenessResult(VnptPortraitActivity activity){
         try {
             if (!activity.networkTimeout) {
-                activity.livenessFaceResult = AppConfig.flowType == FlowType.STANDARD.b() || AppConfig.faceMode == FaceMode.FACE_FAR.getValue()
+                activity.livenessFaceResult = AppConfig.flowType == FlowType.STANDARD.getCode() || AppConfig.faceMode == FaceMode.FACE_FAR.getValue()
                         ? IdApi.checkFaceLiveness() : IdApi.checkFace3dLiveness();
             }
         } catch (InterruptedIOException e) {
@@ -670,9 +670,9 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
      * fragment and the guide.
      */
     public final void restoreFragments() {
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             showUiFragment(portraitFragment);
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
             BaseFragment cameraFragment = AppUtils.useFace3d() ? face3DCaptureFragment : faceCaptureFragment;
             showCameraAndUiFragments(cameraFragment, faceGuideFragment);
         }
@@ -815,21 +815,21 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
         // Only the help-video versions are shown here. Any other helpVersion leaves the UI
         // container unchanged.
-        if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+        if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
             showUiFragment(helpVideoFragment);
-        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+        } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
             showUiFragment(guideVideoFragment);
         }
     }
 
     @Override
     public void onSkip() {
-        if (AppConfig.flowType == FlowType.STANDARD.b()) {
+        if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             showUiFragment(helpFragment);
-        } else if (AppConfig.flowType == FlowType.ADVANCED.b()) {
-            if (AppConfig.helpVersion == HelpVersion.HELP_V1.b()) {
+        } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {
+            if (AppConfig.helpVersion == HelpVersion.HELP_V1.getCode()) {
                 showUiFragment(helpVideoFragment);
-            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.b()) {
+            } else if (AppConfig.helpVersion == HelpVersion.HELP_V2.getCode()) {
                 showUiFragment(guideVideoFragment);
             }
         }
@@ -929,7 +929,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 // A full copy is taken because the framework may reuse the event's values array.
                 float[] accelerometerValues = Arrays.copyOf(event.values, event.values.length);
                 String accelerometerInfo = Arrays.toString(accelerometerValues);
-                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ACCELEROMETER.b() + "_" + accelerometerInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ACCELEROMETER.getValue() + "_" + accelerometerInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
 
@@ -942,14 +942,14 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 gyroscopeValues[2] = event.values[2];
 
                 String gyroInfo = Arrays.toString(gyroscopeValues);
-                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.GYROSCOPE.b() + "_" + gyroInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.GYROSCOPE.getValue() + "_" + gyroInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
 
             if(event.sensor.getType() == Sensor.TYPE_LIGHT) {
                 float lightValues = event.values[0];
                 String lightInfo = String.valueOf(lightValues);
-                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.LIGHT.b() + "_" + lightInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.LIGHT.getValue() + "_" + lightInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
 
@@ -958,7 +958,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
                 // Only readings under 5 are logged, and the distance value itself is not written.
                 if (distance < 5) {
-                    String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.PROXIMITY.b() + "\n";
+                    String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.PROXIMITY.getValue() + "\n";
                     AppConfig.logBuffer.append(print);
                 }
             }
@@ -973,7 +973,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 float[] orientation = new float[3];
                 SensorManager.getOrientation(remappedR, orientation);
                 String rotationInfo = Arrays.toString(orientation);
-                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ROTATION_VECTOR.b() + "_" + rotationInfo + "\n";
+                String print = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.ROTATION_VECTOR.getValue() + "_" + rotationInfo + "\n";
                 AppConfig.logBuffer.append(print);
             }
         }
@@ -1001,14 +1001,14 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                 String networkConnected = "";
                 if (status == 0) {
-                    networkConnected = NetworkType.NO_CONNECTED.b();
+                    networkConnected = NetworkType.NO_CONNECTED.getValue();
                 } else if (status == 2) {
-                    networkConnected = NetworkType.MOBILE.b();
+                    networkConnected = NetworkType.MOBILE.getValue();
                 } else if (status == 1) {
-                    networkConnected = NetworkType.WIFI.b();
+                    networkConnected = NetworkType.WIFI.getValue();
                 }
 
-                String log = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.INTERNET.b() + "_" + networkConnected + "\n";
+                String log = AppConfig.currentScreen + "_" + System.currentTimeMillis() + "_" + ActionType.INTERNET.getValue() + "_" + networkConnected + "\n";
                 AppConfig.logBuffer.append(log);
             }
         }

@@ -93,7 +93,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
 
   @Override
   public void onImagesCaptured(Bitmap colorBitmap, Bitmap croppedBitmap) {
-    if (AppUtils.areBitmapsEmpty(colorBitmap, croppedBitmap)) {
+    if (AppUtils.isAnyBitmapEmpty(colorBitmap, croppedBitmap)) {
       return;
     }
     // Do liveness check card rear

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
 import res.ColorResources;
-import res.DrawableResources;
 import res.IdRes;
 import res.LayoutIds;
 import res.StyleableResources;
@@ -61,7 +60,7 @@ public class BasicGuideDrawable extends LinearLayout {
             // When the attribute is absent, this falls back to the default guide icon, so an icon
             // is shown unless the resource id resolves to 0.
             int imageId = a.getResourceId(StyleableResources.BasicGuideDrawable_image,
-                    DrawableResources.defaultGuideIcon);
+                    res.DrawableRes.defaultGuideIcon);
 
             if (imageId > 0) {
                 setImageResource(imageId);

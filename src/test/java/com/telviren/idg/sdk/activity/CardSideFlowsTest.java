@@ -46,7 +46,7 @@ import res.IdRes;
 import res.StringRes;
 import server.VerificationServer;
 
-/** J6 (front side) and J7 (rear side), each started by its launch intent, with the stand-ins. */
+/** The front-side and rear-side flows, each started by its launch intent, with the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CardSideFlowsTest {
   private VerificationServer server;

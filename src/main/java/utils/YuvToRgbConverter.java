@@ -10,10 +10,10 @@ import java.nio.ByteBuffer;
 /**
  * Converts YUV_420_888 camera images into ARGB bitmaps. Used from the preview handler threads.
  */
-public class FaceAnalyzer {
+public class YuvToRgbConverter {
     private int[] pixels = new int[0];
 
-    public FaceAnalyzer(Context context) {
+    public YuvToRgbConverter(Context context) {
     }
 
     /**

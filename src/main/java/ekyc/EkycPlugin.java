@@ -52,8 +52,8 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
     public boolean onActivityResult(int requestCode, int resultCode, final Intent intent) {
       // Request code 1 matches the one passed to startActivityForResult in onMethodCall.
       if (requestCode == 1) {
-        // -1 is Activity.RESULT_OK; any other code is logged and answered to Dart as an error.
-        if (resultCode == -1) {
+        // Any code other than RESULT_OK is logged and answered to Dart as an error.
+        if (resultCode == Activity.RESULT_OK) {
           try {
             // Each missing extra yields null, and the null is still put in the map under its key.
             String dataInfo = intent.getStringExtra("INFO_RESULT");
@@ -77,7 +77,6 @@ public class EkycPlugin implements MethodChannel.MethodCallHandler, FlutterPlugi
 
             // LinkedHashMap keeps the keys in insertion order when the map is sent to Dart.
             Map<String, Object> map = new LinkedHashMap<>();
-            map.put("data_info", dataInfo);
             map.put("data_info", dataInfo);
             map.put("strNetworkProblem", strNetworkProblem);
             map.put("data_compare", dataCompare);

@@ -13,7 +13,7 @@ import okio.Sink;
 import okio.Source;
 
 /**
- * Static forwarders to BufferedExtensions and IoExtensions that only delegate.
+ * Static forwarders to okio.Okio that only delegate.
  */
 public final class StreamExtensions {
     public static final BufferedSink buffer(Sink sink) {
@@ -24,7 +24,7 @@ public final class StreamExtensions {
         return Okio.buffer(source);
     }
 
-    public static final boolean isAssertionFailure(AssertionError assertionError) {
+    public static final boolean isAndroidGetsocknameError(AssertionError assertionError) {
         return Okio.isAndroidGetsocknameError(assertionError);
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -38,11 +39,11 @@ public interface CustomTabsCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // This code is IBinder.INTERFACE_TRANSACTION, which asks for the descriptor string. It
             // is answered without an interface token.
-            if (code == 1598968902) {
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString("android.support.customtabs.ICustomTabsCallback");
                 return true;
             } else {
-                // The variable is shared by all cases. Cases 4 and 7 rely on it starting as null
+                // The variable is shared by all cases. Cases 4, 6 and 7 rely on it starting as null
                 // when their bundle is absent.
                 Bundle bundle = null;
 
@@ -131,7 +132,7 @@ public interface CustomTabsCallback extends IInterface {
                         // a lone 0 for null. Write flag 1 is PARCELABLE_WRITE_RETURN_VALUE.
                         if (result != null) {
                             reply.writeInt(1);
-                            result.writeToParcel(reply, 1);
+                            result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }

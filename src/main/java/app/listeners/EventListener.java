@@ -1,8 +1,8 @@
 package app.listeners;
 
 /**
- * Receives an event name with its id and source.
+ * Receives the paths of the captured near portrait, far portrait and 3D scan.
  */
 public interface EventListener {
-    void onEvent(String event, String id, String source);
+    void onEvent(String nearPortrait, String farPortrait, String scan3dPortrait);
 }

@@ -7,5 +7,5 @@ import ai.icenter.face3d.native_lib.Utils;
  */
 public interface FaceCallback {
     void onResult(Utils.ValidationResult result);
-    void onProgress(int span);
+    void onProgress(int mode);
 }

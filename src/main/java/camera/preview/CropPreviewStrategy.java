@@ -6,7 +6,7 @@ import android.util.Log;
 import com.journeyapps.barcodescanner.Size;
 
 public class CropPreviewStrategy extends PreviewSizeSelector {
-    private static final String TAG = "n";
+    private static final String TAG = "CropPreviewStrategy";
 
     @Override
     public Rect cropRect(Size previewSize, Size viewfinderSize) {

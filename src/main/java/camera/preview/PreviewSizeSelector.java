@@ -10,11 +10,11 @@ import java.util.List;
 import com.journeyapps.barcodescanner.Size;
 
 public abstract class PreviewSizeSelector {
-    private static final String TAG = "q";
+    private static final String TAG = "PreviewSizeSelector";
 
-    protected abstract float scoreFit(Size size, Size size2);
+    protected abstract float scoreFit(Size previewSize, Size viewfinderSize);
 
-    public abstract Rect cropRect(Size size, Size size2);
+    public abstract Rect cropRect(Size previewSize, Size viewfinderSize);
 
     // Sorts the previews so that the best scoring one comes first.
     public List<Size> rankPreviews(List<Size> previews, final Size viewfinderSize) {
@@ -41,6 +41,6 @@ public abstract class PreviewSizeSelector {
         Log.i(TAG, "Viewfinder size: " + viewfinderSize);
         Log.i(TAG, "Preview in order of preference: " + rankedPreviews);
         // Throws if previews is empty.
-        return (Size) rankedPreviews.get(0);
+        return rankedPreviews.get(0);
     }
 }

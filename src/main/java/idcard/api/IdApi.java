@@ -59,7 +59,7 @@ public class IdApi {
 
   public static Request buildRequest(URL url, RequestBody body){
 
-    Request.Builder buider = new Request.Builder()
+    Request.Builder builder = new Request.Builder()
             .header("Content-Type", "application/json")
             .header("Authorization", AppConfig.authorization)
             .header("mac-address", AppConfig.macAddress)
@@ -69,16 +69,16 @@ public class IdApi {
     //Chỉ add header token khi tokenHeadersDisabled != true
     if (AppConfig.tokenHeadersDisabled != true)
     {
-      buider.header("Token-id", AppConfig.tokenId);
-      buider.header("Token-key", AppConfig.tokenKey);
+      builder.header("Token-id", AppConfig.tokenId);
+      builder.header("Token-key", AppConfig.tokenKey);
     }
 
     if (!AppUtils.isEmpty(AppConfig.extraHeaderName) && !AppUtils.isEmpty(AppConfig.extraHeaderValue))
     {
-      buider.header(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
+      builder.header(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
     }
 
-    return  buider.build();
+    return builder.build();
   }
 
   /**
@@ -104,7 +104,7 @@ public class IdApi {
       builder.header(AppConfig.extraHeaderName, AppConfig.extraHeaderValue);
     }
 
-    return  builder.build();
+    return builder.build();
   }
 
   /**
@@ -788,7 +788,7 @@ public class IdApi {
    * Same upload as uploadImage but from an existing file path, with no bitmap check. Returns ""
    * when the response lacks object.hash or is not JSON.
    */
-  public static String uploadFile(String filePath, String title) throws IOException {
+  public static String uploadFile(String filePath, String name) throws IOException {
     if(AppConfig.disabled)
       return null;
 
@@ -811,7 +811,7 @@ public class IdApi {
             .build();
 
     RequestBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("file", title + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
+            .addFormDataPart("file", name + ".jpg", RequestBody.create(MediaType.parse("image/jpg"), file))
             .addFormDataPart("title", "ocr front")
             .addFormDataPart("description", "ocr front old type")
             .build();

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -108,9 +109,8 @@ public abstract class HostActivity extends AppCompatActivity {
         // Native libraries load before the layout is set and before Core.init further down.
         NativeLoader.load();
         setContentView(getLayoutId());
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the display awake
-        // while this screen is shown.
-        getWindow().addFlags(128);
+        // FLAG_KEEP_SCREEN_ON keeps the display awake while this screen is shown.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppConfig.appId = getApplicationContext().getPackageName();
         Intent intent = getIntent();
         // With no intent, every AppConfig static keeps whatever it held before, including values
@@ -126,7 +126,6 @@ public abstract class HostActivity extends AppCompatActivity {
             string = intent.getStringExtra("TOKEN_KEY");
             if (string != null) AppConfig.tokenKey = string;
             intent.getIntExtra("CAMERA_POSITION_FOR_PORTRAIT", CameraPosition.FRONT.getValue());
-            String id = AppConfig.macAddress;
             AppConfig.flowType = intent.getIntExtra("VERSION_SDK", FlowType.STANDARD.getCode());
             AppConfig.showRetryButton = intent.getBooleanExtra("IS_SHOW_SWITCH_CAMERA", false);
             AppConfig.verifyEnabled = intent.getBooleanExtra("IS_VERIFY_FACE_FLOW", false);
@@ -165,9 +164,9 @@ public abstract class HostActivity extends AppCompatActivity {
                 if (string == null) string = "";
                 ApiEndpoints.faceLiveness = string;
                 intent.getStringExtra("URL_ADD_FACE");
-                String facePath = intent.getStringExtra("URL_CHECK_MASKED_FACE");
-                if (facePath == null) facePath = "";
-                ApiEndpoints.faceMask = facePath;
+                String maskedFaceUrl = intent.getStringExtra("URL_CHECK_MASKED_FACE");
+                if (maskedFaceUrl == null) maskedFaceUrl = "";
+                ApiEndpoints.faceMask = maskedFaceUrl;
                 string = intent.getStringExtra("URL_LIVENESS_CARD");
                 if (string == null) string = "";
                 ApiEndpoints.cardLiveness = string;
@@ -201,7 +200,7 @@ public abstract class HostActivity extends AppCompatActivity {
             AppConfig.disabled = intent.getBooleanExtra("IS_TURN_OFF_CALL_SERVICE", false);
             AppConfig.extraHeaderName = intent.getStringExtra("KEY_HEADER_REQUEST");
             AppConfig.extraHeaderValue = intent.getStringExtra("VALUE_HEADER_REQUEST");
-            String mediaFace = intent.getStringExtra("INPUT_CLIENT_SESSION");
+            String clientSession = intent.getStringExtra("INPUT_CLIENT_SESSION");
             AppConfig.generalCompare = intent.getBooleanExtra("IS_COMPARE_FACES", false);
             String qualityMode = intent.getStringExtra("THRES_LEVEL");
             if (!AppUtils.isEmpty(qualityMode)) AppConfig.thresLevel = qualityMode;
@@ -214,7 +213,7 @@ public abstract class HostActivity extends AppCompatActivity {
             if (this instanceof VnptFrontActivity || this instanceof VnptRearActivity) {
                 AppConfig.recordOcrVideo = false;
             }
-            if (mediaFace != null) AppConfig.clientSession = mediaFace;
+            if (clientSession != null) AppConfig.clientSession = clientSession;
             else AppConfig.clientSession = "";
             AppConfig.helpVersion = intent.getIntExtra("MODE_HELP_OVAL", HelpVersion.HELP_V1.getCode());
             AppConfig.stepId = intent.getIntExtra("STEP_ID", 0);
@@ -231,13 +230,11 @@ public abstract class HostActivity extends AppCompatActivity {
         // initViews runs after this, so resources it loads use the new locale.
         getBaseContext().getResources().updateConfiguration(configuration, getBaseContext().getResources().getDisplayMetrics());
         // Overwrites AppConfig.macAddress on every create, whatever was set earlier.
-        String userId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        AppConfig.macAddress = userId;
+        AppConfig.macAddress = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setNavigationBarColor(getResources().getColor(ColorResources.nav_bar_color));
-        int[] arr = new int[4];
-        cropBounds = arr;
+        cropBounds = new int[4];
         BaseFragment.currentPhase = Phase.INIT.getValue();
-        // Only the ADVANCED service level initialises Core. Otherwise only the library version is
+        // Only the ADVANCED flow type initialises Core. Otherwise only the library version is
         // queried, and the result is discarded.
         if (AppConfig.flowType == FlowType.ADVANCED.getCode()) Core.init(this);
         else Common.getLibraryVersion();

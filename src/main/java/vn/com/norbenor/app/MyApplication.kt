@@ -60,14 +60,14 @@ class MyApplication : Application() {
     }
 
     private fun readFieldValue(f: Field): Any? {
-        var `val`: Any? = null
+        var value: Any? = null
         try {
             // Passing null as the receiver reads a static field. If access is denied, the value
             // stays null.
-            `val` = f[null]
+            value = f[null]
         } catch (ignored: IllegalArgumentException) {
         } catch (e: IllegalAccessException) {
         }
-        return `val`
+        return value
     }
 }

@@ -40,7 +40,7 @@ import idcard.api.IdApi;
 
 import idcard.rear.HostActivity;
 import idcard.rear.PortraitPermissionHandler;
-import idcard.rear.PortraitRetryTask;
+import idcard.rear.ResultRunnable;
 
 import app.camera.BaseFragment;
 import app.camera.CameraFragment;
@@ -636,7 +636,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         } finally {
             // Posted from finally, so the result runnable runs whether the verify call succeeded,
             // threw, or was skipped after a timeout.
-            activity.runOnUiThread(new PortraitRetryTask(activity));
+            activity.runOnUiThread(new ResultRunnable(activity));
         }
     }
 

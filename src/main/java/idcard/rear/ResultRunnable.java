@@ -5,10 +5,10 @@ import com.telviren.idg.sdk.activity.VnptPortraitActivity;
 /**
  * Hides the progress dialog before handing control to the activity's follow-up step.
  */
-public class PortraitRetryTask implements Runnable {
+public class ResultRunnable implements Runnable {
     public final VnptPortraitActivity activity;
 
-    public PortraitRetryTask(VnptPortraitActivity vnptPortraitActivity) {
+    public ResultRunnable(VnptPortraitActivity vnptPortraitActivity) {
         activity = vnptPortraitActivity;
     }
 

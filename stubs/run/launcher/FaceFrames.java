@@ -60,7 +60,7 @@ public final class FaceFrames {
       } else {
         ImageReader reader = face.previewReader;
         Image frame = DeviceStandIn.yuvFrame(image, new Size(reader.getWidth(), reader.getHeight()),
-            (int) face.sensorRotation, face.scaleFactor < 0);
+            (int) face.sensorRotation, face.mirrorScale < 0);
         PreviewImageListener listener = ReflectionHelpers.getField(reader, "mListener");
         face.previewHandler.post(() -> listener.onImage(frame));
         shadowOf(face.previewThread.getLooper()).idle();
@@ -118,7 +118,7 @@ public final class FaceFrames {
     ImageReader reader = face.stillImageReader;
     long at = ++timestamp;
     Bitmap raw = DeviceStandIn.sensorView(image, new Size(reader.getWidth(), reader.getHeight()),
-        (int) face.sensorRotation, face.scaleFactor < 0);
+        (int) face.sensorRotation, face.mirrorScale < 0);
     ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
     raw.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
     StillReaderShadow shadow = Shadow.extract(reader);

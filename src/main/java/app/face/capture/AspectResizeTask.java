@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 /**
  * Sizes the logo to the measured width of the given view, with height equal to width times
- * animationScale; for example, width 400 and scale 0.5 give height 200.
+ * logoHeightRatio; for example, width 400 and ratio 0.5 give height 200.
  */
 public class AspectResizeTask implements Runnable {
    public final LivenessGuideFragment aspectFragment;
@@ -23,7 +23,7 @@ public class AspectResizeTask implements Runnable {
       // The cast requires the logo to sit directly inside a ConstraintLayout.
       ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) this.aspectFragment.logoImage.getLayoutParams();
       params.width = this.view.getMeasuredWidth();
-      params.height = (int)((float)this.view.getMeasuredWidth() * this.aspectFragment.animationScale);
+      params.height = (int)(this.view.getMeasuredWidth() * this.aspectFragment.logoHeightRatio);
       this.aspectFragment.logoImage.setLayoutParams(params);
    }
 }

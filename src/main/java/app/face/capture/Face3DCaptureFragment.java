@@ -76,7 +76,7 @@ public class Face3DCaptureFragment extends BaseFragment {
 
     public static final int DEFAULT_FLAG = 0;
     public float sensorRotation;
-    public float scaleFactor = 1.0F;
+    public float mirrorScale = 1.0F;
     public Rect frameRect;
     public Rect faceRect;
 
@@ -123,7 +123,7 @@ public class Face3DCaptureFragment extends BaseFragment {
     public int viewWidth = 0;
     public int viewHeight = 0;
 
-    public int pendingCount = 0;
+    public int fitFrameCount = 0;
 
     public int maxImages = 3;
 
@@ -141,7 +141,7 @@ public class Face3DCaptureFragment extends BaseFragment {
     }
 
     @SuppressLint("InlinedApi")
-    public final String findCameraId(CameraManager manager, int type) {
+    public final String findCameraId(CameraManager manager, int lensFacing) {
         ArrayList<String> result = new ArrayList<String>();
         try {
             for (String id : manager.getCameraIdList()) {
@@ -153,7 +153,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                 if (capabilities != null) {
                     for (int c : capabilities) {
                         if (c == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE
-                                && facing == type) {
+                                && facing == lensFacing) {
                             capabilityMatch = true;
                             break;
                         }
@@ -170,7 +170,7 @@ public class Face3DCaptureFragment extends BaseFragment {
         // DEFAULT_FLAG is 0, so this is the first match in the camera manager's listing order.
         if (!result.isEmpty())
             return result.get(DEFAULT_FLAG);
-        if (type == CameraCharacteristics.LENS_FACING_FRONT)
+        if (lensFacing == CameraCharacteristics.LENS_FACING_FRONT)
             return "1";
         else
             return "0";
@@ -276,14 +276,14 @@ public class Face3DCaptureFragment extends BaseFragment {
                     layoutCenterParams.height = centerHeight;
                     fragment.centerLayout.setLayoutParams(layoutCenterParams);
 
-                    ViewGroup.LayoutParams leftIndicatorParams = fragment.rightIndicator.getLayoutParams();
+                    ViewGroup.LayoutParams rightIndicatorParams = fragment.rightIndicator.getLayoutParams();
                     // Clamped so a short screen never yields a negative height.
-                    leftIndicatorParams.height = centerHeight > 0 ? centerHeight : 0;
+                    rightIndicatorParams.height = centerHeight > 0 ? centerHeight : 0;
                     fragment.rightIndicator.requestLayout();
 
-                    RelativeLayout.LayoutParams ivVDGLayoutParams = (RelativeLayout.LayoutParams) fragment.guideImage.getLayoutParams();
-                    ivVDGLayoutParams.bottomMargin = fragment.getResources().getDimensionPixelSize(DimenIds.guideBottomMargin);
-                    fragment.guideImage.setLayoutParams(ivVDGLayoutParams);
+                    RelativeLayout.LayoutParams guideImageParams = (RelativeLayout.LayoutParams) fragment.guideImage.getLayoutParams();
+                    guideImageParams.bottomMargin = fragment.getResources().getDimensionPixelSize(DimenIds.guideBottomMargin);
+                    fragment.guideImage.setLayoutParams(guideImageParams);
 
                     fragment.overlayView.animate().alpha(0).setDuration(3000);
                 } catch (Exception e) {
@@ -327,8 +327,8 @@ public class Face3DCaptureFragment extends BaseFragment {
 
     /**
      * Picks the step after a capture. With video recording on, buffered frames are submitted after
-     * 500 ms, or at once when 150 or more are waiting. An empty buffer reopens the camera after
-     * 1.5 s. Without recording, the preview restarts after 1.5 s.
+     * 500 ms, or at once when 150 or more are waiting. With an empty buffer, or without recording,
+     * the camera is closed and the captured images processed after 1.5 s.
      */
     public static void scheduleNextCapture(Face3DCaptureFragment fragment) {
         if (AppConfig.recordVideo) {
@@ -339,10 +339,10 @@ public class Face3DCaptureFragment extends BaseFragment {
                 }
                 fragment.cameraView.postDelayed(new SubmitFramesTask(fragment), waitingTime);
             } else {
-                fragment.cameraView.postDelayed(new ReopenCameraTask(fragment), 1500);
+                fragment.cameraView.postDelayed(new FinishCaptureTask(fragment), 1500);
             }
         } else {
-            fragment.cameraView.postDelayed(new RestartPreviewTask(fragment), 1500);
+            fragment.cameraView.postDelayed(new FinishCaptureTask(fragment), 1500);
         }
     }
 
@@ -481,7 +481,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                         Bitmap portrait = BitmapFactory.decodeFile(capturedPaths.get(0));
                         int[] preProcessedImg = AppUtils.toCoreImage(portrait);
                         secondaryResult = Core.detect(preProcessedImg);
-                        // The liveness score is recorded only once; an existing score is kept.
+                        // The first Core token is kept; an existing token is never overwritten.
                         if (AppUtils.isEmpty(AppConfig.token)) {
                             if (secondaryResult != null)
                                 AppConfig.token = secondaryResult.getLabel();
@@ -587,7 +587,7 @@ public class Face3DCaptureFragment extends BaseFragment {
                                          videoWriter.height = videoHeight;
                                          videoWriter.width = videoWidth;
                                          videoWriter.start();
-                                         videoWriter.listener = new CameraStateListener(Face3DCaptureFragment.this);
+                                         videoWriter.listener = new VideoFinishedListener(Face3DCaptureFragment.this);
 
                                          // A synchronized list, because frames are added from the
                                          // preview thread and read from tasks posted on the UI
@@ -663,22 +663,20 @@ public class Face3DCaptureFragment extends BaseFragment {
                                      cameraLock.release();
                                      device.close();
                                      final String errorName;
-                                     // Codes 1 to 5 follow CameraDevice.StateCallback
-                                     // ERROR_CAMERA_IN_USE through ERROR_CAMERA_SERVICE.
                                      switch (error) {
-                                         case 1:
+                                         case ERROR_CAMERA_IN_USE:
                                              errorName = "Camera in use";
                                              break;
-                                         case 2:
+                                         case ERROR_MAX_CAMERAS_IN_USE:
                                              errorName = "Maximum cameras in use";
                                              break;
-                                         case 3:
+                                         case ERROR_CAMERA_DISABLED:
                                              errorName = "Device policy";
                                              break;
-                                         case 4:
+                                         case ERROR_CAMERA_DEVICE:
                                              errorName = "Fatal (device)";
                                              break;
-                                         case 5:
+                                         case ERROR_CAMERA_SERVICE:
                                              errorName = "Fatal (service)";
                                              break;
                                          default:

@@ -59,7 +59,7 @@ public class FaceCaptureFragment extends BaseFragment {
     public int cropMode = 0;
     public Rect viewRect;
     public Rect faceCropRect;
-    public Rect cardCropRect;
+    public Rect landmarkRect;
     public VideoWriter videoRecorder;
     public Core.Result faceResultB;
     public Core.Result faceResultA;
@@ -116,8 +116,8 @@ public class FaceCaptureFragment extends BaseFragment {
                             Bitmap croppedA = AppUtils.toBitmap(faceCaptureFragment.faceResultA.getPoints());
                             Bitmap croppedB = AppUtils.toBitmap(faceCaptureFragment.faceResultB.getPoints());
 
-                            // The crops are written back only when the two differ, so a pair of
-                            // identical crops leaves the files unchanged.
+                            // The crops are written back only when neither is empty, so an
+                            // empty crop leaves the files unchanged.
                             if (!AppUtils.isAnyBitmapEmpty(croppedA, croppedB)) {
                                 FileUtils.saveBitmap(faceCaptureFragment.imagePaths.get(1), croppedA);
                                 FileUtils.saveBitmap(faceCaptureFragment.imagePaths.get(0), croppedB);
@@ -269,9 +269,7 @@ public class FaceCaptureFragment extends BaseFragment {
                             camera.setPreviewTexture(previewView.getSurfaceTexture());
 
                             Camera.Parameters params = camera.getParameters();
-                            // The constants are named the other way round; the request is 320 wide
-                            // by 240 high.
-                            params.setPreviewSize(STILL_READER_MIN_EDGE, STILL_READER_MAX_EDGE);
+                            params.setPreviewSize(PREVIEW_WIDTH, PREVIEW_HEIGHT);
                             Log.d(logTag, "openCamera() preview size: 320x240");
                             camera.setParameters(params);
                             // Recording uses the size the camera reports back, which may differ
@@ -296,7 +294,7 @@ public class FaceCaptureFragment extends BaseFragment {
                             // when a camera was opened.
                             params.setPictureSize(1280, 720);
 
-                            Log.d(logTag, "openCamera() picture size: $STILL_READER_MAX_EDGE x $STILL_READER_MIN_EDGE");
+                            Log.d(logTag, "openCamera() picture size: 1280 x 720");
                             camera.setParameters(params);
                         }
                     }
@@ -324,21 +322,21 @@ public class FaceCaptureFragment extends BaseFragment {
      */
     public void computeCropRects() {
         try {
-            int viewHeight = (int) (240f);
+            int viewHeight = PREVIEW_HEIGHT;
             // With a 4:3 preview this gives 240 * 4/3 = 320, so viewRect is 0,0,320,240.
             int viewWidth = (int) ((float) ScreenConfig.previewHeight / ScreenConfig.previewWidth * viewHeight);
 
             int top = 0;
             int bottom = viewHeight;
-            int left = (STILL_READER_MIN_EDGE - viewWidth) / 2;
-            int right = (STILL_READER_MIN_EDGE + viewWidth) / 2;
+            int left = (PREVIEW_WIDTH - viewWidth) / 2;
+            int right = (PREVIEW_WIDTH + viewWidth) / 2;
             viewRect = new Rect(left, top, right, bottom);
 
             // The face crop is centred at 65% of the width by 58% of the height; for a 320x240
             // view that is 208x139, starting at 56,50.
             final int cropHeight = (int) (viewRect.height() * 0.58f);
             final int cropWidth = (int) (viewRect.width() * 0.65f);
-            // The card bound spans the full width and 88% of the height, 320x211 starting at 0,14.
+            // The landmark box spans the full width and 88% of the height, 320x211 starting at 0,14.
             final int boundHeight = (int) (viewRect.height() * 0.88f);
             final int boundWidth = (int) (viewRect.width() * 1.0f);
 
@@ -349,7 +347,7 @@ public class FaceCaptureFragment extends BaseFragment {
                     (viewRect.height() + cropHeight) / 2 + viewRect.top    // bottom
             );
 
-            cardCropRect = new Rect(
+            landmarkRect = new Rect(
                     (viewRect.width() - boundWidth) / 2 + viewRect.left,    // left
                     (viewRect.height() - boundHeight) / 2 + viewRect.top,   // top
                     (viewRect.width() + boundWidth) / 2 + viewRect.left,    // right
@@ -366,8 +364,8 @@ public class FaceCaptureFragment extends BaseFragment {
      */
     public List<Bitmap> frameBuffer = null;
     public int fitFrameCount = 0;
-    public static final int STILL_READER_MIN_EDGE = 320;
-    public static final int STILL_READER_MAX_EDGE = 240;
+    public static final int PREVIEW_WIDTH = 320;
+    public static final int PREVIEW_HEIGHT = 240;
 
 
     /**

@@ -1,5 +1,6 @@
 package app.face.capture;
 
+import android.content.Context;
 import android.graphics.LightingColorFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -63,13 +64,13 @@ public class GuideVideoFragment extends BaseFragment {
       public void onClick(View view) {
          int viewId = view.getId();
          if (viewId == IdRes.btnPause) {
-            GuideVideoFragment.this.pauseButton.setVisibility(8);
-            GuideVideoFragment.this.playButton.setVisibility(0);
+            GuideVideoFragment.this.pauseButton.setVisibility(View.GONE);
+            GuideVideoFragment.this.playButton.setVisibility(View.VISIBLE);
             if (GuideVideoFragment.this.videoView != null && GuideVideoFragment.this.videoView.isPlaying()) {
                GuideVideoFragment.this.videoView.pause();
             }
          } else if (viewId == IdRes.btnVolume) {
-            GuideVideoFragment.this.audioManager = (AudioManager)GuideVideoFragment.this.getActivity().getSystemService("audio");
+            GuideVideoFragment.this.audioManager = (AudioManager)GuideVideoFragment.this.getActivity().getSystemService(Context.AUDIO_SERVICE);
             // An even toggle count restores the music volume, an odd one saves and mutes it.
             if (GuideVideoFragment.this.volumeToggleCount % 2 == 0) {
                // Restores the volume saved when muting; if it was already 0, falls back to 12 so
@@ -79,11 +80,11 @@ public class GuideVideoFragment extends BaseFragment {
                }
 
                GuideVideoFragment.this.volumeButton.setImageResource(DrawableRes.icVolumeOn);
-               GuideVideoFragment.this.audioManager.setStreamVolume(3, GuideVideoFragment.this.savedVolume, 0);
+               GuideVideoFragment.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, GuideVideoFragment.this.savedVolume, 0);
             } else {
-               GuideVideoFragment.this.savedVolume = GuideVideoFragment.this.audioManager.getStreamVolume(3);
+               GuideVideoFragment.this.savedVolume = GuideVideoFragment.this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                GuideVideoFragment.this.volumeButton.setImageResource(DrawableRes.icVolumeOff);
-               GuideVideoFragment.this.audioManager.setStreamVolume(3, 0, 0);
+               GuideVideoFragment.this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
             }
 
             // The count only grows, so its parity alone decides the next action, whatever the
@@ -91,8 +92,8 @@ public class GuideVideoFragment extends BaseFragment {
             GuideVideoFragment.this.volumeToggleCount = GuideVideoFragment.this.volumeToggleCount + 1;
          } else if (viewId == IdRes.btnPlay) {
             GuideVideoFragment.this.videoView.start();
-            GuideVideoFragment.this.pauseButton.setVisibility(0);
-            GuideVideoFragment.this.playButton.setVisibility(8);
+            GuideVideoFragment.this.pauseButton.setVisibility(View.VISIBLE);
+            GuideVideoFragment.this.playButton.setVisibility(View.GONE);
          }
 
       }
@@ -104,8 +105,8 @@ public class GuideVideoFragment extends BaseFragment {
          GuideVideoFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               GuideVideoFragment.this.controlsLayout.setVisibility(8);
-               GuideVideoFragment.this.miniProgressBar.setVisibility(0);
+               GuideVideoFragment.this.controlsLayout.setVisibility(View.GONE);
+               GuideVideoFragment.this.miniProgressBar.setVisibility(View.VISIBLE);
             }
          });
          GuideVideoFragment.this.handler.postDelayed(this, 4000L);
@@ -124,7 +125,7 @@ public class GuideVideoFragment extends BaseFragment {
          GuideVideoFragment.this.handler.postDelayed(this, 100L);
       }
    };
-   public View.OnClickListener backClickListener = new View.OnClickListener() {
+   public View.OnClickListener skipClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
          // Ignores rapid repeated taps, so exit and release run once per tap burst.
@@ -178,7 +179,7 @@ public class GuideVideoFragment extends BaseFragment {
       videoContainer = (FrameLayout) rootView.findViewById(IdRes.layoutVideoContainer);
       hintText = (TextView) rootView.findViewById(IdRes.tvHint);
       controlsLayout = (LinearLayout) rootView.findViewById(IdRes.layoutControls);
-      controlsLayout.setVisibility(8);
+      controlsLayout.setVisibility(View.GONE);
       pauseButton = (ImageView) rootView.findViewById(IdRes.btnPause);
       volumeButton = (ImageView) rootView.findViewById(IdRes.btnVolume);
       playButton = (ImageView) rootView.findViewById(IdRes.btnPlay);
@@ -195,7 +196,7 @@ public class GuideVideoFragment extends BaseFragment {
       miniProgressBar.getProgressDrawable().setColorFilter(progressFilter);
       // The mini bar only shows progress and has no thumb to drag.
       miniProgressBar.setThumb(null);
-      skipButton.setOnClickListener(this.backClickListener);
+      skipButton.setOnClickListener(this.skipClickListener);
       pauseButton.setOnClickListener(this.controlsClickListener);
       volumeButton.setOnClickListener(this.controlsClickListener);
       playButton.setOnClickListener(this.controlsClickListener);
@@ -264,7 +265,7 @@ public class GuideVideoFragment extends BaseFragment {
          String voicePath = "android.resource://" + this.getActivity().getPackageName() + "/raw/" + voiceResourceName;
          // MediaPlayer.create returns null on failure, and then no voice plays.
          voicePlayer = MediaPlayer.create(this.getActivity(), Uri.parse(voicePath));
-         voicePlayer.setAudioStreamType(3);
+         voicePlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
          voicePlayer.start();
       } catch (Exception e) {
          e.printStackTrace();

@@ -32,7 +32,7 @@ public class LivenessGuideFragment extends BaseFragment {
     public ProgressBar progressBar;
     public ValueAnimator progressAnimator = null;
     public AppCompatButton nextButton;
-    public  float animationScale = 1.2f;
+    public  float logoHeightRatio = 1.2f;
     public LottieAnimationView lottieView;
 
     public LivenessGuideFragment() {
@@ -60,13 +60,12 @@ public class LivenessGuideFragment extends BaseFragment {
         // The button becomes visible only when the progress bar completes.
         this.nextButton.setOnClickListener(new NoOpClickListener(this));
         AlphaAnimation textAnimation = new AlphaAnimation(0.0F, 1.0F);
-        textAnimation.setDuration((long)450);
-        textAnimation.setStartOffset((long)10);
-        // Mode 2 is reverse, and a count of -1 repeats forever, so the text fades in and out until
-        // the animation is cleared.
-        textAnimation.setRepeatMode(2);
-        textAnimation.setRepeatCount(-1);
-        this.instructionText.startAnimation((Animation)textAnimation);
+        textAnimation.setDuration(450);
+        textAnimation.setStartOffset(10);
+        // The text fades in and out until the animation is cleared.
+        textAnimation.setRepeatMode(Animation.REVERSE);
+        textAnimation.setRepeatCount(Animation.INFINITE);
+        this.instructionText.startAnimation(textAnimation);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

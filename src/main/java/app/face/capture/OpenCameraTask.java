@@ -22,9 +22,9 @@ public class OpenCameraTask implements Runnable {
 
             if (fragment.cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
                 // A front lens gives -1, a horizontal mirror used when frames are transformed.
-                fragment.scaleFactor = -1;
+                fragment.mirrorScale = -1;
             } else {
-                fragment.scaleFactor = 1;
+                fragment.mirrorScale = 1;
             }
 
             // Waits at most 2.5 s for the lock. A timeout, like any failure here, is only printed,

@@ -53,7 +53,7 @@ public class PreviewFrameCallback implements Camera.PreviewCallback {
                     fragment.faceCropRect.left, fragment.faceCropRect.top, fragment.faceCropRect.width(), fragment.faceCropRect.height(), matrix, true);
         } else if (fragment.cropMode == 1) {
             cropped = Bitmap.createBitmap(original,
-                    fragment.cardCropRect.left, fragment.cardCropRect.top, fragment.cardCropRect.width(), fragment.cardCropRect.height(), matrix, true);
+                    fragment.landmarkRect.left, fragment.landmarkRect.top, fragment.landmarkRect.width(), fragment.landmarkRect.height(), matrix, true);
         } else {
             cropped = newBmp;
         }

@@ -56,7 +56,7 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
         image.close();
         Matrix matrix = new Matrix();
         matrix.postRotate(fragment.sensorRotation);
-        matrix.postScale(fragment.scaleFactor, 1);
+        matrix.postScale(fragment.mirrorScale, 1);
         Bitmap resultBitmap = Bitmap.createBitmap(fragment.lastBitmap,
                 0,
                 0,
@@ -95,9 +95,9 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
         if (result == Utils.ValidationResult.FIT) {
             // Any non-FIT result resets the streak. For example, FIT,FIT,TOO_FAR,FIT gives a count
             // of 1.
-            ++fragment.pendingCount;
+            ++fragment.fitFrameCount;
         } else {
-            fragment.pendingCount = 0;
+            fragment.fitFrameCount = 0;
         }
         if (AppConfig.recordVideo) {
             // A copy is stored because resultBitmap is recycled at the end of this method.
@@ -124,10 +124,10 @@ public class PreviewImageListener implements ImageReader.OnImageAvailableListene
                     }
                     // After a capture starts, the gate stays closed, so no more frames are
                     // analyzed during it.
-                    if (fragment.pendingCount >= 6) {
+                    if (fragment.fitFrameCount >= 6) {
                         Face3DWrapper.onCapture();
-                        fragment.pendingCount = 0;
-                        new Thread(new FaceProcessTask(fragment)).start();
+                        fragment.fitFrameCount = 0;
+                        new Thread(new StillCaptureTask(fragment)).start();
                     } else {
                         Face3DCaptureFragment.setCaptureAllowed(fragment, true);
                     }

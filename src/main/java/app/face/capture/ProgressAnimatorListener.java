@@ -24,8 +24,8 @@ public class ProgressAnimatorListener implements ValueAnimator.AnimatorUpdateLis
         fragment.progressBar.setProgress(progress);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Pauses 50 pixels short of the max, so the end-state block below runs only if the max
-            // is at most 50.
+            // Pauses at the first value within 50 pixels of the max, so the end-state block below
+            // runs only when that value is already the max.
             if (progress >= fragment.progressBar.getMax() - 50) fragment.progressAnimator.pause();
         } else {
             // Older versions cannot pause, so the animator is cancelled at the same point.

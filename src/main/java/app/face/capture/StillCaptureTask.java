@@ -3,11 +3,11 @@ package app.face.capture;
 /**
  * Runs the still capture off the UI thread.
  */
-public class FaceProcessTask implements Runnable {
+public class StillCaptureTask implements Runnable {
 
     public final Face3DCaptureFragment fragment;
 
-    public FaceProcessTask(Face3DCaptureFragment fragment) {
+    public StillCaptureTask(Face3DCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

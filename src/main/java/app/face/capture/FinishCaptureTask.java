@@ -3,11 +3,11 @@ package app.face.capture;
 /**
  * Closes the camera, then processes the captured images.
  */
-public class ReopenCameraTask implements Runnable {
+public class FinishCaptureTask implements Runnable {
 
     public final Face3DCaptureFragment fragment;
 
-    public ReopenCameraTask(Face3DCaptureFragment fragment) {
+    public FinishCaptureTask(Face3DCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,11 +5,11 @@ import video.VideoWriter;
 /**
  * Closes the camera and processes the captured images once the video writer reports completion.
  */
-public class CameraStateListener implements VideoWriter.OnFinishedListener {
+public class VideoFinishedListener implements VideoWriter.OnFinishedListener {
 
     public final Face3DCaptureFragment fragment;
 
-    public CameraStateListener(Face3DCaptureFragment fragment) {
+    public VideoFinishedListener(Face3DCaptureFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -14,9 +14,8 @@ import androidx.fragment.app.FragmentTransaction;
 import idcard.api.IdApi;
 
 import idcard.rear.HostActivity;
-import idcard.rear.PermissionRationaleListener;
+import idcard.rear.FrontPermissionHandler;
 
-import app.camera.BaseFragment;
 import app.camera.CameraFragment;
 import app.camera.CameraFragment3;
 import app.camera.FrontCaptureFragment;
@@ -78,16 +77,14 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
 
     @Override
     public void onHelpClosed() {
-        // frontFragment is never created here. It is only usable if initFragments has already run.
-        BaseFragment target = frontFragment;
-
+        // frontFragment is never created here. It is only usable if initViews has already run.
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
         // Each call to fragmentManager.beginTransaction() opens a new transaction. A committed transaction cannot
         // be reused, so one is opened per change.
         fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(IdRes.uiContainer, target);
+        fragmentTransaction.replace(IdRes.uiContainer, frontFragment);
         fragmentTransaction.commit();
     }
 
@@ -105,7 +102,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
                 DialogUtils.showConfirmDialog(this,
                         getResources().getString(StringRes.permissionTitle),
                         getResources().getString(StringRes.permissionRationale),
-                        new PermissionRationaleListener(this));
+                        new FrontPermissionHandler(this));
             } else {
                 // No explanation needed, we can request the permission
                 ActivityCompat.requestPermissions(this, permissions, 20190);
@@ -198,7 +195,7 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 20190 must match the request code used in initFragments and in the retry below.
+        // 20190 must match the request code used in initViews and in the retry below.
         if (requestCode == 20190) {
             HashMap<String, Integer> permissionUndeterminedSet = new HashMap<>();
             int count = DEFAULT_FLAG;
@@ -270,14 +267,14 @@ public class VnptFrontActivity extends HostActivity implements FrontCaptureFragm
     }
 
     @Override
-    public void onCardCaptured(Bitmap frontBitmap, Bitmap rearBitmap) {
+    public void onCardCaptured(Bitmap fullImage, Bitmap previewImage) {
         // Returns before anything is copied or posted if the bitmaps are empty, so no spinner is
         // shown.
-        if (AppUtils.isAnyBitmapEmpty(frontBitmap, rearBitmap)) return;
+        if (AppUtils.isAnyBitmapEmpty(fullImage, previewImage)) return;
         // The copy is immutable ARGB_8888. The camera's own bitmaps are not recycled in this
         // class.
-        frontImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :
-                rearBitmap.copy(Bitmap.Config.ARGB_8888, false);
+        frontImage = AppConfig.useFirstBitmap ? fullImage.copy(Bitmap.Config.ARGB_8888, false) :
+                previewImage.copy(Bitmap.Config.ARGB_8888, false);
         showProcessing();
         AppConfig.currentEvent = FaceEventName.Processing.getCode();
 

@@ -128,10 +128,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
 
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        int enterAnim = AnimRes.ENTER_ANIM;
-        int exitAnim = AnimRes.EXIT_ANIM;
-
-        fragmentTransaction.setCustomAnimations(enterAnim, exitAnim);
+        fragmentTransaction.setCustomAnimations(AnimRes.ENTER_ANIM, AnimRes.EXIT_ANIM);
 
         //init ui fragment
         frontFragment = FrontCaptureFragment.newInstance();
@@ -274,7 +271,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         }
         // The copy is taken before the original is recycled, because the posted upload task runs
         // later and must not read a recycled bitmap.
-        final Bitmap frontCopy = portrait.copy(Bitmap.Config.ARGB_8888, false);
+        final Bitmap portraitCopy = portrait.copy(Bitmap.Config.ARGB_8888, false);
         portrait.recycle();
 
         AppConfig.currentEvent = FaceEventName.Processing.getCode();
@@ -290,7 +287,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                     // marks itself done. The chain therefore finishes quickly and reports
                     // "timeout".
                     if (!timedOut) {
-                        portraitHash = IdApi.uploadPortraitImage(getApplicationContext(), frontCopy);
+                        portraitHash = IdApi.uploadPortraitImage(getApplicationContext(), portraitCopy);
                     }
                 } catch (InterruptedIOException exception) {
                     timedOut = true;
@@ -501,10 +498,10 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
             }
         });
 
-        // In showTutorial mode no face capture follows the card, so the flow goes to the help or
-        // result screen instead.
+        // With showTutorial, the face help screen comes first; it opens the face capture when it
+        // closes.
         if (AppConfig.showTutorial) {
-            showResultFragment();
+            showFaceHelp();
         } else {
             showCaptureScreen();
         }
@@ -577,7 +574,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
                 }
             });
             if (AppConfig.showTutorial) {
-                showResultFragment();
+                showFaceHelp();
             } else {
                 showCaptureScreen();
             }
@@ -585,7 +582,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     }
 
     @Override
-    public void onCardResult(Utils.ValidationResult validationResult, boolean status, int mode) {
+    public void onCardResult(Utils.ValidationResult validationResult, boolean valid, int side) {
         // When validation times out, the camera fragment is removed and a new instance is created.
         // The next showUiFragment can then add it again without reusing the removed fragment.
         if (validationResult== Utils.ValidationResult.TIME_EXCEED) {
@@ -602,16 +599,16 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         }
         if (AppConfig.captureMode == CaptureMode.Advance.getCode()) {
 
-            // mode 0 reports on the front capture and mode 1 on the rear scan. Other values are
+            // side 0 reports on the front capture and side 1 on the rear scan. Other values are
             // ignored.
-            if (mode == 0) {
-                frontFragment.handleCardCheck(validationResult, status);
-            } else if (mode == 1) {
-                cardScanFragment.onValidationResult(validationResult, status);
+            if (side == 0) {
+                frontFragment.handleCardCheck(validationResult, valid);
+            } else if (side == 1) {
+                cardScanFragment.onValidationResult(validationResult, valid);
             }
 
         } else if (AppConfig.captureMode == CaptureMode.MediumFlip.getCode()) {
-            if (mode == 0) {
+            if (side == 0) {
                 frontFragment.showCardStatus(validationResult);
             }
         }
@@ -654,7 +651,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 20190 must match the request code passed to requestPermissions in setupFragments and in
+        // 20190 must match the request code passed to requestPermissions in initViews and in
         // the retry below.
         if (requestCode == 20190) {
             HashMap<String, Integer> permissionDenied = new HashMap<String, Integer>();
@@ -797,7 +794,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
     public final void showCaptureScreen() {
         if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             BaseFragment camFrag;
-            // The standard flow uses cameraFragment2, which setupFragments creates when useCamera3
+            // The standard flow uses cameraFragment2, which initViews creates when useCamera3
             // is true, and cameraFragment otherwise.
             if (AppUtils.useCamera3()) {
                 camFrag = cameraFragment2;
@@ -816,7 +813,7 @@ public class VnptIdentityActivity extends HostActivity implements FrontCaptureFr
         }
     }
 
-    public final void showResultFragment() {
+    public final void showFaceHelp() {
         if (AppConfig.flowType == FlowType.STANDARD.getCode()) {
             showUiFragment(helpFragment);
         } else if (AppConfig.flowType == FlowType.ADVANCED.getCode()) {

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import idcard.api.IdApi;
 
 import idcard.rear.HostActivity;
-import idcard.rear.SettingsRationaleListener;
+import idcard.rear.OcrPermissionHandler;
 
 import app.camera.BaseFragment;
 import app.camera.CameraFragment;
@@ -132,7 +132,7 @@ public class VnptOcrActivity extends HostActivity implements
                 DialogUtils.showConfirmDialog(this,
                         getResources().getString(StringRes.permissionTitle),
                         getResources().getString(StringRes.permissionRationale),
-                        new SettingsRationaleListener(this));
+                        new OcrPermissionHandler(this));
             } else {
                 // No explanation needed, we can request the permission
                 ActivityCompat.requestPermissions(this, permissions, 20190);
@@ -383,14 +383,14 @@ public class VnptOcrActivity extends HostActivity implements
     }
 
     @Override
-    public void onCardCaptured(Bitmap frontBitmap, Bitmap rearBitmap) {
-        if (AppUtils.isAnyBitmapEmpty(frontBitmap, rearBitmap)) return;
-        frontImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :
-                rearBitmap.copy(Bitmap.Config.ARGB_8888, false);
+    public void onCardCaptured(Bitmap fullImage, Bitmap previewImage) {
+        if (AppUtils.isAnyBitmapEmpty(fullImage, previewImage)) return;
+        frontImage = AppConfig.useFirstBitmap ? fullImage.copy(Bitmap.Config.ARGB_8888, false) :
+                previewImage.copy(Bitmap.Config.ARGB_8888, false);
         // Only the copy in frontImage is kept. Both source bitmaps are recycled and must not be
         // used after this point.
-        frontBitmap.recycle();
-        rearBitmap.recycle();
+        fullImage.recycle();
+        previewImage.recycle();
 
         handler.post(new Runnable() {
             @Override
@@ -455,14 +455,14 @@ public class VnptOcrActivity extends HostActivity implements
     }
 
     @Override
-    public void onImagesCaptured(Bitmap frontBitmap, Bitmap rearBitmap) {
-        if (AppUtils.isAnyBitmapEmpty(frontBitmap, rearBitmap)) return;
+    public void onImagesCaptured(Bitmap fullImage, Bitmap previewImage) {
+        if (AppUtils.isAnyBitmapEmpty(fullImage, previewImage)) return;
         // The chosen bitmap is stored as the rear image, even when useFirstBitmap picks the first
         // argument.
-        rearImage = AppConfig.useFirstBitmap ? frontBitmap.copy(Bitmap.Config.ARGB_8888, false) :
-                rearBitmap.copy(Bitmap.Config.ARGB_8888, false);
-        frontBitmap.recycle();
-        rearBitmap.recycle();
+        rearImage = AppConfig.useFirstBitmap ? fullImage.copy(Bitmap.Config.ARGB_8888, false) :
+                previewImage.copy(Bitmap.Config.ARGB_8888, false);
+        fullImage.recycle();
+        previewImage.recycle();
         AppConfig.currentEvent = FaceEventName.Processing.getCode();
         showProcessing();
 

@@ -74,7 +74,6 @@ import java.io.OutputStreamWriter;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import app.listeners.EventListener;
 import app.listeners.FaceCallback;
@@ -241,7 +240,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
             }
         }
 
-        rootLayout = (FrameLayout) findViewById(IdRes.uiContainer);
+        rootLayout = findViewById(IdRes.uiContainer);
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Standard flow uses HelpFragment. Advanced flow uses a video help screen chosen by
@@ -482,12 +481,11 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                 if (AppConfig.verifyEnabled) {
                     loadVerifyFaceResult(VnptPortraitActivity.this);
                 } else {
-                    // When verify is disabled nothing else finishes the screen, so the session is
-                    // cleared and the result is returned here on the UI thread.
+                    // When verify is disabled nothing else finishes the screen, so the progress dialog
+                    // is hidden and the result is returned here on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Clear session
                             hideProcessing();
 
                             finishWithResult(VnptPortraitActivity.this);
@@ -683,7 +681,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
         // All three outputs blank means no capture was produced, so the capture flow restarts
         // instead of processing.
         if (AppUtils.isEmpty(nearPortrait) && AppUtils.isEmpty(farPortrait) && AppUtils.isEmpty(scanData)) {
-            initCaptureFlow();
+            restartCapture();
         } else {
             AppConfig.currentEvent = FaceEventName.Processing.getCode();
             showProcessing();
@@ -749,7 +747,6 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Clear session
                                 hideProcessing();
 
                                 finishWithResult(VnptPortraitActivity.this);
@@ -773,14 +770,14 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
     @Override
     public void onMessage(String message) {
-        initCaptureFlow();
+        restartCapture();
     }
 
     /**
      * Marks capture as started, then drops the current capture fragments and creates fresh ones
      * with their listeners rewired, so the next attempt starts from a new instance.
      */
-    public final void initCaptureFlow() {
+    public final void restartCapture() {
         // Update UI Mode
         AppConfig.captureStarted = true;
         BaseFragment cameraFragment = AppUtils.useFace3d() ? face3DCaptureFragment : faceCaptureFragment;
@@ -872,8 +869,7 @@ public class VnptPortraitActivity extends HostActivity implements PortraitFragme
 
             if (count != 0) {
                 // Only the first denied permission decides which dialog is shown
-                Set<Map.Entry<String, Integer>> set = deniedPermissions.entrySet();
-                for (Map.Entry<String, Integer> entry : set) {
+                for (Map.Entry<String, Integer> entry : deniedPermissions.entrySet()) {
                     // If a rationale is still allowed, the user can be asked again. Otherwise the
                     // only path left is the app settings screen.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, entry.getKey())) {

@@ -105,12 +105,11 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
     handler.post(new Runnable() {
       @Override
       public void run() {
-        Bitmap bm = rearBitmap;
         try {
           // Once a timeout is seen, later network steps in this capture are skipped rather than
           // waiting again.
           if (!networkTimeout) {
-            rearHash = IdApi.uploadRearImage(getApplicationContext(), bm);
+            rearHash = IdApi.uploadRearImage(getApplicationContext(), rearBitmap);
           }
         } catch (InterruptedIOException e) {
           networkTimeout = true;
@@ -198,7 +197,7 @@ public class VnptRearActivity extends HostActivity implements CardScanFragment.O
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // 20210 must match the request code used in initUi and when asking for the permission again.
+    // 20210 must match the request code used in initViews and when asking for the permission again.
     if (requestCode == 20210) {
       Map<String, Integer> perms = new HashMap<>();
       int deniedCount = 0;

@@ -82,7 +82,7 @@ public class BasicGuideDrawable extends LinearLayout {
                 setFontFamily(fontId);
             }
 
-            // Opaque colors are negative ints, so only an unset (zero) color is skipped
+            // Unset gives the default color, so only a transparent (zero) color is skipped
             if (textColor != 0) {
                 setTextColor(textColor);
             }
